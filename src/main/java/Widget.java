@@ -748,7 +748,7 @@ public final class Widget {
 	 */
 	public static void loadTables() {
 		byte[] tableHeader;
-		int tableCount = (tableHeader = GameScreen.loadResourceBytes(917504)).length >> 2;
+		int tableCount = (tableHeader = GameScreen.getResourceBytes(917504)).length >> 2;
 		DataInputStream in = new DataInputStream(new ByteArrayInputStream(tableHeader));
 		decodedTables = new int[tableCount][]; 
 
@@ -756,7 +756,7 @@ public final class Widget {
 			try {
 				int tableResID = in.readInt();
 				byte[] tableData; 
-				int entryCount = (tableData = GameScreen.loadResourceBytes(tableResID)).length / 3;
+				int entryCount = (tableData = GameScreen.getResourceBytes(tableResID)).length / 3;
 				decodedTables[i] = new int[entryCount];
 				ByteArrayInputStream bais = new ByteArrayInputStream(tableData);
 
@@ -1284,7 +1284,7 @@ public final class Widget {
 		byte[] rawData;
 		// The first two bytes hold the width, big-endian. Palette images start pixel data at
 		// offset 10; raw RGB and RGBA data start at 2.
-		int bitmapWidth = (rawData = GameScreen.loadResourceBytes(resourceID))[0] << 8 | rawData[1] & 255;
+		int bitmapWidth = (rawData = GameScreen.getResourceBytes(resourceID))[0] << 8 | rawData[1] & 255;
 		int[] lookupTable = null; 
 		int format;
 		int bitmapHeight;
@@ -1496,7 +1496,7 @@ public final class Widget {
 	}
 
 	public static final int getResourceLength(int resourceID) {
-		return GameScreen.interpolatedSin(resourceID); 
+		return GameScreen.sin(resourceID); 
 	}
 
 	private static Object[] getSlotImage(int index) {
@@ -2914,7 +2914,7 @@ public final class Widget {
 	} 
 
 	private static void resetSelection(Object[] state) {
-		GameScreen.clearTooltips();
+		GameScreen.clearPending();
 		int itemMode = 0; 
 
 		if ((int[])state[13] != null && ((int[])state[21])[41] < ((int[])state[13]).length && ((int[])state[21])[41] != -1) {
