@@ -181,10 +181,6 @@ public final class GameMidlet extends MIDlet implements Runnable
 	private static Thread thread;
 	private static long last;
 
-	public GameMidlet()
-	{
-	}
-
 	protected void startApp()
 	{
 		if (instance == null)
@@ -298,6 +294,7 @@ public final class GameMidlet extends MIDlet implements Runnable
 	 */
 	public void update()
 	{
+		GameScreen.needsSetup = true;
 		last = System.currentTimeMillis();
 		needsRepaint = true;
 	}

@@ -304,11 +304,16 @@ public final class GameScreen extends GameCanvas implements PlayerListener
 		scrollY = 0;
 		scrollSpeed = 0;
 		partsCollected = new boolean[3];
-		currentLevel = 1;
+		currentLevel = 0;
 		rosterSizes = new int[]{4, 10, 16};
 		roundsPerLevel = new int[]{3, 9, 15};
 		orderTable = new int[][][]{{{0, 1, 2, 3}, {0, 2, 1, 3}, {0, 3, 1, 2}}};
 		levelCount = orderTable.length;
+		roster = new int[0];
+		rosterPoints = new int[0];
+		rosterResults = new int[0];
+		rosterRanking = new int[0];
+		rosterOrder = new int[0];
 		levelCompleted = new boolean[orderTable.length];
 		tournamentNameIds = new int[]{65539};
 		(resourceIds = new int[1])[0] = -2;
@@ -435,7 +440,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener
 	protected final void keyRepeated(int keyCode)
 	{
 		//Softkeys are not repeated
-		if (keyCode == -21 || keyCode == -21 || keyCode == -22 || keyCode == -22)
+		if (keyCode == -6 || keyCode == -21 || keyCode == -7 || keyCode == -22)
 			return;
 		if (repeatedKeyIndex < 4)
 		{
@@ -706,12 +711,12 @@ public final class GameScreen extends GameCanvas implements PlayerListener
 			{
 				onKeyActivity(3);
 				int keyCode;
-				// Keys -21 and -22 are handled as softkeys: instead of the raw code, the command
+				// Keys -6 and -21 (left) and -7 and -22 (right) are handled as softkeys: instead of the raw code, the command
 				// bound to that softkey is sent with type 3, and only if one is bound (index not
 				// -1).
-				if ((keyCode = newKeys[i]) != -21 && keyCode != -21)
+				if ((keyCode = newKeys[i]) != -6 && keyCode != -21)
 				{
-					if (keyCode != -22 && keyCode != -22)
+					if (keyCode != -7 && keyCode != -22)
 					{
 						midlet.handleKey(keyCode, 0);
 					}
@@ -754,7 +759,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener
 				pressedKeyIndex -= nIdxDelOffs;
 				// Softkey releases send no event; handleKey gets type 0 for presses, 1 for
 				// releases and 2 for repeats.
-				if (keyCode != -21 && keyCode != -21 && keyCode != -22 && keyCode != -22)
+				if (keyCode != -6 && keyCode != -21 && keyCode != -7 && keyCode != -22)
 				{
 					midlet.handleKey(keyCode, 1);
 				}
@@ -2510,6 +2515,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener
 	private static void selectCell() {
 		opponentIndex = (rosterOrder = orderTable[currentLevel][roundCounter])[1];
 		opponentId = roster[opponentIndex];
+		needsSetup = true;
 	}
 	
 	/**
@@ -2947,7 +2953,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener
     private static boolean[] flags;
     private static int dialogType;
     private static String[] hudLabels;
-    private static boolean needsSetup;
+    static boolean needsSetup;
     private static boolean sceneReady;
     private static Vector loadedSprites;
     private static int[] slotValues;
@@ -3080,7 +3086,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener
                         os[17] = null;
                         os[9] = null;
                         os[10] = null;
-                        repaintNow();
+                        refreshScreen();
                     }
                     break;
                 case 4:
@@ -3644,7 +3650,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener
             setInputEnabled(true);
             ((int[]) os[14])[9] = 0;
             ((boolean[]) os[18])[2] = false;
-            repaintNow();
+            refreshScreen();
         }
         ((int[]) os[14])[13] = step;
     }
@@ -5752,6 +5758,12 @@ public final class GameScreen extends GameCanvas implements PlayerListener
     }
 
     // ---- Screens and loading: the engine calls that had no body ----
+
+    // The driver repaints on its next frame.
+    private static void refreshScreen()
+    {
+        GameMidlet.needsRepaint = true;
+    }
 
     // A screen that is neither a menu nor a data row: only its history flag is set here.
     private static void createScreen(Object[] os, int screen)
