@@ -25,7 +25,8 @@ import java.util.TreeMap;
  *                  midi                               the smallest Standard MIDI File (26 bytes)
  *                  trig                               3 x 64 big-endian shorts: sin, cos, tan (1024 = 1.0)
  *                  links c0,c1,c2,c3 ...              u8 column count, then 4 ints per column
- *                  anim parts=N duration=T [w=W h=H]  blank animation, N parts of T ticks (0 = forever)
+ *                  anim parts=N duration=T [w=W h=H color=0xRRGGBB]  blank animation, N parts of T ticks
+ *                                     (0 = forever); with a colour each part is a W x H rectangle
  *                Chunks not listed are empty; a file has chunks 0..highest listed.
  *
  * Outputs:
@@ -171,12 +172,12 @@ public class MakeResources {
 				}
 				break;
 			case "anim":
-				Map<String, Integer> opt = new TreeMap<>(Map.of("parts", 1, "duration", 0, "w", 1, "h", 1));
+				Map<String, Integer> opt = new TreeMap<>(Map.of("parts", 1, "duration", 0, "w", 1, "h", 1, "color", -1));
 				for (int j = 3; j < w.length; j++) {
 					String[] kv = w[j].split("=");
 					if (kv.length != 2 || !opt.containsKey(kv[0]))
 						throw new IOException("anim: unknown option " + w[j]);
-					opt.put(kv[0], Integer.parseInt(kv[1]));
+					opt.put(kv[0], Integer.decode(kv[1]));
 				}
 				int parts = opt.get("parts");
 				int duration = opt.get("duration");
@@ -199,11 +200,22 @@ public class MakeResources {
 						data.writeByte(duration);
 				}
 				data.writeByte(0);                       // no bounds, no key tracks
+				int color = opt.get("color");
 				for (int i = 0; i < parts; i++) {
-					data.writeByte(0);                   // part width
+					data.writeByte(color < 0 ? 0 : opt.get("w")); // part width
 					data.writeByte(0);                   // unused
 					data.writeByte(0);                   // box count
-					data.writeShort(0);                  // layer count
+					data.writeShort(color < 0 ? 0 : 1);  // layer count
+					if (color >= 0) {                    // one filled rectangle centred on the anchor
+						data.writeByte(2);
+						data.writeByte(color >> 16 & 255);
+						data.writeByte(color >> 8 & 255);
+						data.writeByte(color & 255);
+						data.writeByte(-opt.get("w") / 2);
+						data.writeByte(-opt.get("h") / 2);
+						data.writeByte(opt.get("w"));
+						data.writeByte(opt.get("h"));
+					}
 				}
 				break;
 			default:

@@ -163,6 +163,9 @@ public final class GameScreen extends GameCanvas implements PlayerListener
 	private static int[][] touchTable;
 	private static int[][] levelTable;
 	private static int[] colors;
+	private static int[] skyColors;
+	private static int[] seaColors;
+	private static int[] groundColors;
 	private static int[][] bonusTable;
 	private static int[] scoreThresholds;
 	private static int[] enemyHealth;
@@ -278,9 +281,9 @@ public final class GameScreen extends GameCanvas implements PlayerListener
 		particleAngle = new int[256];
 		particleState = new int[256];
 		lives = 2;
-		int[] skyColors = {199184, 3848191};
-		int[] seaColors = {11975134, 436990};
-		int[] groundColors = {422068, 359366};
+		skyColors = new int[]{199184, 3848191};
+		seaColors = new int[]{11975134, 436990};
+		groundColors = new int[]{422068, 359366};
 		int[] rockColors = {1001080, 285572};
 		int[] grassColors = {1386317, 12083};
 		int[] stageTimes = {5000, 8000, 11000};
@@ -5805,7 +5808,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener
         groundProfile = new int[3];
         groundProfileBack = new int[3];
         sceneImage = Image.createImage(instance.getWidth(), instance.getHeight());
-        Widget.fillGradient(sceneImage.getGraphics(), 0, 0, instance.getWidth(), instance.getHeight(), colors[0], colors[1], 3);
+        Widget.fillGradient(sceneImage.getGraphics(), 0, 0, instance.getWidth(), instance.getHeight(), skyColors[0], skyColors[1], 3);
     }
 
     private static void releaseImages()
@@ -5845,11 +5848,17 @@ public final class GameScreen extends GameCanvas implements PlayerListener
     private static void enterState(Object[] hud)
     {
         matchPanel = hud;
+        // the soft key of the state: pause while playing, 14 to skip the result, 15 to leave
+        clearPending();
+        showTooltip(bonus < 4 ? 9 : bonus == 4 ? 14 : 15, 0);
         switch (bonus) {
             case 1:
                 for (int index = 0; index < racerCount; index++) {
                     resetCraneState(actorTable[index]);
                     setCraneMode(actorTable[index], 0);
+                    // the rod holds the hook at its tip until the cast
+                    ((int[]) actorTable[index][7])[16] = 1;
+                    setCraneAngle(actorTable[index], ((int[]) actorTable[index][7])[4]);
                 }
                 matchTime = 0;
                 break;
@@ -5880,74 +5889,120 @@ public final class GameScreen extends GameCanvas implements PlayerListener
         return stateTimer > 0 && (stateTimer -= ms) <= 0;
     }
 
-    // One step of the fishing contest. The rod is the crane, its line the rope of points, the
-    // spectators the fish. Returns 1 once the match time of the level has run out.
+    // One step of the fishing contest. The crane is a fishing rod, its rope the line, whose
+    // point 0 is the hook (fixed at the rod tip until cast), and the spectators are the fish.
+    // Returns 1 once the match time of the level has run out.
     private static int advance(int ms, boolean idle)
     {
         physics.step(ms, gravity);
-        int keys = matchPanel == null ? 0 : ((int[]) matchPanel[0])[0] | ((int[]) matchPanel[0])[1];
+        refreshScreen();
+        int keys = matchPanel == null ? 0 : ((int[]) matchPanel[0])[0];
         for (int index = 0; index < racerCount; index++) {
             Object[] racer = actorTable[index];
             int[] state = (int[]) racer[7];
-            boolean strike;
-            int reel;
+            boolean[] flags = (boolean[]) racer[9];
+            int hook = ((int[]) racer[5])[0];
+            int reel = 0;
+            boolean fire;
             if (index == 0) {
-                // left and right tilt the rod, up reels in, down lets line out, fire strikes
+                // left and right tilt the rod, up reels in, down lets line out, fire casts or strikes
+                fire = !idle && flags[1];
                 if (!idle && (keys & 1) != 0) {
                     setCraneAngle(racer, state[4] - 1);
                 } else if (!idle && (keys & 2) != 0) {
                     setCraneAngle(racer, state[4] + 1);
                 }
                 reel = idle ? 0 : (keys & 4) != 0 ? -1 : (keys & 8) != 0 ? 1 : 0;
-                strike = !idle && ((boolean[]) racer[9])[1];
             } else {
-                // the opponent waits for its mode delay, then lets line out, strikes and reels in
+                // the opponent casts after its mode delay, strikes a bite after its reaction time and
+                // then reels in; it lets line out to a depth that grows with its stamina
                 state[20] += ms;
-                strike = state[20] >= state[21];
-                reel = state[22] == 3 ? -1 : state[15] < toFP(state[11] * 40 + 120) ? 1 : 0;
-                if (strike && state[22] == 0) {
-                    setCraneMode(racer, 1);
+                fire = !idle && state[22] != 2 && state[20] >= state[21];
+                if (state[22] == 3) {
+                    reel = -1;
+                } else if (state[16] == 0 && state[15] < toFP(state[10] * 30 + 150)) {
+                    reel = 1;
                 }
             }
-            if (reel != 0 && !idle) {
-                setRopeLength(racer, state[15] + reel * toFP(60 + state[10] * 20) / 1000 * ms);
+            flags[2] = false;
+            if (fire && state[16] == 1) {
+                // cast: the hook leaves the rod tip with the rod's direction and the power stat
+                state[16] = 0;
+                physics.pointFixed[hook] = false;
+                physics.pointActive[hook] = true;
+                int speed = 2 + state[11];
+                physics.setPointPosition(hook, physics.pointX[state[8]] - toFP(cosLookup(state[4]) * speed >> 10),
+                        physics.pointY[state[8]] - toFP(sinLookup(state[4]) * speed >> 10));
+                physics.pointX[hook] = physics.pointX[state[8]];
+                physics.pointY[hook] = physics.pointY[state[8]];
+                if (index != 0) {
+                    setCraneMode(racer, 2);
+                }
+            } else if (fire) {
+                flags[2] = true;
             }
-            ((boolean[]) racer[9])[2] = strike;
+            if (state[16] == 0) {
+                int hookY = physics.pointY[hook] >> 18;
+                if (hookY < groundProfile[2] && reel == 0) {
+                    // in the air the line pays out freely behind the hook
+                    setRopeLength(racer, PhysicsWorld.distance(physics.pointX[state[8]], physics.pointY[state[8]],
+                            physics.pointX[hook], physics.pointY[hook]) + toFP(30));
+                } else {
+                    if (hookY >= groundProfile[2]) {
+                        // the water stops the hook; it sinks as far as the line allows
+                        physics.setPointPosition(hook, physics.pointX[hook], physics.pointY[hook]);
+                    }
+                    setRopeLength(racer, state[15] + reel * toFP(40 + state[10] * 10) / 1000 * ms);
+                }
+                if (reel < 0 && state[14] <= 1 && state[15] <= ropeSegmentLength) {
+                    // reeled in: the hook is back at the rod tip, with whatever it holds
+                    state[16] = 1;
+                    physics.pointFixed[hook] = true;
+                    setCraneAngle(racer, state[4]);
+                    flags[6] = true;
+                }
+            }
         }
         if (actors != null) {
             for (int index = 0; index < actors.length; index++) {
                 moveFish(actors[index], ms, idle);
             }
         }
+        for (int index = 0; index < racerCount; index++) {
+            ((boolean[]) actorTable[index][9])[6] = false;
+        }
+        // the view follows the player's hook below the water line
+        cameraY = Math.max(groundProfile[2], physics.pointY[((int[]) actorTable[0][5])[0]] >> 18) - instance.getHeight();
         if (!idle && (matchTime += ms) >= levelTable[levelIndex][1]) {
             return 1;
         }
         return 0;
     }
 
-    // A fish swims between its walk ends; near a hook it bites (state 5), a strike hooks it
-    // (state 6, drawn at the hook), and reeled in to the rod it is landed and scores its size.
+    // A fish swims between its walk ends. Near a hook in the water it bites (state 5) for a
+    // while; a strike then hooks it (state 6, drawn at the hook), and once the line is reeled in
+    // it is landed and its size counts to that side's score.
     private static void moveFish(Object[] fish, int ms, boolean idle)
     {
         int[] f = (int[]) fish[1];
         if (f[0] == 0) {
             f[5] += f[14] * f[2] * ms / 10000;
-            if (f[5] < f[6] || f[5] > f[7]) {
+            if (f[5] < f[6] && f[14] < 0 || f[5] > f[7] && f[14] > 0) {
                 f[14] = -f[14];
                 f[18] = f[14] > 0 ? 1 : 0;
                 ((Widget) fish[0]).setFrame(f[18], 1, true);
             }
             for (int index = 0; index < racerCount && !idle; index++) {
-                int[] hook = (int[]) actorTable[index][5];
-                int[] rod = (int[]) actorTable[index][7];
-                int dx = (physics.pointX[hook[rod[14] - 1]] >> 18) - f[5];
-                int dy = (physics.pointY[hook[rod[14] - 1]] >> 18) - f[8];
-                if (dx * dx + dy * dy < 900 && nextRandom(1000) < ms) {
+                int hook = ((int[]) actorTable[index][5])[0];
+                int dx = (physics.pointX[hook] >> 18) - f[5];
+                int dy = (physics.pointY[hook] >> 18) - f[8];
+                if (((int[]) actorTable[index][7])[16] == 0 && (physics.pointY[hook] >> 18) > groundProfile[2]
+                        && dx * dx + dy * dy < 1600 && nextRandom(1000) < ms) {
                     f[28] = index;
-                    f[3] = 1200;
+                    f[3] = 1500;
                     setActorState(fish, 5);
                     if (index != 0) {
-                        setCraneMode(actorTable[index], 3);
+                        setCraneMode(actorTable[index], 1);
                     }
                 }
             }
@@ -5955,13 +6010,20 @@ public final class GameScreen extends GameCanvas implements PlayerListener
             Object[] racer = actorTable[f[28]];
             if (((boolean[]) racer[9])[2]) {
                 setActorState(fish, 6);
-            } else if ((f[3] -= ms) <= 0) {
+                if (f[28] != 0) {
+                    setCraneMode(racer, 3);
+                }
+            } else if ((f[3] -= ms) <= 0 || ((int[]) racer[7])[16] == 1) {
                 setActorState(fish, 0);
-                setCraneMode(racer, 0);
+                if (f[28] != 0) {
+                    setCraneMode(racer, 2);
+                }
             }
-        } else if (f[0] == 6 && ((int[]) actorTable[f[28]][7])[14] <= 1) {
+        } else if (f[0] == 6 && ((boolean[]) actorTable[f[28]][9])[6]) {
             scores[f[28]] += f[1];
-            setCraneMode(actorTable[f[28]], 0);
+            if (f[28] != 0) {
+                setCraneMode(actorTable[f[28]], 0);
+            }
             resetActor(fish);
         }
         ((Widget) fish[0]).update(ms);
@@ -5979,8 +6041,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener
             return;
         }
         int water = (groundProfile[2] - cameraY) * 50 / 100;
-        g.setColor(colors[2]);
-        g.fillRect(0, water, width, height - water);
+        Widget.fillGradient(g, 0, water, width, height - water, seaColors[0], seaColors[1], 3);
         for (int index = 0; index < racerCount; index++) {
             drawCrane(actorTable[index], g, cameraX, cameraY, false);
             int[] line = (int[]) actorTable[index][5];
@@ -5999,10 +6060,22 @@ public final class GameScreen extends GameCanvas implements PlayerListener
             drawCrane(actorTable[index], g, cameraX, cameraY, true);
         }
         updateHud(hud);
-        drawPanel(g, 0, 0, width, Widget.getFontHeight((Object[]) ((Object[]) hud[2])[2]) + 4);
-        drawTextLines(g, hudLabels, (Object[]) ((Object[]) hud[2])[2], 2, 2, width);
+        Object[] font = (Object[]) ((Object[]) hud[2])[2];
+        int panelHeight = Widget.getFontHeight(font) * hudLabels.length + 4;
+        drawPanel(g, 0, 0, width, panelHeight);
+        drawTextLines(g, hudLabels, font, width >> 1, panelHeight >> 1, width);
         if (((int[]) hud[0])[7] != 0 && !isEnvelopeDone((Object[]) hud[3])) {
             drawFade((Object[]) hud[2], 0, computeEnvelope((Object[]) hud[3]), 255, g);
+        }
+        if (bonus >= 5) {
+            // the end sequence: the result panel slides in from the left, then the screen fades
+            computeEnvelope(slots);
+            int left = (computeEnvelope(endPanel) - 100) * width / 100;
+            drawPanel(g, left + 8, height / 2 - panelHeight, width - 16, panelHeight << 1);
+            drawCenteredText(g, hudLabels[0], font, left + (width >> 1), height / 2 - (Widget.getFontHeight(font) >> 1));
+            if (((boolean[]) ((Object[]) hud[1])[2])[1]) {
+                drawFade((Object[]) hud[2], 0, computeEnvelope((Object[]) hud[1]), 1000, g);
+            }
         }
     }
 
@@ -6020,8 +6093,8 @@ public final class GameScreen extends GameCanvas implements PlayerListener
         if (hudText == null || scores == null) {
             return;
         }
-        hudLabels[0] = hudText[0] + " " + formatTime(scores[0]) + " " + hudText[2] + " / " + formatTime(scores[1]);
-        hudLabels[1] = hudText[1] + " " + (Math.max(0, levelTable[levelIndex][1] - matchTime) / 1000);
+        hudLabels[0] = hudText[0] + " " + formatTime(scores[0]) + " / " + formatTime(scores[1]) + " " + hudText[2];
+        hudLabels[1] = String.valueOf(Math.max(0, levelTable[levelIndex][1] - matchTime) / 1000);
     }
 
 }
