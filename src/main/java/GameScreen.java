@@ -5952,7 +5952,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener
                         // the water stops the hook; it sinks as far as the line allows
                         physics.setPointPosition(hook, physics.pointX[hook], physics.pointY[hook]);
                     }
-                    setRopeLength(racer, state[15] + reel * toFP(40 + state[10] * 10) / 1000 * ms);
+                    setRopeLength(racer, state[15] + reel * toFP(80 + state[10] * 20) / 1000 * ms);
                 }
                 if (reel < 0 && state[14] <= 1 && state[15] <= ropeSegmentLength) {
                     // reeled in: the hook is back at the rod tip, with whatever it holds
@@ -5986,7 +5986,8 @@ public final class GameScreen extends GameCanvas implements PlayerListener
     {
         int[] f = (int[]) fish[1];
         if (f[0] == 0) {
-            f[5] += f[14] * f[2] * ms / 10000;
+            int step = Math.max(1, f[2] * ms / 2000);
+            f[5] += f[14] * step;
             if (f[5] < f[6] && f[14] < 0 || f[5] > f[7] && f[14] > 0) {
                 f[14] = -f[14];
                 f[18] = f[14] > 0 ? 1 : 0;
@@ -5996,8 +5997,14 @@ public final class GameScreen extends GameCanvas implements PlayerListener
                 int hook = ((int[]) actorTable[index][5])[0];
                 int dx = (physics.pointX[hook] >> 18) - f[5];
                 int dy = (physics.pointY[hook] >> 18) - f[8];
-                if (((int[]) actorTable[index][7])[16] == 0 && (physics.pointY[hook] >> 18) > groundProfile[2]
-                        && dx * dx + dy * dy < 1600 && nextRandom(1000) < ms) {
+                if (((int[]) actorTable[index][7])[16] != 0 || (physics.pointY[hook] >> 18) <= groundProfile[2]
+                        || dx * dx + dy * dy > 14400) {
+                    continue;
+                }
+                // a hook in the water within 120 pixels draws the fish towards it
+                f[5] += dx > 0 ? Math.min(dx, step) : Math.max(dx, -step);
+                f[8] += dy > 0 ? Math.min(dy, step) : Math.max(dy, -step);
+                if (dx * dx + dy * dy < 1600 && nextRandom(1000) < ms) {
                     f[28] = index;
                     f[3] = 1500;
                     setActorState(fish, 5);
