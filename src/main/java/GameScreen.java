@@ -258,6 +258,14 @@ public final class GameScreen extends GameCanvas implements PlayerListener
 				{3, 60000, 12000, 10000, 8000, 0, 1, 0, 0, 1, 1, 1, 0, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1,
 				2, 2, 2, 2, 2, 2, 2, 2, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, 193, 194, 196, 197, 207, 213,
 				214, 145, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1}};
+		// One row per round of every level (see computeLevelIndex); the second level's nine rounds
+		// take the four scenes in turn.
+		int[][] scenes = levelTable;
+		levelTable = new int[12][];
+		for (int row = 0; row < levelTable.length; row++)
+		{
+			levelTable[row] = scenes[row % scenes.length];
+		}
 		int[] levelScores = {0, 60, 200, 400, 800, 1000, 3000, 5000, 8000, 10000};
 		colors = new int[]{9013725, 7519414, 15716624, 16382194, 14537879, 15798015, 12685972, 6405980, 13298248, 14434334};
 		bonusTable = new int[][]{{1200, 2302873, 3, 35, -2, -5}, {1200, 10036003, 3, 50, -2, -5},
@@ -310,7 +318,10 @@ public final class GameScreen extends GameCanvas implements PlayerListener
 		currentLevel = 0;
 		rosterSizes = new int[]{4, 10, 16};
 		roundsPerLevel = new int[]{3, 9, 15};
-		orderTable = new int[][][]{{{0, 1, 2, 3}, {0, 2, 1, 3}, {0, 3, 1, 2}}};
+		orderTable = new int[][][]{{{0, 1, 2, 3}, {0, 2, 1, 3}, {0, 3, 1, 2}},
+				{{0, 9, 1, 8, 2, 7, 3, 6, 4, 5}, {0, 1, 2, 9, 3, 8, 4, 7, 5, 6}, {0, 2, 3, 1, 4, 9, 5, 8, 6, 7},
+				{0, 3, 4, 2, 5, 1, 6, 9, 7, 8}, {0, 4, 5, 3, 6, 2, 7, 1, 8, 9}, {0, 5, 6, 4, 7, 3, 8, 2, 9, 1},
+				{0, 6, 7, 5, 8, 4, 9, 3, 1, 2}, {0, 7, 8, 6, 9, 5, 1, 4, 2, 3}, {0, 8, 9, 7, 1, 6, 2, 5, 3, 4}}};
 		levelCount = orderTable.length;
 		roster = new int[0];
 		rosterPoints = new int[0];
@@ -318,7 +329,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener
 		rosterRanking = new int[0];
 		rosterOrder = new int[0];
 		levelCompleted = new boolean[orderTable.length];
-		tournamentNameIds = new int[]{65539};
+		tournamentNameIds = new int[]{65539, 65540};
 		(resourceIds = new int[1])[0] = -2;
 		nameTextIds = new int[]{65599, 65606, 65609, 65610, 65602, 65600, 65607, 65611, 65605, 65604, 65612, 65608, 65598,
 				65603, 65601, 65613};
@@ -4057,9 +4068,9 @@ public final class GameScreen extends GameCanvas implements PlayerListener
                                 ((boolean[]) context[13])[1] = false;
                                 inProgress = false;
                                 totalScore = 0;
-                                // Progress is reset to a single level that is not completed, and
-                                // the reset state is saved immediately.
-                                levelCompleted = new boolean[1];
+                                // Progress is reset to no level completed, and the reset state is
+                                // saved immediately.
+                                levelCompleted = new boolean[levelCount];
                                 thirdUnlock = 0;
                                 firstUnlock = 0;
                                 secondUnlock = 0;
