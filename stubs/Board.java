@@ -1,8 +1,8 @@
 // Stand-in for the outside vendor component kept in context slot 0; it is not the real component.
 
 /**
- * Shows one plain page when its screens (37, 38, 39, 42, 43) are entered; fire or any soft key
- * closes it. It offers no options and never blocks saving on its own.
+ * Shows one plain page when its screens (37, 38, 39, 42, 43) are entered; fire or its Back soft
+ * key closes it. It offers no options and never blocks saving on its own.
  */
 public class Board {
 	boolean started;
@@ -42,9 +42,12 @@ public class Board {
 			Widget.initState(page);
 			Widget.setupLayout(page, 1, 1, 3);
 			Widget.setItem(page, 0, 1, "Nothing here yet.", -1);
+			((int[]) page[7])[1] = GameMidlet.BACK;
 			Widget.applyStyle(page, 5);
 			Widget.setBounds(page, 0, 0, GameScreen.getScreenWidth(),
 					GameScreen.getCanvasHeight() - GameScreen.getLineHeight());
+			// shows the soft key
+			Widget.resetScroll(page);
 			widgetState = page;
 			started = true;
 			return 0;

@@ -47,11 +47,11 @@ public class ConfigTable {
 					rows[0] = all[i];
 				}
 				links[count] = all[i];
-				pages[count++] = createPage(text(titleIds, i), rows, margin, style);
+				pages[count++] = createPage(text(titleIds, i), rows, margin, style, confirm);
 			}
 		}
-		prevPage = createPage(null, new String[]{GameScreen.decodeString(196608)}, 0, style);
-		nextPage = createPage(null, new String[]{GameScreen.decodeString(196609)}, 0, style);
+		prevPage = createPage(null, new String[]{GameScreen.decodeString(196608)}, 0, style, -1);
+		nextPage = createPage(null, new String[]{GameScreen.decodeString(196609)}, 0, style, -1);
 		pageCount = count;
 		index = 0;
 		currentIndex = 0;
@@ -64,8 +64,9 @@ public class ConfigTable {
 		return i < ids.length ? GameScreen.decodeString(ids[i]) : null;
 	}
 
-	// A paged Widget page whose fire key or soft key sends confirmEvent.
-	private static Object[] createPage(String title, String[] rows, int margin, int style) {
+	// A paged Widget page: fire and the left soft key send left (confirmEvent on a link page, -1
+	// on the two notices), the right soft key sends Back.
+	private static Object[] createPage(String title, String[] rows, int margin, int style, int left) {
 		Object[] page = new Object[26];
 		Widget.initState(page);
 		Widget.setupLayout(page, 1, rows.length, 3);
@@ -75,7 +76,8 @@ public class ConfigTable {
 				Widget.setItem(page, i, 1, rows[i], -1);
 			}
 		}
-		((int[]) page[7])[0] = confirmEvent;
+		((int[]) page[7])[0] = left;
+		((int[]) page[7])[1] = GameMidlet.BACK;
 		Widget.applyStyle(page, style);
 		// Style 5 keeps the title-bar colours it finds (0, black); use those of styles 3 and 4.
 		((int[]) page[21])[16] = 0xCCCCFF;

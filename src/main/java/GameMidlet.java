@@ -27,9 +27,10 @@ public final class GameMidlet extends MIDlet implements Runnable
 	// Text ids of file 2 (src/main/res/menu-texts.txt): T + k.
 	private static final int T = 131072;
 
-	// Softkey ids of the menus: select (left), back and skip (right).
+	// Softkey ids of the menus: select (left), back and skip (right). Back is also the right
+	// softkey of the links pages and the Board page.
 	private static final int SELECT = 40;
-	private static final int BACK = 41;
+	static final int BACK = 41;
 	private static final int SKIP = 42;
 
 	// Softkeys: {id, text id, slot type}. Type 0/1 = left slot, 2 = right slot.
@@ -81,7 +82,10 @@ public final class GameMidlet extends MIDlet implements Runnable
 		// help and about: paged text
 		MENUS_DEF[6] = new int[]{T + 11, 1, 1, -1, BACK, -1, -3,
 				0, 1, T + 41, -1,
-				1, 1, T + 42, -1};
+				1, 1, T + 42, -1,
+				2, 1, T + 44, -1,
+				3, 1, T + 45, -1,
+				4, 1, T + 46, -1};
 		MENUS_DEF[7] = new int[]{T + 12, 1, 1, -1, BACK, -1, -3,
 				0, 1, T + 43, -1};
 		// in-match options: resume, sound choice (item 1, command 10), restart (9), quit (6)
@@ -126,8 +130,9 @@ public final class GameMidlet extends MIDlet implements Runnable
 				0, -1, -1, 0, -1, 0, 0, 0, -1, 2,
 				// 10..19: competitor choice 15, reset 16
 				-1, -1, -1, -1, -1, 0, 0, -1, -1, -1,
-				// 20..29: pairings 23, upgrades 24, standings 25, final 26, message 27
-				-1, -1, -1, 0, 0, 0, 0, 0, -1, -1,
+				// 20..29: pairings 23, upgrades 24, final 26, message 27; standings 25 with the match
+				// (group 2), so that the save on the group-0 load of the next pairings holds the new round
+				-1, -1, -1, 0, 0, 2, 0, 0, -1, -1,
 				// 30..39: stats 31; intro 32 and text 33 (group 4); links 36 (5); Board 37 (3)
 				-1, 0, 4, 4, -1, -1, 5, 3, -1, -1,
 				// 40..49: match 40 (group 2); exit 47
@@ -143,7 +148,7 @@ public final class GameMidlet extends MIDlet implements Runnable
 			ROWS[i] = new int[0];
 		}
 		ROWS[0] = new int[]{1};		// 32 intro -> 33
-		ROWS[1] = new int[]{46};	// 33 text screen -> sound question 5
+		ROWS[1] = new int[]{46};	// 33 text screen -> the sound question
 		ROWS[5] = new int[]{0};		// 37 Board -> main menu
 
 		CONDITION_ROWS = new short[CONDITIONS][];
@@ -299,8 +304,16 @@ public final class GameMidlet extends MIDlet implements Runnable
 		needsRepaint = true;
 	}
 
+	/**
+	 * Asks the platform to open url; false if it cannot. A URL without a scheme is refused here,
+	 * as a phone would, since MicroEmulator accepts any string.
+	 */
 	public static boolean openLink(String url)
 	{
+		if (url.indexOf(':') < 1)
+		{
+			return false;
+		}
 		try
 		{
 			app.platformRequest(url);

@@ -5859,9 +5859,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener
     private static void enterState(Object[] hud)
     {
         matchPanel = hud;
-        // the soft key of the state: pause while playing, 14 to skip the result, 15 to leave
-        clearPending();
-        showTooltip(bonus < 4 ? 9 : bonus == 4 ? 14 : 15, 0);
+        showMatchSoftkey();
         switch (bonus) {
             case 1:
                 for (int index = 0; index < racerCount; index++) {
@@ -6100,8 +6098,16 @@ public final class GameScreen extends GameCanvas implements PlayerListener
     // The HUD texts: the label texts are kept in hudText, the shown lines in hudLabels.
     private static String[] hudText;
 
+    // The soft key of the match state: pause while playing, 14 to skip the result, 15 to leave.
+    private static void showMatchSoftkey()
+    {
+        clearPending();
+        showTooltip(bonus < 4 ? 9 : bonus == 4 ? 14 : 15, 0);
+    }
+
     private static void layoutHud(Object[] hud)
     {
+        showMatchSoftkey();
         hudText = hudLabels;
         hudLabels = new String[2];
     }
