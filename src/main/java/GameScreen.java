@@ -5022,6 +5022,9 @@ public final class GameScreen extends GameCanvas implements PlayerListener
         }
     }
 
+    // Set on the first update after a resume; "active" is the player's win of the last round.
+    private static boolean resumed;
+
     public static final void resetScreen(final Object[] mover)
     {
         ((boolean[]) mover[13])[4] = true;
@@ -5061,7 +5064,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener
                 locked = true;
             }
 
-            active = true;
+            resumed = true;
         }
 
         actionFlag += screenState;
