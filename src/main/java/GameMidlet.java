@@ -31,7 +31,6 @@ public final class GameMidlet extends MIDlet implements Runnable
 	// softkey of the links pages and the Board page.
 	private static final int SELECT = 40;
 	static final int BACK = 41;
-	private static final int SKIP = 42;
 
 	// Softkeys: {id, text id, slot type}. Type 0/1 = left slot, 2 = right slot.
 	private static final int[][] SOFTKEYS;
@@ -57,7 +56,7 @@ public final class GameMidlet extends MIDlet implements Runnable
 
 	static
 	{
-		SOFTKEYS = new int[][]{{SELECT, T, 0}, {BACK, T + 1, 2}, {SKIP, T + 6, 2}, {9, T + 3, 2}, {13, T + 4, 2},
+		SOFTKEYS = new int[][]{{SELECT, T, 0}, {BACK, T + 1, 2}, {9, T + 3, 2}, {13, T + 4, 2},
 				{14, T + 7, 0}, {15, T + 2, 0}, {32, T + 5, 0}};
 
 		MENUS_DEF = new int[MENUS][];
@@ -96,10 +95,10 @@ public final class GameMidlet extends MIDlet implements Runnable
 				6, 0, T + 4, 6};
 		// competitor choice; leaving it stores the selection as the player's choice
 		MENUS_DEF[15] = new int[]{T + 26, 2, 0, SELECT, BACK, -1, -3,
-				0, 0, T + 27, 14,
-				1, 0, T + 28, 14,
-				2, 0, T + 29, 14,
-				3, 0, T + 30, 14};
+				0, 0, 65599, 14,
+				1, 0, 65606, 14,
+				2, 0, 65609, 14,
+				3, 0, 65610, 14};
 		// reset progress: yes = command 11, back to options
 		MENUS_DEF[16] = new int[]{T + 22, 4, 0, SELECT, BACK, -1, -3,
 				0, 0, T + 19, 11,
@@ -112,7 +111,7 @@ public final class GameMidlet extends MIDlet implements Runnable
 		MENUS_DEF[26] = new int[]{T + 40, 2, 1, 15, -1, 34, -1,
 				0, 1, T + 40, -1};
 		// upgrades: each item takes that upgrade (on leaving), then stats
-		MENUS_DEF[24] = new int[]{T + 31, 3, 0, SELECT, SKIP, -1, 36,
+		MENUS_DEF[24] = new int[]{T + 31, 3, 0, SELECT, -1, -1, -1,
 				0, 0, T + 32, 40,
 				1, 0, T + 33, 40,
 				2, 0, T + 34, 40};

@@ -3759,10 +3759,12 @@ public final class GameScreen extends GameCanvas implements PlayerListener
                 case 61:
                     // Unlocks are offered only while active is set and unlockCount is
                     // below the cap for the situation: 3 in general, 12 on level 1 once a level is
-                    // unlocked, and 15 beyond level 1.
+                    // unlocked, and 15 beyond level 1; and only while one of the three is still
+                    // to take, as each is taken once.
                     conditionMet = active && (unlockCount < 3
                             || unlockedLevel >= 1 && currentLevel == 1 && unlockCount < 12
-                            || unlockedLevel > 1 && currentLevel > 1 && unlockCount < 15);
+                            || unlockedLevel > 1 && currentLevel > 1 && unlockCount < 15)
+                            && (firstUnlock < 1 || secondUnlock < 1 || thirdUnlock < 1);
                     break;
                 case 62:
                     conditionMet = true;
@@ -5930,7 +5932,9 @@ public final class GameScreen extends GameCanvas implements PlayerListener
                 // then reels in; it lets line out to a depth that grows with its stamina
                 state[20] += ms;
                 fire = !idle && state[22] != 2 && state[20] >= state[21];
-                if (state[22] == 3) {
+                if (idle) {
+                    reel = 0;
+                } else if (state[22] == 3) {
                     reel = -1;
                 } else if (state[16] == 0 && state[15] < toFP(state[10] * 30 + 150)) {
                     reel = 1;

@@ -20,10 +20,15 @@ public abstract class GameTest
 	/**
 	 * Starts a new emulator with the game; record stores are kept in memory only.
 	 */
-	static void start()
+	static void start() throws Exception
 	{
 		// Clearing the instance makes startApp build the state machine and context again.
 		GameMidlet.instance = null;
+		// A new canvas too: the old one stays bound to the previous emulator's display until the
+		// new display takes it, and a first frame's repaint in that window waits forever.
+		java.lang.reflect.Field canvas = GameScreen.class.getDeclaredField("instance");
+		canvas.setAccessible(true);
+		canvas.set(null, null);
 		Headless.main(new String[]{"--usesystemclassloader", "--rms", "memory", "GameMidlet"});
 	}
 
