@@ -5,7 +5,6 @@ import java.lang.reflect.Field;
 import javax.microedition.lcdui.Font;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.microemu.app.Headless;
 
@@ -27,12 +26,6 @@ public class MenuJobsTest extends GameTest
 	static final int LEFT_SOFTKEY = -6;
 
 	private File jad;
-
-	@Before
-	public void setUp() throws Exception
-	{
-		newCanvas();
-	}
 
 	@After
 	public void cleanUp() throws Exception
@@ -208,10 +201,9 @@ public class MenuJobsTest extends GameTest
 	}
 
 	/**
-	 * Makes the next start create its own canvas. GameScreen keeps one canvas for good, but each
-	 * emulator start has a new Display, and Display.setCurrent only queues the switch: the new
-	 * MIDlet's first frame would then repaint the old canvas through the previous emulator's
-	 * Display, whose event thread has ended, and serviceRepaints would wait forever.
+	 * Makes the next start create its own canvas, as GameTest.start does: Display.setCurrent only
+	 * queues the switch, so a reused canvas would take the new MIDlet's first repaint to the
+	 * previous emulator's Display, whose event thread has ended, and wait forever.
 	 */
 	static void newCanvas() throws Exception
 	{

@@ -6,7 +6,6 @@ import java.lang.reflect.Method;
 import javax.microedition.lcdui.Display;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.microemu.app.Config;
 import org.microemu.app.Headless;
@@ -32,12 +31,6 @@ public class SaveCheatPauseTest extends GameTest
 
 	private File jad;
 	private File home;
-
-	@Before
-	public void setUp() throws Exception
-	{
-		MenuJobsTest.newCanvas();
-	}
 
 	@After
 	public void cleanUp() throws Exception
