@@ -1,12 +1,9 @@
 import java.io.File;
-import java.io.FileWriter;
-import java.lang.reflect.Field;
 
 import javax.microedition.lcdui.Font;
 
 import org.junit.After;
 import org.junit.Test;
-import org.microemu.app.Headless;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -21,9 +18,6 @@ import static org.junit.Assert.assertTrue;
  */
 public class MenuJobsTest extends GameTest
 {
-	static final int LEFT = -3;
-	static final int RIGHT = -4;
-	static final int LEFT_SOFTKEY = -6;
 
 	private File jad;
 
@@ -41,29 +35,29 @@ public class MenuJobsTest extends GameTest
 	@Test
 	public void soundQuestionYesTurnsSoundOnAndTheOptionsChoiceShowsAndFlipsIt() throws Exception
 	{
-		setStatic("level2", new Integer(0));
+		setField("level2", new Integer(0));
 		start();
 		await(33);
 		press(FIRE);
 		await(5);
 		choose(0);
 		await(0);
-		assertEquals(3, getInt("level2"));
+		assertEquals(3, integer("level2"));
 		choose(7);
 		await(3);
 		// The choice is read from the sound state when the menu opens: On.
 		assertEquals(1, ((int[]) menu()[17])[0]);
 		press(RIGHT);
 		assertEquals(0, ((int[]) menu()[17])[0]);
-		assertEquals(0, getInt("level2"));
+		assertEquals(0, integer("level2"));
 	}
 
 	@Test
 	public void soundQuestionNoTurnsSoundOff() throws Exception
 	{
-		setStatic("level2", new Integer(3));
+		setField("level2", new Integer(3));
 		startAtMainMenu();
-		assertEquals(0, getInt("level2"));
+		assertEquals(0, integer("level2"));
 	}
 
 	@Test
@@ -88,8 +82,8 @@ public class MenuJobsTest extends GameTest
 	public void resetProgressYesClearsTheProgressAndItsRecordNoKeepsThem() throws Exception
 	{
 		startAtMainMenu();
-		setStatic("unlockCount", new Integer(2));
-		setStatic("roundCounter", new Integer(1));
+		setField("unlockCount", new Integer(2));
+		setField("roundCounter", new Integer(1));
 		GameScreen.saveRecord("gamedata", new byte[]{1}, 1);
 		choose(7);
 		await(3);
@@ -97,8 +91,8 @@ public class MenuJobsTest extends GameTest
 		await(16);
 		choose(1);
 		await(3);
-		assertEquals(2, getInt("unlockCount"));
-		assertEquals(1, getInt("roundCounter"));
+		assertEquals(2, integer("unlockCount"));
+		assertEquals(1, integer("roundCounter"));
 		assertNotNull(GameScreen.loadRecord("gamedata"));
 		// Back in the options, the cursor is on the reset item again.
 		assertEquals(5, selected());
@@ -106,8 +100,8 @@ public class MenuJobsTest extends GameTest
 		await(16);
 		choose(0);
 		await(3);
-		assertEquals(0, getInt("unlockCount"));
-		assertEquals(0, getInt("roundCounter"));
+		assertEquals(0, integer("unlockCount"));
+		assertEquals(0, integer("roundCounter"));
 		assertNull(GameScreen.loadRecord("gamedata"));
 	}
 
@@ -152,7 +146,7 @@ public class MenuJobsTest extends GameTest
 	public void linksItemIsHiddenWhenEveryLinkIsNone() throws Exception
 	{
 		jad = jad("DCHOC-GMG-0: none\nDCHOC-GMG-1: none\n");
-		startAtMainMenu(new String[]{"--propertiesjad", jad.getPath()});
+		startAtMainMenu(new String[]{"--rms", "memory", "--propertiesjad", jad.getPath()});
 		assertFalse(flags()[8]);
 		int[] items = (int[]) menu()[8];
 		assertEquals(-1, items[1]);
@@ -178,101 +172,4 @@ public class MenuJobsTest extends GameTest
 
 	// ---- Helpers, also used by SaveCheatPauseTest ----
 
-	/**
-	 * Starts the game with more emulator arguments (given before the MIDlet class name) and
-	 * answers the start-up screens as GameTest.startAtMainMenu does.
-	 */
-	static void startAtMainMenu(String[] extra) throws Exception
-	{
-		String[] args = new String[extra.length + 4];
-		args[0] = "--usesystemclassloader";
-		args[1] = "--rms";
-		args[2] = "memory";
-		System.arraycopy(extra, 0, args, 3, extra.length);
-		args[args.length - 1] = "GameMidlet";
-		GameMidlet.instance = null;
-		newCanvas();
-		Headless.main(args);
-		await(33);
-		press(FIRE);
-		await(5);
-		choose(1);
-		await(0);
-	}
-
-	/**
-	 * Makes the next start create its own canvas, as GameTest.start does: Display.setCurrent only
-	 * queues the switch, so a reused canvas would take the new MIDlet's first repaint to the
-	 * previous emulator's Display, whose event thread has ended, and wait forever.
-	 */
-	static void newCanvas() throws Exception
-	{
-		setStatic("instance", null);
-	}
-
-	/**
-	 * A temporary JAD file holding the given property lines.
-	 */
-	static File jad(String properties) throws Exception
-	{
-		File file = File.createTempFile("game", ".jad");
-		FileWriter out = new FileWriter(file);
-		out.write("MIDlet-Name: Game\nMIDlet-Version: 1.0\nMIDlet-Vendor: Test\n" + properties);
-		out.close();
-		return file;
-	}
-
-	/**
-	 * The progress fields are statics that outlive the MIDlet: clears them as reset progress
-	 * (command 11) does, so that later tests start without a tournament in progress.
-	 */
-	static void clearProgress() throws Exception
-	{
-		String[] ints = {"totalScore", "thirdUnlock", "firstUnlock", "secondUnlock", "unlockCount", "currentLevel",
-				"unlockedLevel", "roundCounter", "playerChoice", "opponentId", "opponentIndex"};
-		for (int i = 0; i < ints.length; i++)
-		{
-			setStatic(ints[i], new Integer(0));
-		}
-		String[] arrays = {"roster", "rosterPoints", "rosterResults", "rosterRanking", "rosterOrder"};
-		for (int i = 0; i < arrays.length; i++)
-		{
-			setStatic(arrays[i], new int[0]);
-		}
-		setStatic("inProgress", Boolean.FALSE);
-		setStatic("levelCompleted", new boolean[getInt("levelCount")]);
-	}
-
-	/** The context, os[16]. */
-	static Object[] ctx() throws Exception
-	{
-		return (Object[]) os()[16];
-	}
-
-	static boolean[] flags() throws Exception
-	{
-		return (boolean[]) ctx()[13];
-	}
-
-	static Field field(String name) throws Exception
-	{
-		Field field = GameScreen.class.getDeclaredField(name);
-		field.setAccessible(true);
-		return field;
-	}
-
-	static Object getStatic(String name) throws Exception
-	{
-		return field(name).get(null);
-	}
-
-	static int getInt(String name) throws Exception
-	{
-		return field(name).getInt(null);
-	}
-
-	static void setStatic(String name, Object value) throws Exception
-	{
-		field(name).set(null, value);
-	}
 }

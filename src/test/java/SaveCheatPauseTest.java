@@ -8,7 +8,6 @@ import javax.microedition.lcdui.Display;
 import org.junit.After;
 import org.junit.Test;
 import org.microemu.app.Config;
-import org.microemu.app.Headless;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -36,7 +35,7 @@ public class SaveCheatPauseTest extends GameTest
 	public void cleanUp() throws Exception
 	{
 		stop();
-		MenuJobsTest.clearProgress();
+		clearProgress();
 		if (jad != null)
 		{
 			jad.delete();
@@ -60,35 +59,35 @@ public class SaveCheatPauseTest extends GameTest
 		assertTrue("MicroEmulator's config folder was fixed before this test: " + folder,
 				folder.getPath().startsWith(home.getPath()));
 
-		startWithFileRecords();
-		startFirstMatch();
-		finishMatch();
-		await(25);
+		startAtMainMenu(new String[]{"--rms", "file"});
+		enterTournament(0);
+		startMatch();
+		finishMatch(2000, 1000);
 		press(FIRE);
 		await(23);
-		assertEquals(1, getInt("roundCounter"));
+		assertEquals(1, integer("roundCounter"));
 		// The pairings' group load saved the new round.
 		DataInputStream record = new DataInputStream(new ByteArrayInputStream(GameScreen.loadRecord("gamedata")));
 		record.skipBytes(HEADER + 4 + 4);
 		assertEquals("roundCounter", 1, record.readInt());
 
-		int[] roster = (int[]) MenuJobsTest.getStatic("roster");
-		int[] points = (int[]) MenuJobsTest.getStatic("rosterPoints");
-		int[] results = (int[]) MenuJobsTest.getStatic("rosterResults");
+		int[] roster = (int[]) field("roster");
+		int[] points = (int[]) field("rosterPoints");
+		int[] results = (int[]) field("rosterResults");
 		stop();
 		assertTrue(destroyed());
-		MenuJobsTest.setStatic("roundCounter", new Integer(0));
-		MenuJobsTest.setStatic("roster", new int[0]);
-		MenuJobsTest.setStatic("rosterPoints", new int[0]);
-		MenuJobsTest.setStatic("rosterResults", new int[0]);
+		setField("roundCounter", new Integer(0));
+		setField("roster", new int[0]);
+		setField("rosterPoints", new int[0]);
+		setField("rosterResults", new int[0]);
 
-		startWithFileRecords();
+		startAtMainMenu(new String[]{"--rms", "file"});
 		choose(2);
 		await(23);
 		assertEquals("Round 2/3", text(menu(), 0));
-		assertArrayEquals(roster, (int[]) MenuJobsTest.getStatic("roster"));
-		assertArrayEquals(points, (int[]) MenuJobsTest.getStatic("rosterPoints"));
-		assertArrayEquals(results, (int[]) MenuJobsTest.getStatic("rosterResults"));
+		assertArrayEquals(roster, (int[]) field("roster"));
+		assertArrayEquals(points, (int[]) field("rosterPoints"));
+		assertArrayEquals(results, (int[]) field("rosterResults"));
 	}
 
 	@Test
@@ -127,21 +126,22 @@ public class SaveCheatPauseTest extends GameTest
 	@Test
 	public void cheatCodeTurnsSavingOffUnlocksLevelsAndKey0WinsTheMatch() throws Exception
 	{
-		jad = MenuJobsTest.jad("DCHOC-16: 1\n");
-		MenuJobsTest.startAtMainMenu(new String[]{"--propertiesjad", jad.getPath()});
+		jad = jad("DCHOC-16: 1\n");
+		startAtMainMenu(new String[]{"--rms", "memory", "--propertiesjad", jad.getPath()});
 		typeCheat();
 		Object[] popup = (Object[]) ctx()[12];
 		assertNotNull(popup);
 		assertEquals(GameScreen.decodeString(40), text(popup, 0));
 		assertTrue(flags()[7]);
-		assertEquals(getInt("levelCount") - 1, getInt("unlockedLevel"));
+		assertEquals(integer("levelCount") - 1, integer("unlockedLevel"));
 		GameScreen.saveRecord("gamedata", null, 1);
 		invoke("saveGame", ctx());
 		assertNull(GameScreen.loadRecord("gamedata"));
 
-		startFirstMatch();
+		enterTournament(0);
+		startMatch();
 		press('0');
-		int[] scores = (int[]) MenuJobsTest.getStatic("scores");
+		int[] scores = (int[]) field("scores");
 		assertTrue(scores[0] > scores[1]);
 	}
 
@@ -154,23 +154,24 @@ public class SaveCheatPauseTest extends GameTest
 		assertNull(ctx()[8]);
 		assertNull(ctx()[12]);
 		assertFalse(flags()[7]);
-		assertEquals(0, getInt("unlockedLevel"));
+		assertEquals(0, integer("unlockedLevel"));
 	}
 
 	@Test
 	public void hideNotifyPausesAndShowNotifyOpensThePauseMenu() throws Exception
 	{
 		startAtMainMenu();
-		startFirstMatch();
+		enterTournament(0);
+		startMatch();
 		GameScreen screen = (GameScreen) Display.getDisplay(GameMidlet.app).getCurrent();
 		int[] keys = (int[]) ((Object[]) ctx()[5])[0];
-		screen.keyPressed(MenuJobsTest.RIGHT);
+		screen.keyPressed(RIGHT);
 		frames(2);
 		assertEquals(2, keys[0]);
 
 		screen.hideNotify();
 		assertEquals(0, keys[0]);
-		assertEquals(-1, getInt("pressedKeyIndex"));
+		assertEquals(-1, integer("pressedKeyIndex"));
 		Thread.sleep(100);
 		long time = GameScreen.elapsedTime;
 		Thread.sleep(200);
@@ -183,100 +184,11 @@ public class SaveCheatPauseTest extends GameTest
 
 	// ---- Helpers ----
 
-	private static Object[] ctx() throws Exception
-	{
-		return MenuJobsTest.ctx();
-	}
-
-	private static boolean[] flags() throws Exception
-	{
-		return MenuJobsTest.flags();
-	}
-
-	private static int getInt(String name) throws Exception
-	{
-		return MenuJobsTest.getInt(name);
-	}
-
-	/**
-	 * The text of a widget row: laid out rows keep it as wrapped lines.
-	 */
-	private static String text(Object[] widget, int row)
-	{
-		String[] lines = ((String[][]) widget[19])[row];
-		StringBuffer text = new StringBuffer(lines[0]);
-		for (int i = 1; i < lines.length; i++)
-		{
-			text.append(' ').append(lines[i]);
-		}
-		return text.toString();
-	}
-
-	private static void startWithFileRecords() throws Exception
-	{
-		GameMidlet.instance = null;
-		MenuJobsTest.newCanvas();
-		Headless.main(new String[]{"--usesystemclassloader", "--rms", "file", "GameMidlet"});
-		await(33);
-		press(FIRE);
-		await(5);
-		choose(1);
-		await(0);
-	}
-
-	/**
-	 * From the main menu: Play, the first competitor, the pairings' start; returns once the match
-	 * is being played.
-	 */
-	private static void startFirstMatch() throws Exception
-	{
-		choose(2);
-		await(15);
-		press(FIRE);
-		await(23);
-		press(FIRE);
-		await(40);
-		awaitBonus(3);
-	}
-
 	private static void typeCheat() throws Exception
 	{
 		for (int i = 0; i < CHEAT.length; i++)
 		{
 			press(CHEAT[i]);
-		}
-	}
-
-	private static void awaitBonus(int bonus) throws Exception
-	{
-		for (long end = System.currentTimeMillis() + 5000; getInt("bonus") != bonus; Thread.sleep(5))
-		{
-			assertTrue("match state " + bonus + " not reached", System.currentTimeMillis() < end);
-		}
-	}
-
-	/**
-	 * Plays the match to its end and leaves its result. A match lasts levelTable[levelIndex][1]
-	 * ms (a minute) of play; its clock, matchTime, is moved close to that end so the test does
-	 * not wait a minute. The frame loop adds to matchTime as well, so the move is repeated until
-	 * the match has ended.
-	 */
-	private static void finishMatch() throws Exception
-	{
-		int length = ((int[][]) MenuJobsTest.getStatic("levelTable"))[getInt("levelIndex")][1];
-		for (long end = System.currentTimeMillis() + 5000; getInt("bonus") < 5; Thread.sleep(5))
-		{
-			assertTrue("the match did not end", System.currentTimeMillis() < end);
-			if (getInt("bonus") == 3 && getInt("matchTime") < length - 500)
-			{
-				MenuJobsTest.setStatic("matchTime", new Integer(length - 100));
-			}
-		}
-		// The left soft key leaves the result; a key that arrives while the end sequence changes
-		// step is dropped, so it is pressed until the standings load.
-		while (state() == 40 && reg()[13] == 0)
-		{
-			press(MenuJobsTest.LEFT_SOFTKEY);
 		}
 	}
 
@@ -293,7 +205,7 @@ public class SaveCheatPauseTest extends GameTest
 	private static Object[] load() throws Exception
 	{
 		Object[] loaded = new Object[14];
-		GameScreen.setUp(loaded, null, (Object[]) ctx()[2], (Object[]) MenuJobsTest.getStatic("dialogContext"),
+		GameScreen.setUp(loaded, null, (Object[]) ctx()[2], (Object[]) field("dialogContext"),
 				(Object[]) ctx()[4]);
 		return loaded;
 	}
@@ -308,7 +220,7 @@ public class SaveCheatPauseTest extends GameTest
 	{
 		for (int i = 0; i < INTS.length; i++)
 		{
-			MenuJobsTest.setStatic(INTS[i], new Integer(ints[i]));
+			setField(INTS[i], new Integer(ints[i]));
 		}
 		for (int i = 0; i < ARRAYS.length; i++)
 		{
@@ -317,29 +229,29 @@ public class SaveCheatPauseTest extends GameTest
 			{
 				values[j] = roster[j] + 10 * i;
 			}
-			MenuJobsTest.setStatic(ARRAYS[i], values);
+			setField(ARRAYS[i], values);
 		}
-		MenuJobsTest.setStatic("inProgress", Boolean.valueOf(flag));
-		((boolean[]) MenuJobsTest.getStatic("levelCompleted"))[0] = !flag;
+		setField("inProgress", Boolean.valueOf(flag));
+		((boolean[]) field("levelCompleted"))[0] = !flag;
 	}
 
 	private static void assertProgress(int[] ints, int[] roster, boolean flag) throws Exception
 	{
 		for (int i = 0; i < INTS.length; i++)
 		{
-			assertEquals(INTS[i], ints[i], getInt(INTS[i]));
+			assertEquals(INTS[i], ints[i], integer(INTS[i]));
 		}
 		for (int i = 0; i < ARRAYS.length; i++)
 		{
-			int[] values = (int[]) MenuJobsTest.getStatic(ARRAYS[i]);
+			int[] values = (int[]) field(ARRAYS[i]);
 			assertEquals(ARRAYS[i], roster.length, values.length);
 			for (int j = 0; j < roster.length; j++)
 			{
 				assertEquals(ARRAYS[i], roster[j] + 10 * i, values[j]);
 			}
 		}
-		assertEquals(flag, ((Boolean) MenuJobsTest.getStatic("inProgress")).booleanValue());
-		assertEquals(!flag, ((boolean[]) MenuJobsTest.getStatic("levelCompleted"))[0]);
+		assertEquals(flag, ((Boolean) field("inProgress")).booleanValue());
+		assertEquals(!flag, ((boolean[]) field("levelCompleted"))[0]);
 	}
 
 	private static void delete(File file)
