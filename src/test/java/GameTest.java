@@ -81,6 +81,7 @@ public abstract class GameTest
 		{
 			Thread.sleep(10);
 		}
+		clearProgress();
 	}
 
 	static boolean destroyed()
@@ -336,6 +337,7 @@ public abstract class GameTest
 	static File jad(String properties) throws Exception
 	{
 		File file = File.createTempFile("game", ".jad");
+		file.deleteOnExit();
 		FileWriter out = new FileWriter(file);
 		out.write("MIDlet-Name: Game\nMIDlet-Version: 1.0\nMIDlet-Vendor: Test\n" + properties);
 		out.close();

@@ -2,7 +2,6 @@ import java.io.File;
 
 import javax.microedition.lcdui.Font;
 
-import org.junit.After;
 import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
@@ -18,19 +17,6 @@ import static org.junit.Assert.assertTrue;
  */
 public class MenuJobsTest extends GameTest
 {
-
-	private File jad;
-
-	@After
-	public void cleanUp() throws Exception
-	{
-		stop();
-		clearProgress();
-		if (jad != null)
-		{
-			jad.delete();
-		}
-	}
 
 	@Test
 	public void soundQuestionYesTurnsSoundOnAndTheOptionsChoiceShowsAndFlipsIt() throws Exception
@@ -145,7 +131,7 @@ public class MenuJobsTest extends GameTest
 	@Test
 	public void linksItemIsHiddenWhenEveryLinkIsNone() throws Exception
 	{
-		jad = jad("DCHOC-GMG-0: none\nDCHOC-GMG-1: none\n");
+		File jad = jad("DCHOC-GMG-0: none\nDCHOC-GMG-1: none\n");
 		startAtMainMenu(new String[]{"--rms", "memory", "--propertiesjad", jad.getPath()});
 		assertFalse(flags()[8]);
 		int[] items = (int[]) menu()[8];

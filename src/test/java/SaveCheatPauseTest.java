@@ -28,18 +28,12 @@ public class SaveCheatPauseTest extends GameTest
 	// levelCompleted[0] and the four unlock ints.
 	private static final int HEADER = 3 + 4 + 1 + 4 * 4;
 
-	private File jad;
 	private File home;
 
 	@After
-	public void cleanUp() throws Exception
+	public void deleteRecords() throws Exception
 	{
 		stop();
-		clearProgress();
-		if (jad != null)
-		{
-			jad.delete();
-		}
 		if (home != null)
 		{
 			delete(home);
@@ -126,7 +120,7 @@ public class SaveCheatPauseTest extends GameTest
 	@Test
 	public void cheatCodeTurnsSavingOffUnlocksLevelsAndKey0WinsTheMatch() throws Exception
 	{
-		jad = jad("DCHOC-16: 1\n");
+		File jad = jad("DCHOC-16: 1\n");
 		startAtMainMenu(new String[]{"--rms", "memory", "--propertiesjad", jad.getPath()});
 		typeCheat();
 		Object[] popup = (Object[]) ctx()[12];
