@@ -5874,7 +5874,6 @@ public final class GameScreen extends GameCanvas implements PlayerListener
                     ((int[]) actorTable[index][7])[16] = 1;
                     setCraneAngle(actorTable[index], ((int[]) actorTable[index][7])[4]);
                 }
-                matchTime = 0;
                 break;
             case 4:
                 stateTimer = 1500;
