@@ -25,8 +25,10 @@ import java.util.TreeMap;
  *                  midi                               the smallest Standard MIDI File (26 bytes)
  *                  trig                               3 x 64 big-endian shorts: sin, cos, tan (1024 = 1.0)
  *                  links c0,c1,c2,c3 ...              u8 column count, then 4 ints per column
- *                  anim parts=N duration=T [w=W h=H color=0xRRGGBB]  blank animation, N parts of T ticks
- *                                     (0 = forever); with a colour each part is a W x H rectangle
+ *                  anim parts=N duration=T [w=W h=H color=0xRRGGBB] [image=ID]  blank animation, N parts of
+ *                                     T ticks (0 = forever); with a colour each part is a W x H rectangle,
+ *                                     with an image (resource id of an rgb chunk) that W x H image
+ *                  rgb w=W h=H color=0xRRGGBB         a W x H image of one colour (format 254: raw RGB)
  *                Chunks not listed are empty; a file has chunks 0..highest listed.
  *
  * Outputs:
@@ -172,7 +174,7 @@ public class MakeResources {
 				}
 				break;
 			case "anim":
-				Map<String, Integer> opt = new TreeMap<>(Map.of("parts", 1, "duration", 0, "w", 1, "h", 1, "color", -1));
+				Map<String, Integer> opt = new TreeMap<>(Map.of("parts", 1, "duration", 0, "w", 1, "h", 1, "color", -1, "image", -1));
 				for (int j = 3; j < w.length; j++) {
 					String[] kv = w[j].split("=");
 					if (kv.length != 2 || !opt.containsKey(kv[0]))
@@ -201,12 +203,20 @@ public class MakeResources {
 				}
 				data.writeByte(0);                       // no bounds, no key tracks
 				int color = opt.get("color");
+				int image = opt.get("image");
 				for (int i = 0; i < parts; i++) {
-					data.writeByte(color < 0 ? 0 : opt.get("w")); // part width
+					data.writeByte(color < 0 && image < 0 ? 0 : opt.get("w")); // part width
 					data.writeByte(0);                   // unused
 					data.writeByte(0);                   // box count
-					data.writeShort(color < 0 ? 0 : 1);  // layer count
-					if (color >= 0) {                    // one filled rectangle centred on the anchor
+					data.writeShort(color < 0 && image < 0 ? 0 : 1); // layer count
+					if (image >= 0) {                    // one image centred on the anchor
+						data.writeByte(1);
+						data.writeByte(-opt.get("w") / 2);
+						data.writeByte(-opt.get("h") / 2);
+						data.writeByte(0);               // scale 1, not flipped
+						data.writeInt(image);
+						data.writeByte(254);             // raw RGB
+					} else if (color >= 0) {             // one filled rectangle centred on the anchor
 						data.writeByte(2);
 						data.writeByte(color >> 16 & 255);
 						data.writeByte(color >> 8 & 255);
@@ -216,6 +226,21 @@ public class MakeResources {
 						data.writeByte(opt.get("w"));
 						data.writeByte(opt.get("h"));
 					}
+				}
+				break;
+			case "rgb":
+				Map<String, Integer> size = new TreeMap<>(Map.of("w", 1, "h", 1, "color", 0));
+				for (int j = 3; j < w.length; j++) {
+					String[] kv = w[j].split("=");
+					if (kv.length != 2 || !size.containsKey(kv[0]))
+						throw new IOException("rgb: unknown option " + w[j]);
+					size.put(kv[0], Integer.decode(kv[1]));
+				}
+				data.writeShort(size.get("w"));
+				for (int k = size.get("w") * size.get("h"); k > 0; k--) {
+					data.writeByte(size.get("color") >> 16 & 255);
+					data.writeByte(size.get("color") >> 8 & 255);
+					data.writeByte(size.get("color") & 255);
 				}
 				break;
 			default:

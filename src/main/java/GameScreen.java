@@ -165,7 +165,6 @@ public final class GameScreen extends GameCanvas implements PlayerListener
 	private static int[] colors;
 	private static int[] skyColors;
 	private static int[] seaColors;
-	private static int[] groundColors;
 	private static int[][] bonusTable;
 	private static int[] scoreThresholds;
 	private static int[] enemyHealth;
@@ -291,7 +290,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener
 		lives = 2;
 		skyColors = new int[]{199184, 3848191};
 		seaColors = new int[]{11975134, 436990};
-		groundColors = new int[]{422068, 359366};
+		int[] groundColors = {422068, 359366};
 		int[] rockColors = {1001080, 285572};
 		int[] grassColors = {1386317, 12083};
 		int[] stageTimes = {5000, 8000, 11000};
@@ -2515,9 +2514,13 @@ public final class GameScreen extends GameCanvas implements PlayerListener
 		
 		g.setClip(0, 0, width, height);
 		
+		// The block is tiled as an image: drawRGB writes its pixels over the screen's on some
+		// hosts (MicroEmulator) instead of blending them.
+		Image block = Image.createRGBImage(((int[])panel[9]), ((int[])panel[10])[4], ((int[])panel[10])[5], true);
+		
 		for (int i = 0; i < height; i += ((int[])panel[10])[5]) {
 			for (int j = 0; j < width; j += ((int[])panel[10])[4]) {
-				g.drawRGB(((int[])panel[9]), 0, ((int[])panel[10])[4], j, i, ((int[])panel[10])[4], ((int[])panel[10])[5], true);
+				g.drawImage(block, j, i, Graphics.TOP | Graphics.LEFT);
 			}
 		}
 	}
@@ -2778,6 +2781,9 @@ public final class GameScreen extends GameCanvas implements PlayerListener
 		
 		((int[])v[0])[5] = 0;
 		
+		// The keys of this step: those held and those tapped since the last step.
+		keyState = ((int[])v[0])[0] | ((int[])v[0])[1];
+		
 		// Bit pairs 4/8 and 1/2 are mutually exclusive per step: the first held bit wins and only
 		// that latched bit in slot 1 is cleared.
 		if ((((int[])v[0])[0] & 4) != 0 || (((int[])v[0])[1] & 4) != 0) {
@@ -2823,13 +2829,16 @@ public final class GameScreen extends GameCanvas implements PlayerListener
 			
 			advance(inc, true);
 			
-			dirty = false;
-			
-			resetTargetTime();
-			
-			int result1 = 3;
-			
-			((int[])v[0])[4] = result1;
+			// The match starts once the clock is full.
+			if (barWidth == levelTable[levelIndex][1]) {
+				dirty = false;
+				
+				resetTargetTime();
+				
+				int result1 = 3;
+				
+				((int[])v[0])[4] = result1;
+			}
 			
 			break;
 		case 3:
@@ -5803,8 +5812,6 @@ public final class GameScreen extends GameCanvas implements PlayerListener
 
     // ---- The match scene ----
 
-    private static Object[] matchPanel;
-    private static int matchTime;
     private static Image sceneImage;
 
     // Places the scene origin for this screen shape and clears the previous match.
@@ -5813,16 +5820,16 @@ public final class GameScreen extends GameCanvas implements PlayerListener
         computeLayout();
         originX = viewCenterX;
         originY = viewCenterY;
-        matchTime = 0;
+        elapsed = 0;
+        jumpCount = 0;
         scores[0] = 0;
         scores[1] = 0;
     }
 
-    // The backdrop (sky over water, blank art) and the ground profiles.
+    // The backdrop (sky over water, blank art) and the ground profile.
     private static void initScenery()
     {
         groundProfile = new int[3];
-        groundProfileBack = new int[3];
         sceneImage = Image.createImage(instance.getWidth(), instance.getHeight());
         Widget.fillGradient(sceneImage.getGraphics(), 0, 0, instance.getWidth(), instance.getHeight(), skyColors[0], skyColors[1], 3);
     }
@@ -5838,19 +5845,17 @@ public final class GameScreen extends GameCanvas implements PlayerListener
         effects = null;
     }
 
-    // [0] left edge, [1] right edge, [2] water line: all in scene pixels, 40 below the origin.
+    // [2] the water line, in scene pixels, 40 below the origin.
     private static void buildGround(int[] profile, int y)
     {
-        profile[0] = cameraX;
-        profile[1] = cameraX + (instance.getWidth() << 1);
         profile[2] = y + 40;
     }
 
-    // The HUD: hud[0][7] holds the banner mode, hud[3] its fade.
+    // The HUD: hud[0][7] holds the banner mode; hud[3] fades the new phase in, from half dark.
     private static void setState(Object[] hud, int mode)
     {
         ((int[]) hud[0])[7] = mode;
-        configureEnvelope((Object[]) hud[3], 255, 400, mode != 0, 1);
+        configureEnvelope((Object[]) hud[3], 128, 400, false, 1);
     }
 
     private static void resetSlots(Object[] hud)
@@ -5863,7 +5868,6 @@ public final class GameScreen extends GameCanvas implements PlayerListener
     // Entry actions of the match state in bonus.
     private static void enterState(Object[] hud)
     {
-        matchPanel = hud;
         showMatchSoftkey();
         switch (bonus) {
             case 1:
@@ -5882,54 +5886,59 @@ public final class GameScreen extends GameCanvas implements PlayerListener
                 ((int[]) hud[0])[6] = 0;
                 configureEnvelope(endPanel, 100, 1500, true, 1);
                 configureEnvelope(slots, 100, 1500, true, 1);
-                stateTimer = 3000;
-                break;
-            default:
-                stateTimer = 2000;
                 break;
         }
     }
 
+    // Starts the intro's envelope again: 0 to 100 over 3 seconds (jumpCount).
     private static void resetTargetTime()
     {
-        elapsed = 0;
         configureEnvelope(itemSlots, 100, 3000, true, 0);
     }
 
-    // Counts the state timer down; true once it has run out.
+    // Counts the state timer down; true once it has run out, or at once after the skip key
+    // (hud[0][8]).
     private static boolean tickTimer(Object[] hud, int ms)
     {
+        if (((int[]) hud[0])[8] != 0) {
+            ((int[]) hud[0])[8] = 0;
+            stateTimer = 0;
+            return true;
+        }
         return stateTimer > 0 && (stateTimer -= ms) <= 0;
     }
 
     // One step of the fishing contest. The crane is a fishing rod, its rope the line, whose
     // point 0 is the hook (fixed at the rod tip until cast), and the spectators are the fish.
-    // Returns 1 once the match time of the level has run out.
+    // The rod's rope type (bonusTable row [12]) gives the line's length and colour, the cast's
+    // base speed [2], the radius in which fish bite [3] and the reel rates, negative inwards,
+    // with a fish on [4] and without [5]. Returns 1 once the clock (barWidth) has run out.
     private static int advance(int ms, boolean idle)
     {
         physics.step(ms, gravity);
         refreshScreen();
-        int keys = matchPanel == null ? 0 : ((int[]) matchPanel[0])[0];
         for (int index = 0; index < racerCount; index++) {
             Object[] racer = actorTable[index];
             int[] state = (int[]) racer[7];
             boolean[] flags = (boolean[]) racer[9];
+            int[] rope = bonusTable[state[12]];
             int hook = ((int[]) racer[5])[0];
             int reel = 0;
             boolean fire;
+            // the time spent in the rod's mode, against the mode's delay
+            state[20] += ms;
             if (index == 0) {
                 // left and right tilt the rod, up reels in, down lets line out, fire casts or strikes
                 fire = !idle && flags[1];
-                if (!idle && (keys & 1) != 0) {
+                if (!idle && (keyState & 1) != 0) {
                     setCraneAngle(racer, state[4] - 1);
-                } else if (!idle && (keys & 2) != 0) {
+                } else if (!idle && (keyState & 2) != 0) {
                     setCraneAngle(racer, state[4] + 1);
                 }
-                reel = idle ? 0 : (keys & 4) != 0 ? -1 : (keys & 8) != 0 ? 1 : 0;
+                reel = idle ? 0 : (keyState & 4) != 0 ? -1 : (keyState & 8) != 0 ? 1 : 0;
             } else {
-                // the opponent casts after its mode delay, strikes a bite after its reaction time and
-                // then reels in; it lets line out to a depth that grows with its stamina
-                state[20] += ms;
+                // the opponent casts after its mode 0 delay, strikes a bite after its mode 1 delay
+                // and then reels in; it lets line out to a depth that grows with its stamina
                 fire = !idle && state[22] != 2 && state[20] >= state[21];
                 if (idle) {
                     reel = 0;
@@ -5945,14 +5954,12 @@ public final class GameScreen extends GameCanvas implements PlayerListener
                 state[16] = 0;
                 physics.pointFixed[hook] = false;
                 physics.pointActive[hook] = true;
-                int speed = 2 + state[11];
+                int speed = rope[2] + state[11];
                 physics.setPointPosition(hook, physics.pointX[state[8]] - toFP(cosLookup(state[4]) * speed >> 10),
                         physics.pointY[state[8]] - toFP(sinLookup(state[4]) * speed >> 10));
                 physics.pointX[hook] = physics.pointX[state[8]];
                 physics.pointY[hook] = physics.pointY[state[8]];
-                if (index != 0) {
-                    setCraneMode(racer, 2);
-                }
+                setCraneMode(racer, 2);
             } else if (fire) {
                 flags[2] = true;
             }
@@ -5967,7 +5974,9 @@ public final class GameScreen extends GameCanvas implements PlayerListener
                         // the water stops the hook; it sinks as far as the line allows
                         physics.setPointPosition(hook, physics.pointX[hook], physics.pointY[hook]);
                     }
-                    setRopeLength(racer, state[15] + reel * toFP(80 + state[10] * 20) / 1000 * ms);
+                    // pixels a second: the rope type's rate, faster with stamina
+                    int rate = -rope[state[22] == 3 ? 4 : 5] * (40 + 10 * state[10]);
+                    setRopeLength(racer, state[15] + reel * toFP(rate) / 1000 * ms);
                 }
                 if (reel < 0 && state[14] <= 1 && state[15] <= ropeSegmentLength) {
                     // reeled in: the hook is back at the rod tip, with whatever it holds
@@ -5984,30 +5993,43 @@ public final class GameScreen extends GameCanvas implements PlayerListener
             }
         }
         for (int index = 0; index < racerCount; index++) {
+            int[] state = (int[]) actorTable[index][7];
             ((boolean[]) actorTable[index][9])[6] = false;
+            // the rod's pose follows its mode
+            if (state[1] != state[22]) {
+                setCraneAnimation(actorTable[index], state[22]);
+                setCraneAngle(actorTable[index], state[4]);
+            }
         }
         // the view follows the player's hook below the water line
         cameraY = Math.max(groundProfile[2], physics.pointY[((int[]) actorTable[0][5])[0]] >> 18) - instance.getHeight();
-        if (!idle && (matchTime += ms) >= levelTable[levelIndex][1]) {
+        if (!idle && (barWidth -= ms) <= 0) {
+            barWidth = 0;
             return 1;
         }
         return 0;
     }
 
-    // A fish swims between its walk ends. Near a hook in the water it bites (state 5) for a
-    // while; a strike then hooks it (state 6, drawn at the hook), and once the line is reeled in
-    // it is landed and its size counts to that side's score.
+    // A fish swims to and fro along its path: [16] of the length [17] from the end [6]/[9] to
+    // [7]/[10]. A hook in the water within 120 pixels draws it, and within the radius of that
+    // rod's rope type it bites (state 5) for a while; a strike then hooks it (state 6): it hangs
+    // at the hook, turned along the line, until the line is reeled in and its size counts to that
+    // side's score, or until the rod's mode 3 delay has run out and it gets away. [19] is the
+    // clock of its animation.
     private static void moveFish(Object[] fish, int ms, boolean idle)
     {
         int[] f = (int[]) fish[1];
+        f[19] = (f[19] + ms) % Math.max(1, ((Widget) fish[0]).getDuration());
         if (f[0] == 0) {
             int step = Math.max(1, f[2] * ms / 2000);
-            f[5] += f[14] * step;
-            if (f[5] < f[6] && f[14] < 0 || f[5] > f[7] && f[14] > 0) {
+            f[16] += f[14] * f[2] * ms / 120;
+            if (f[16] <= 0 && f[14] < 0 || f[16] >= f[17] && f[14] > 0) {
+                f[16] = f[14] < 0 ? 0 : f[17];
                 f[14] = -f[14];
                 f[18] = f[14] > 0 ? 1 : 0;
-                ((Widget) fish[0]).setFrame(f[18], 1, true);
             }
+            int x = f[6] + (f[7] - f[6]) * f[16] / f[17];
+            int y = f[9] + (f[10] - f[9]) * f[16] / f[17];
             for (int index = 0; index < racerCount && !idle; index++) {
                 int hook = ((int[]) actorTable[index][5])[0];
                 int dx = (physics.pointX[hook] >> 18) - f[5];
@@ -6017,38 +6039,50 @@ public final class GameScreen extends GameCanvas implements PlayerListener
                     continue;
                 }
                 // a hook in the water within 120 pixels draws the fish towards it
-                f[5] += dx > 0 ? Math.min(dx, step) : Math.max(dx, -step);
-                f[8] += dy > 0 ? Math.min(dy, step) : Math.max(dy, -step);
-                if (dx * dx + dy * dy < 1600 && nextRandom(1000) < ms) {
+                x = f[5] + dx;
+                y = f[8] + dy;
+                int radius = bonusTable[((int[]) actorTable[index][7])[12]][3];
+                if (dx * dx + dy * dy < radius * radius && nextRandom(1000) < ms) {
                     f[28] = index;
                     f[3] = 1500;
                     setActorState(fish, 5);
-                    if (index != 0) {
-                        setCraneMode(actorTable[index], 1);
-                    }
+                    setCraneMode(actorTable[index], 1);
                 }
             }
+            f[5] += x > f[5] ? Math.min(x - f[5], step) : Math.max(x - f[5], -step);
+            f[8] += y > f[8] ? Math.min(y - f[8], step) : Math.max(y - f[8], -step);
         } else if (f[0] == 5) {
             Object[] racer = actorTable[f[28]];
             if (((boolean[]) racer[9])[2]) {
                 setActorState(fish, 6);
-                if (f[28] != 0) {
-                    setCraneMode(racer, 3);
-                }
+                setCraneMode(racer, 3);
             } else if ((f[3] -= ms) <= 0 || ((int[]) racer[7])[16] == 1) {
                 setActorState(fish, 0);
-                if (f[28] != 0) {
-                    setCraneMode(racer, 2);
-                }
+                setCraneMode(racer, 2);
             }
-        } else if (f[0] == 6 && ((boolean[]) actorTable[f[28]][9])[6]) {
-            scores[f[28]] += f[1];
-            if (f[28] != 0) {
-                setCraneMode(actorTable[f[28]], 0);
+        } else if (f[0] == 6) {
+            Object[] racer = actorTable[f[28]];
+            int[] state = (int[]) racer[7];
+            if (((boolean[]) racer[9])[6]) {
+                scores[f[28]] += f[1];
+                setCraneMode(racer, 0);
+                resetActor(fish);
+            } else if (state[20] >= state[21]) {
+                f[15] = 0;
+                setActorState(fish, 0);
+                setCraneMode(racer, 2);
+            } else {
+                // the line's next point: the one after the hook, or the rod tip
+                int next = state[14] > 1 ? ((int[]) racer[5])[1] : state[8];
+                int[] lineX = new int[racerCount];
+                int[] lineY = new int[racerCount];
+                lineX[f[28]] = physics.pointX[next] >> 18;
+                lineY[f[28]] = physics.pointY[next] >> 18;
+                f[5] = physics.pointX[((int[]) racer[5])[0]] >> 18;
+                f[8] = physics.pointY[((int[]) racer[5])[0]] >> 18;
+                setupFrame(fish, 64, lineX, lineY);
             }
-            resetActor(fish);
         }
-        ((Widget) fish[0]).update(ms);
     }
 
     // Screens 40 and 48: backdrop, water, rods, lines and fish at half scale, then the HUD.
@@ -6080,6 +6114,10 @@ public final class GameScreen extends GameCanvas implements PlayerListener
         }
         for (int index = 0; index < racerCount; index++) {
             drawCrane(actorTable[index], g, cameraX, cameraY, true);
+        }
+        if (bonus == 1) {
+            // the intro: the scene fades in while the clock fills
+            drawFade((Object[]) hud[2], 0, 100 - jumpCount, 100, g);
         }
         updateHud(hud);
         Object[] font = (Object[]) ((Object[]) hud[2])[2];
@@ -6118,13 +6156,14 @@ public final class GameScreen extends GameCanvas implements PlayerListener
         hudLabels = new String[2];
     }
 
+    // The catch of both sides, then the player's wins and the seconds left on the clock.
     private static void updateHud(Object[] hud)
     {
         if (hudText == null || scores == null) {
             return;
         }
         hudLabels[0] = hudText[0] + " " + formatTime(scores[0]) + " / " + formatTime(scores[1]) + " " + hudText[2];
-        hudLabels[1] = String.valueOf(Math.max(0, levelTable[levelIndex][1] - matchTime) / 1000);
+        hudLabels[1] = hudText[1] + " " + rosterPoints[0] + " - " + (barWidth + 999) / 1000;
     }
 
 }

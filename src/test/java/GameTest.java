@@ -218,14 +218,14 @@ public abstract class GameTest
 	 */
 	static void endMatch(int mine, int theirs) throws Exception
 	{
-		// Arranges the catches and skips to 100 ms before the time is up instead of waiting 60 s.
+		// Arranges the catches and leaves 100 ms on the clock instead of waiting 60 s.
 		int[] scores = (int[]) field("scores");
 		scores[0] = mine;
 		scores[1] = theirs;
-		setField("matchTime", new Integer(levelRow()[1] - 100));
-		// Time is up (phase 4); its 1.5 s pause is skipped too.
+		setField("barWidth", new Integer(100));
+		// Time is up (phase 4); its soft key skips the pause.
 		awaitPhase(4);
-		setField("stateTimer", new Integer(1));
+		press(LEFT_SOFTKEY);
 		awaitPhase(5);
 	}
 

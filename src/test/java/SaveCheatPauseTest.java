@@ -135,6 +135,7 @@ public class SaveCheatPauseTest extends GameTest
 		enterTournament(0);
 		startMatch();
 		press('0');
+		awaitPhase(4);
 		int[] scores = (int[]) field("scores");
 		assertTrue(scores[0] > scores[1]);
 	}

@@ -51,6 +51,8 @@ public class ScoringTest extends TournamentTest
 		press(FIRE);
 		assertEquals(6, fish[0]);
 		assertEquals(0, scores[0]);
+		// Hooked, it hangs at the hook, turned along the line.
+		assertTrue(fish[15] != 0);
 		// Holding up reels the line in; the landed fish counts its size.
 		screen().keyPressed(UP);
 		for (long end = System.currentTimeMillis() + 10000; rod[16] != 1; frames(1))
@@ -76,9 +78,34 @@ public class ScoringTest extends TournamentTest
 			frames(1);
 		}
 		assertEquals(0, fish[0]);
-		setField("matchTime", new Integer(levelRow()[1] - 100));
+		setField("barWidth", new Integer(100));
 		awaitPhase(4);
 		assertEquals(0, ints("scores")[0]);
+	}
+
+	@Test
+	public void aTapTiltsTheRodOneStep() throws Exception
+	{
+		int[] rod = (int[]) racer(0)[7];
+		int angle = rod[4];
+		// press() releases the key before the next step: only the tap is left to act.
+		press(LEFT);
+		assertEquals(angle - 1, rod[4]);
+		press(RIGHT);
+		assertEquals(angle, rod[4]);
+	}
+
+	@Test
+	public void theClockStartsFullRunsDownAndEndsTheMatchAtZero() throws Exception
+	{
+		int time = integer("barWidth");
+		assertTrue(time > levelRow()[1] - 1000);
+		assertTrue(((String[]) field("hudLabels"))[1].endsWith(" 60"));
+		frames(5);
+		assertTrue(integer("barWidth") < time);
+		setField("barWidth", new Integer(50));
+		awaitPhase(4);
+		assertEquals(0, integer("barWidth"));
 	}
 
 	static Object[] racer(int index) throws Exception
