@@ -5254,7 +5254,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener
                         int in3 = rosterOrder[k];
                         int in4 = rosterOrder[k + 1];
                         // Both sides draw their scores independently. A tie adds points to both
-                        // but a win to neither, so damageValues counts wins and bonuses
+                        // but a win to neither, so rosterPoints counts wins and rosterResults
                         // accumulates points.
                         int max2 = enemyHealth[currentLevel] + nextRandom(enemySpeeds[currentLevel] << 1) - enemySpeeds[currentLevel];
                         int max3 = enemyHealth[currentLevel] + nextRandom(enemySpeeds[currentLevel] << 1) - enemySpeeds[currentLevel];
@@ -5275,7 +5275,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener
 
                     buildStandings(mover);
 
-                    // 8 reports that the standings in cooldowns are ready to be shown.
+                    // 8 reports that the standings in rosterRanking are ready to be shown.
                     return 8;
                 }
 
@@ -5720,8 +5720,8 @@ public final class GameScreen extends GameCanvas implements PlayerListener
     // Ranks every entrant into rosterRanking: by wins, then by points among equal wins.
     private static void buildStandings(Object[] context)
     {
-        // cooldowns is rebuilt as the identity permutation 0..n-1 before sorting. The
-        // sort reorders these indexes and leaves damageValues and bonuses untouched.
+        // rosterRanking is rebuilt as the identity permutation 0..n-1 before sorting. The
+        // sort reorders these indexes and leaves rosterPoints and rosterResults untouched.
         for (int k = 0; k < rosterRanking.length; k++)
         {
             rosterRanking[k] = k;

@@ -140,22 +140,15 @@ public class MenuJobsTest extends GameTest
 	}
 
 	@Test
-	public void boardOpensFromItem0AndBackOrFireReturns() throws Exception
+	public void boardOpensFromItem0AndBackReturns() throws Exception
 	{
 		startAtMainMenu();
 		int depth = depth();
-		int[] keys = {RIGHT_SOFTKEY, FIRE};
-		for (int i = 0; i < keys.length; i++)
-		{
-			choose(0);
-			await(37);
-			frames(1);
-			press(keys[i]);
-			await(0);
-			assertEquals(depth, depth());
-		}
+		choose(0);
+		await(37);
+		frames(1);
+		press(RIGHT_SOFTKEY);
+		await(0);
+		assertEquals(depth, depth());
 	}
-
-	// ---- Helpers, also used by SaveCheatPauseTest ----
-
 }

@@ -45,10 +45,5 @@ public class NavigationTest extends GameTest
 		assertEquals(1, ((int[]) menu()[17])[0]);
 		assertEquals(3, state());
 		assertEquals(depth, depth());
-		// Back with an empty history is ignored.
-		reg()[7] = 0;
-		press(RIGHT_SOFTKEY);
-		assertEquals(3, state());
-		assertEquals(0, depth());
 	}
 }

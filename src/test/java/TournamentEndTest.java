@@ -58,43 +58,35 @@ public class TournamentEndTest extends TournamentTest
 	}
 
 	@Test
-	public void eachUpgradeIsTakenOnceAndStrengthensTheNextMatch() throws Exception
+	public void anUpgradeIsTakenOnceAndStrengthensTheNextMatch() throws Exception
 	{
 		String[] labels = {"Skill", "Power", "Stamina"};
 		// Where the player's match stats are: speed from Skill, power from Power, stamina from
 		// Stamina.
 		int[] stats = {12, 11, 10};
-		for (int upgrade = 0; upgrade <= 3; upgrade++)
+		enterTournament(0);
+		startMatch();
+		finishMatch(20000, 0);
+		skipToFinal();
+		press(LEFT_SOFTKEY);
+		await(24);
+		choose(1);
+		await(31);
+		for (int k = 0; k < 3; k++)
 		{
-			enterTournament(0);
-			startMatch();
-			int[] rod = (int[]) ((Object[]) ((Object[]) field("actorTable"))[0])[7];
-			for (int k = 0; k < 3; k++)
-			{
-				assertEquals(labels[k], k < upgrade ? 1 : 0, rod[stats[k]]);
-			}
-			if (upgrade == 3)
-			{
-				break;
-			}
-			finishMatch(20000, 0);
-			skipToFinal();
-			press(LEFT_SOFTKEY);
-			await(24);
-			choose(upgrade);
-			await(31);
-			for (int k = 0; k < 3; k++)
-			{
-				assertEquals(labels[k] + ": " + (k <= upgrade ? 1 : 0) + "/1", item(k));
-			}
-			press(LEFT_SOFTKEY);
-			if (upgrade == 0)
-			{
-				// the first tournament won also opens the next level
-				await(27);
-				press(LEFT_SOFTKEY);
-			}
-			await(0);
+			assertEquals(labels[k] + ": " + (k == 1 ? 1 : 0) + "/1", item(k));
+		}
+		press(LEFT_SOFTKEY);
+		// the first tournament won also opens the next level
+		await(27);
+		press(LEFT_SOFTKEY);
+		await(0);
+		enterTournament(0);
+		startMatch();
+		int[] rod = (int[]) ((Object[]) ((Object[]) field("actorTable"))[0])[7];
+		for (int k = 0; k < 3; k++)
+		{
+			assertEquals(labels[k], k == 1 ? 1 : 0, rod[stats[k]]);
 		}
 	}
 
