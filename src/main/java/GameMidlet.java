@@ -103,6 +103,11 @@ public final class GameMidlet extends MIDlet implements Runnable
 		MENUS_DEF[16] = new int[]{T + 22, 4, 0, SELECT, BACK, -1, -3,
 				0, 0, T + 19, 11,
 				1, 0, T + 20, -3};
+		// Play: continue the tournament at its pairings (item 0), or a new one at the competitor
+		// choice (item 1)
+		MENUS_DEF[20] = new int[]{T + 9, 2, 0, SELECT, BACK, -1, -3,
+				0, 0, T + 2, 47,
+				1, 0, T + 27, 41};
 		// pairings, standings and final placing: filled by the entry code with these softkeys
 		MENUS_DEF[23] = new int[]{T + 38, 2, 1, 32, -1, 32, -1,
 				0, 1, T + 38, -1};
@@ -129,8 +134,10 @@ public final class GameMidlet extends MIDlet implements Runnable
 				0, -1, -1, 0, -1, 0, 0, 0, -1, 2,
 				// 10..19: competitor choice 15, reset 16
 				-1, -1, -1, -1, -1, 0, 0, -1, -1, -1,
-				// 20..29: pairings 23, upgrades 24, final 26, message 27; standings 25 with the match
-				// (group 2), so that the save on the group-0 load of the next pairings holds the new round
+				// 20..29: Play menu 20 (no group: built again on each entry, as its item 0 follows
+				// the tournament in progress); pairings 23, upgrades 24, final 26, message 27;
+				// standings 25 with the match (group 2), so that the save on the group-0 load of the
+				// next pairings holds the new round
 				-1, -1, -1, 0, 0, 2, 0, 0, -1, -1,
 				// 30..39: stats 31; intro 32 and text 33 (group 4); links 36 (5); Board 37 (3)
 				-1, 0, 4, 4, -1, -1, 5, 3, -1, -1,
@@ -158,14 +165,13 @@ public final class GameMidlet extends MIDlet implements Runnable
 		CONDITION_ROWS[52 - 50] = new short[]{19, 19};	// after the choice: build the roster, pairings
 		CONDITION_ROWS[60 - 50] = new short[]{39, 47};	// last round played: final placing, else next pairings
 		CONDITION_ROWS[61 - 50] = new short[]{35, 36};	// upgrades available: upgrades, else level check
-		CONDITION_ROWS[63 - 50] = new short[]{47, 41};	// tournament in progress: pairings, else competitor choice
 		CONDITION_ROWS[65 - 50] = new short[]{37, 0};	// level cleared: message check, else main menu
 		CONDITION_ROWS[72 - 50] = new short[]{38, 0};	// first clear, message not seen: message 27
 
 		TARGETS = new short[]{
-				// 0 main menu, 1 text screen, 2 links, 3 Board, 4 play (tournament in progress?),
-				// 6 quit the match, 7 pause, 8 standings, 9 restart the match
-				0, 33, 36, 37, 63, -1, 0, 9, 25, 40,
+				// 0 main menu, 1 text screen, 2 links, 3 Board, 4 Play menu, 6 quit the match,
+				// 7 pause, 8 standings, 9 restart the match
+				0, 33, 36, 37, 20, -1, 0, 9, 25, 40,
 				// 11 reset progress -> options, 14 competitor chosen, 18 quit the match, 19 build the
 				// roster -> pairings
 				-1, 3, -1, -1, 52, -1, -1, -1, 0, 23,

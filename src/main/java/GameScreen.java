@@ -258,10 +258,10 @@ public final class GameScreen extends GameCanvas implements PlayerListener
 				{3, 60000, 12000, 10000, 8000, 0, 1, 0, 0, 1, 1, 1, 0, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1,
 				2, 2, 2, 2, 2, 2, 2, 2, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, 193, 194, 196, 197, 207, 213,
 				214, 145, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1}};
-		// One row per round of every level (see computeLevelIndex); the second level's nine rounds
-		// take the four scenes in turn.
+		// One row per round of every level (see computeLevelIndex); the rounds of the second and
+		// third levels take the four scenes in turn.
 		int[][] scenes = levelTable;
-		levelTable = new int[12][];
+		levelTable = new int[27][];
 		for (int row = 0; row < levelTable.length; row++)
 		{
 			levelTable[row] = scenes[row % scenes.length];
@@ -321,7 +321,15 @@ public final class GameScreen extends GameCanvas implements PlayerListener
 		orderTable = new int[][][]{{{0, 1, 2, 3}, {0, 2, 1, 3}, {0, 3, 1, 2}},
 				{{0, 9, 1, 8, 2, 7, 3, 6, 4, 5}, {0, 1, 2, 9, 3, 8, 4, 7, 5, 6}, {0, 2, 3, 1, 4, 9, 5, 8, 6, 7},
 				{0, 3, 4, 2, 5, 1, 6, 9, 7, 8}, {0, 4, 5, 3, 6, 2, 7, 1, 8, 9}, {0, 5, 6, 4, 7, 3, 8, 2, 9, 1},
-				{0, 6, 7, 5, 8, 4, 9, 3, 1, 2}, {0, 7, 8, 6, 9, 5, 1, 4, 2, 3}, {0, 8, 9, 7, 1, 6, 2, 5, 3, 4}}};
+				{0, 6, 7, 5, 8, 4, 9, 3, 1, 2}, {0, 7, 8, 6, 9, 5, 1, 4, 2, 3}, {0, 8, 9, 7, 1, 6, 2, 5, 3, 4}},
+				{{0, 15, 1, 14, 2, 13, 3, 12, 4, 11, 5, 10, 6, 9, 7, 8}, {0, 1, 2, 15, 3, 14, 4, 13, 5, 12, 6, 11, 7, 10, 8, 9},
+				{0, 2, 3, 1, 4, 15, 5, 14, 6, 13, 7, 12, 8, 11, 9, 10}, {0, 3, 4, 2, 5, 1, 6, 15, 7, 14, 8, 13, 9, 12, 10, 11},
+				{0, 4, 5, 3, 6, 2, 7, 1, 8, 15, 9, 14, 10, 13, 11, 12}, {0, 5, 6, 4, 7, 3, 8, 2, 9, 1, 10, 15, 11, 14, 12, 13},
+				{0, 6, 7, 5, 8, 4, 9, 3, 10, 2, 11, 1, 12, 15, 13, 14}, {0, 7, 8, 6, 9, 5, 10, 4, 11, 3, 12, 2, 13, 1, 14, 15},
+				{0, 8, 9, 7, 10, 6, 11, 5, 12, 4, 13, 3, 14, 2, 15, 1}, {0, 9, 10, 8, 11, 7, 12, 6, 13, 5, 14, 4, 15, 3, 1, 2},
+				{0, 10, 11, 9, 12, 8, 13, 7, 14, 6, 15, 5, 1, 4, 2, 3}, {0, 11, 12, 10, 13, 9, 14, 8, 15, 7, 1, 6, 2, 5, 3, 4},
+				{0, 12, 13, 11, 14, 10, 15, 9, 1, 8, 2, 7, 3, 6, 4, 5}, {0, 13, 14, 12, 15, 11, 1, 10, 2, 9, 3, 8, 4, 7, 5, 6},
+				{0, 14, 15, 13, 1, 12, 2, 11, 3, 10, 4, 9, 5, 8, 6, 7}}};
 		levelCount = orderTable.length;
 		roster = new int[0];
 		rosterPoints = new int[0];
@@ -329,7 +337,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener
 		rosterRanking = new int[0];
 		rosterOrder = new int[0];
 		levelCompleted = new boolean[orderTable.length];
-		tournamentNameIds = new int[]{65539, 65540};
+		tournamentNameIds = new int[]{65539, 65540, 65549};
 		(resourceIds = new int[1])[0] = -2;
 		nameTextIds = new int[]{65599, 65606, 65609, 65610, 65602, 65600, 65607, 65611, 65605, 65604, 65612, 65608, 65598,
 				65603, 65601, 65613};
@@ -2320,7 +2328,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener
                 return false;
             case 20:
                 if (id == 0) {
-                    // Column 0 of type 20 shows only while bonus stages remain.
+                    // Item 0 of the Play menu (continue) shows only while a tournament is in progress.
                     return roundCounter > 0;
                 }
                 return id != 2;

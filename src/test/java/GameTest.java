@@ -181,12 +181,23 @@ public abstract class GameTest
 	}
 
 	/**
-	 * From the main menu: Play, then a competitor (menu item 0..3); ends on the pairings.
+	 * From the main menu: Play, then a new tournament; ends on the competitor choice.
+	 */
+	static void newTournament() throws Exception
+	{
+		choose(2);
+		await(20);
+		choose(1);
+		await(15);
+	}
+
+	/**
+	 * From the main menu: a new tournament with a competitor (menu item 0..3); ends on the
+	 * pairings.
 	 */
 	static void enterTournament(int competitor) throws Exception
 	{
-		choose(2);
-		await(15);
+		newTournament();
 		choose(competitor);
 		await(23);
 	}

@@ -2,6 +2,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 
 public class NavigationTest extends GameTest
 {
@@ -24,14 +25,49 @@ public class NavigationTest extends GameTest
 	}
 
 	@Test
-	public void playWithoutTournamentPassesConditionToCompetitorChoice() throws Exception
+	public void playMenuContinuesTheTournamentOrStartsANewOne() throws Exception
 	{
-		int depth = depth();
+		// No tournament: Play offers only a new one, at the competitor choice.
 		choose(2);
+		await(20);
+		assertNull(item(0));
+		assertEquals("New tournament", item(1));
+		choose(1);
 		await(15);
-		// The condition is not kept in the history: back leads to the main menu.
-		assertEquals(depth + 1, depth());
-		assertEquals(0, ((short[]) os()[11])[depth]);
+		choose(0);
+		await(23);
+		// Round 1 won, then the match of round 2 quit from the pause menu.
+		startMatch();
+		finishMatch(1000, 0);
+		press(LEFT_SOFTKEY);
+		await(23);
+		startMatch();
+		press(RIGHT_SOFTKEY);
+		await(9);
+		choose(6);
+		await(0);
+		// Item 0 continues at the pairings of the round reached.
+		choose(2);
+		await(20);
+		assertEquals("Continue", item(0));
+		choose(0);
+		await(23);
+		assertEquals("Round 2/3", item(0));
+		assertEquals(1, ints("rosterPoints")[0]);
+		startMatch();
+		press(RIGHT_SOFTKEY);
+		await(9);
+		choose(6);
+		await(0);
+		// Item 1 starts a new tournament: the competitor choice, then round 1 with no wins.
+		choose(2);
+		await(20);
+		choose(1);
+		await(15);
+		choose(0);
+		await(23);
+		assertEquals("Round 1/3", item(0));
+		assertEquals(0, ints("rosterPoints")[0]);
 	}
 
 	@Test

@@ -77,6 +77,8 @@ public class SaveCheatPauseTest extends GameTest
 
 		startAtMainMenu(new String[]{"--rms", "file"});
 		choose(2);
+		await(20);
+		choose(0);
 		await(23);
 		assertEquals("Round 2/3", text(menu(), 0));
 		assertArrayEquals(roster, (int[]) field("roster"));

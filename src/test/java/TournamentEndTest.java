@@ -101,9 +101,9 @@ public class TournamentEndTest extends TournamentTest
 	@Test
 	public void noUpgradeIsOfferedOnceAllThreeAreTaken() throws Exception
 	{
-		// Arranged: the second level is open and all three upgrades are taken.
-		setField("unlockedLevel", new Integer(1));
-		setField("currentLevel", new Integer(1));
+		// Arranged: the last level is open and all three upgrades are taken.
+		setField("unlockedLevel", new Integer(2));
+		setField("currentLevel", new Integer(2));
 		setField("firstUnlock", new Integer(1));
 		setField("secondUnlock", new Integer(1));
 		setField("thirdUnlock", new Integer(1));

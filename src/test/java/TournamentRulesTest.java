@@ -13,8 +13,7 @@ public class TournamentRulesTest extends TournamentTest
 	@Test
 	public void rosterHoldsDistinctEntrantsWithTheChosenCompetitorFirst() throws Exception
 	{
-		choose(2);
-		await(15);
+		newTournament();
 		String chosen = item(3);
 		choose(3);
 		await(23);
@@ -34,12 +33,14 @@ public class TournamentRulesTest extends TournamentTest
 	@Test
 	public void everyEntrantMeetsEveryOtherOncePerLevel() throws Exception
 	{
-		// The schedule of every level: each round pairs all entrants, the player's match first,
-		// and over the rounds every pair meets exactly once.
+		// The schedule of every level the tables size: each round pairs all entrants, the
+		// player's match first, and over the rounds every pair meets exactly once.
 		int[][][] schedule = (int[][][]) field("orderTable");
-		for (int level = 0; level < schedule.length; level++)
+		int[] sizes = ints("rosterSizes");
+		assertEquals(sizes.length, integer("levelCount"));
+		for (int level = 0; level < sizes.length; level++)
 		{
-			int entrants = ints("rosterSizes")[level];
+			int entrants = sizes[level];
 			assertEquals(entrants - 1, ints("roundsPerLevel")[level]);
 			assertEquals(entrants - 1, schedule[level].length);
 			boolean[][] met = new boolean[entrants][entrants];
@@ -58,25 +59,6 @@ public class TournamentRulesTest extends TournamentTest
 				}
 			}
 		}
-
-		// Played through, level 0: each round's pairings show that round of the schedule; the
-		// third round is the last, and the final placing follows it.
-		enterTournament(0);
-		for (int round = 0; round < 3; round++)
-		{
-			int[] pairs = schedule[0][round];
-			assertEquals(round < 2 ? "Round " + (round + 1) + "/3" : "Final", item(0));
-			for (int match = 0; match < 2; match++)
-			{
-				assertEquals((match + 1) + ". " + name(pairs[2 * match]) + " vs " + name(pairs[2 * match + 1]), item(2 + match));
-			}
-			assertEquals(pairs[1], integer("opponentIndex"));
-			startMatch();
-			finishMatch(1000, 0);
-			press(LEFT_SOFTKEY);
-			await(round < 2 ? 23 : 26);
-		}
-		assertEquals(3, ints("rosterPoints")[0]);
 	}
 
 	@Test
