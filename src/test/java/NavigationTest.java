@@ -41,11 +41,7 @@ public class NavigationTest extends GameTest
 		finishMatch(1000, 0);
 		press(LEFT_SOFTKEY);
 		await(23);
-		startMatch();
-		press(RIGHT_SOFTKEY);
-		await(9);
-		choose(6);
-		await(0);
+		startAndQuitMatch();
 		// Item 0 continues at the pairings of the round reached.
 		choose(2);
 		await(20);
@@ -54,20 +50,20 @@ public class NavigationTest extends GameTest
 		await(23);
 		assertEquals("Round 2/3", item(0));
 		assertEquals(1, ints("rosterPoints")[0]);
+		// Item 1 starts a new tournament: the competitor choice, then round 1 with no wins.
+		startAndQuitMatch();
+		enterTournament(0);
+		assertEquals("Round 1/3", item(0));
+		assertEquals(0, ints("rosterPoints")[0]);
+	}
+
+	private static void startAndQuitMatch() throws Exception
+	{
 		startMatch();
 		press(RIGHT_SOFTKEY);
 		await(9);
 		choose(6);
 		await(0);
-		// Item 1 starts a new tournament: the competitor choice, then round 1 with no wins.
-		choose(2);
-		await(20);
-		choose(1);
-		await(15);
-		choose(0);
-		await(23);
-		assertEquals("Round 1/3", item(0));
-		assertEquals(0, ints("rosterPoints")[0]);
 	}
 
 	@Test

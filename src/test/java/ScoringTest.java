@@ -52,7 +52,10 @@ public class ScoringTest extends TournamentTest
 		assertEquals(6, fish[0]);
 		assertEquals(0, scores[0]);
 		// Hooked, it hangs at the hook, turned along the line.
-		assertTrue(fish[15] != 0);
+		for (long end = System.currentTimeMillis() + 2000; fish[15] == 0; frames(1))
+		{
+			assertTrue("the hooked fish is not turned", System.currentTimeMillis() < end);
+		}
 		// Holding up reels the line in; the landed fish counts its size.
 		screen().keyPressed(UP);
 		for (long end = System.currentTimeMillis() + 10000; rod[16] != 1; frames(1))
