@@ -5958,13 +5958,15 @@ public final class GameScreen extends GameCanvas implements PlayerListener
             }
             flags[2] = false;
             if (fire && state[16] == 1) {
-                // cast: the hook leaves the rod tip with the rod's direction and the power stat
+                // cast: the hook leaves the rod tip forwards, halfway between the rod's direction and
+                // its full forward tilt (220), so the tilt chooses how far; the power stat adds speed
                 state[16] = 0;
                 physics.pointFixed[hook] = false;
                 physics.pointActive[hook] = true;
                 int speed = rope[2] + state[11];
-                physics.setPointPosition(hook, physics.pointX[state[8]] - toFP(cosLookup(state[4]) * speed >> 10),
-                        physics.pointY[state[8]] - toFP(sinLookup(state[4]) * speed >> 10));
+                int launch = (state[4] + 220) / 2;
+                physics.setPointPosition(hook, physics.pointX[state[8]] - (cosLookup(launch) * speed << 8),
+                        physics.pointY[state[8]] - (sinLookup(launch) * speed << 8));
                 physics.pointX[hook] = physics.pointX[state[8]];
                 physics.pointY[hook] = physics.pointY[state[8]];
                 setCraneMode(racer, 2);
@@ -5974,13 +5976,15 @@ public final class GameScreen extends GameCanvas implements PlayerListener
             if (state[16] == 0) {
                 int hookY = physics.pointY[hook] >> 18;
                 if (hookY < groundProfile[2] && reel == 0) {
-                    // in the air the line pays out freely behind the hook
-                    setRopeLength(racer, PhysicsWorld.distance(physics.pointX[state[8]], physics.pointY[state[8]],
-                            physics.pointX[hook], physics.pointY[hook]) + toFP(30));
+                    // in the air the line pays out freely behind the hook; it only shortens when reeled
+                    setRopeLength(racer, Math.max(state[15], PhysicsWorld.distance(physics.pointX[state[8]],
+                            physics.pointY[state[8]], physics.pointX[hook], physics.pointY[hook]) + toFP(30)));
                 } else {
                     if (hookY >= groundProfile[2]) {
-                        // the water stops the hook; it sinks as far as the line allows
-                        physics.setPointPosition(hook, physics.pointX[hook], physics.pointY[hook]);
+                        // the water stops the hook; it sinks 0.4 pixels a 10 ms step, as far as
+                        // the line allows
+                        physics.setPointPosition(hook, physics.pointX[hook], physics.pointY[hook] - toFP(2) / 5);
+                        physics.pointY[hook] += toFP(2) / 5;
                     }
                     // pixels a second: the rope type's rate, faster with stamina
                     int rate = -rope[state[22] == 3 ? 4 : 5] * (40 + 10 * state[10]);
@@ -6019,11 +6023,11 @@ public final class GameScreen extends GameCanvas implements PlayerListener
     }
 
     // A fish swims to and fro along its path: [16] of the length [17] from the end [6]/[9] to
-    // [7]/[10]. A hook in the water within 120 pixels draws it, and within the radius of that
-    // rod's rope type it bites (state 5) for a while; a strike then hooks it (state 6): it hangs
-    // at the hook, turned along the line, until the line is reeled in and its size counts to that
-    // side's score, or until the rod's mode 3 delay has run out and it gets away. [19] is the
-    // clock of its animation.
+    // [7]/[10]. The nearest hook in the water within 120 pixels whose rod waits for a bite draws
+    // it, and within the radius of that rod's rope type it bites (state 5) for a while; a strike
+    // then hooks it (state 6): it hangs at the hook, turned along the line, until the line is
+    // reeled in and its size counts to that side's score, or until the rod's mode 3 delay has run
+    // out and it gets away. [19] is the clock of its animation.
     private static void moveFish(Object[] fish, int ms, boolean idle)
     {
         int[] f = (int[]) fish[1];
@@ -6038,23 +6042,29 @@ public final class GameScreen extends GameCanvas implements PlayerListener
             }
             int x = f[6] + (f[7] - f[6]) * f[16] / f[17];
             int y = f[9] + (f[10] - f[9]) * f[16] / f[17];
+            // a rod waits for a bite in mode 2; one with a fish biting or on takes no other
+            int near = -1;
+            int nearest = 14400;
             for (int index = 0; index < racerCount && !idle; index++) {
+                int[] state = (int[]) actorTable[index][7];
                 int hook = ((int[]) actorTable[index][5])[0];
                 int dx = (physics.pointX[hook] >> 18) - f[5];
                 int dy = (physics.pointY[hook] >> 18) - f[8];
-                if (((int[]) actorTable[index][7])[16] != 0 || (physics.pointY[hook] >> 18) <= groundProfile[2]
-                        || dx * dx + dy * dy > 14400) {
-                    continue;
+                if (state[16] == 0 && state[22] == 2 && (physics.pointY[hook] >> 18) > groundProfile[2]
+                        && dx * dx + dy * dy <= nearest) {
+                    near = index;
+                    nearest = dx * dx + dy * dy;
+                    x = f[5] + dx;
+                    y = f[8] + dy;
                 }
-                // a hook in the water within 120 pixels draws the fish towards it
-                x = f[5] + dx;
-                y = f[8] + dy;
-                int radius = bonusTable[((int[]) actorTable[index][7])[12]][3];
-                if (dx * dx + dy * dy < radius * radius && nextRandom(1000) < ms) {
-                    f[28] = index;
+            }
+            if (near >= 0) {
+                int radius = bonusTable[((int[]) actorTable[near][7])[12]][3];
+                if (nearest < radius * radius && nextRandom(1000) < ms) {
+                    f[28] = near;
                     f[3] = 1500;
                     setActorState(fish, 5);
-                    setCraneMode(actorTable[index], 1);
+                    setCraneMode(actorTable[near], 1);
                 }
             }
             f[5] += x > f[5] ? Math.min(x - f[5], step) : Math.max(x - f[5], -step);

@@ -1,7 +1,7 @@
 /**
  * The point-and-link world of the match (rope and crane arms). Positions are 18-bit fixed point
  * pixels (>> 18 gives pixels). A point moves only while it is active, not fixed and has a mass
- * above 0. A link is enforced while it is active or fixed. New points and links start inactive,
+ * above 0. A link is enforced while it is active or fixed, and only pulls. New points and links start inactive,
  * so the rope's spare points wait until setRopeLength switches them on.
  */
 public class PhysicsWorld {
@@ -89,7 +89,8 @@ public class PhysicsWorld {
 		return pointActive[i] && !pointFixed[i] && pointMass[i] > 0;
 	}
 
-	// Pulls both ends toward the link length; the lighter end moves more.
+	// Pulls both ends toward the link length, like a line: a link shorter than its length is
+	// slack and pushes nothing. The lighter end moves more.
 	private void solve(int l) {
 		int a = linkStart[l];
 		int b = linkEnd[l];
@@ -101,7 +102,7 @@ public class PhysicsWorld {
 		long dx = (long) pointX[b] - pointX[a];
 		long dy = (long) pointY[b] - pointY[a];
 		long d = (long) Math.sqrt((double) (dx * dx + dy * dy));
-		if (d == 0) {
+		if (d <= linkLength[l]) {
 			return;
 		}
 		long diff = (d - linkLength[l]) * linkStiffness[l] >> 18;

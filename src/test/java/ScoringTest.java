@@ -28,28 +28,9 @@ public class ScoringTest extends TournamentTest
 	@Test
 	public void landedFishAddsItsSizeToThePlayersCatch() throws Exception
 	{
-		int[] rod = (int[]) racer(0)[7];
 		int[] scores = ints("scores");
-		assertEquals(1, rod[16]);
-		// Fire casts from the rod tip; the hook flies and drops into the water.
-		press(FIRE);
-		assertEquals(0, rod[16]);
-		for (long end = System.currentTimeMillis() + 10000; hookY() < ints("groundProfile")[2]; frames(1))
-		{
-			assertTrue("the hook did not reach the water", System.currentTimeMillis() < end);
-		}
-		// The fish, put on the hook, bites at random within a few seconds.
-		int[] fish = fish(0);
+		int[] fish = strikeFirstFish();
 		int size = fish[1];
-		for (long end = System.currentTimeMillis() + 10000; fish[0] != 5; frames(1))
-		{
-			assertTrue("no bite", System.currentTimeMillis() < end);
-			fish[5] = hookX();
-			fish[8] = hookY();
-		}
-		assertEquals(0, fish[28]);
-		press(FIRE);
-		assertEquals(6, fish[0]);
 		assertEquals(0, scores[0]);
 		// Hooked, it hangs at the hook, turned along the line.
 		for (long end = System.currentTimeMillis() + 2000; fish[15] == 0; frames(1))
@@ -57,15 +38,48 @@ public class ScoringTest extends TournamentTest
 			assertTrue("the hooked fish is not turned", System.currentTimeMillis() < end);
 		}
 		// Holding up reels the line in; the landed fish counts its size.
-		screen().keyPressed(UP);
-		for (long end = System.currentTimeMillis() + 10000; rod[16] != 1; frames(1))
-		{
-			assertTrue("the line was not reeled in", System.currentTimeMillis() < end);
-		}
-		screen().keyReleased(UP);
-		frames(2);
+		reelIn();
 		assertEquals(size, scores[0]);
 		assertEquals(7, fish[0]);
+	}
+
+	@Test
+	public void aSecondBiteDoesNotFreeAHookedFish() throws Exception
+	{
+		int[] hooked = strikeFirstFish();
+		// A second fish stays at the hook for 4.5 s, less than the 6 s the player's fish stays on.
+		int[] other = fish(1);
+		other[0] = 0;
+		for (long end = System.currentTimeMillis() + 4500; System.currentTimeMillis() < end; frames(1))
+		{
+			other[5] = hookX();
+			other[8] = hookY();
+		}
+		assertEquals(6, hooked[0]);
+		assertEquals(0, other[0]);
+	}
+
+	@Test
+	public void aCastAtEitherEndOfTheTiltComesDownInTheWaterAheadOfTheRodTip() throws Exception
+	{
+		int[] rod = (int[]) racer(0)[7];
+		PhysicsWorld physics = (PhysicsWorld) field("physics");
+		// Left taps tilt the rod fully back, then right taps fully forward.
+		for (int key = LEFT; key >= RIGHT; key--)
+		{
+			for (int i = 0; i < 40; i++)
+			{
+				press(key);
+			}
+			int tip = physics.pointX[rod[8]] >> 18;
+			press(FIRE);
+			for (long end = System.currentTimeMillis() + 10000; hookY() < ints("groundProfile")[2]; frames(1))
+			{
+				assertTrue("the hook stays in the air", System.currentTimeMillis() < end);
+			}
+			assertTrue(hookX() > tip);
+			reelIn();
+		}
 	}
 
 	@Test
@@ -109,6 +123,47 @@ public class ScoringTest extends TournamentTest
 		setField("barWidth", new Integer(50));
 		awaitPhase(4);
 		assertEquals(0, integer("barWidth"));
+	}
+
+	/**
+	 * Casts, keeps the first fish at the hook in the water until it bites and strikes: returns
+	 * the fish, hooked.
+	 */
+	static int[] strikeFirstFish() throws Exception
+	{
+		press(FIRE);
+		assertEquals(0, ((int[]) racer(0)[7])[16]);
+		for (long end = System.currentTimeMillis() + 10000; hookY() < ints("groundProfile")[2]; frames(1))
+		{
+			assertTrue("the hook did not reach the water", System.currentTimeMillis() < end);
+		}
+		// The fish, put on the hook, bites at random within a few seconds.
+		int[] fish = fish(0);
+		for (long end = System.currentTimeMillis() + 10000; fish[0] != 5; frames(1))
+		{
+			assertTrue("no bite", System.currentTimeMillis() < end);
+			fish[5] = hookX();
+			fish[8] = hookY();
+		}
+		assertEquals(0, fish[28]);
+		press(FIRE);
+		assertEquals(6, fish[0]);
+		return fish;
+	}
+
+	/**
+	 * Holds up until the line is reeled in to the rod.
+	 */
+	static void reelIn() throws Exception
+	{
+		int[] rod = (int[]) racer(0)[7];
+		screen().keyPressed(UP);
+		for (long end = System.currentTimeMillis() + 10000; rod[16] != 1; frames(1))
+		{
+			assertTrue("the line was not reeled in", System.currentTimeMillis() < end);
+		}
+		screen().keyReleased(UP);
+		frames(2);
 	}
 
 	static Object[] racer(int index) throws Exception
