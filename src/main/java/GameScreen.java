@@ -5983,8 +5983,9 @@ public final class GameScreen extends GameCanvas implements PlayerListener
                     if (hookY >= groundProfile[2]) {
                         // the water stops the hook; it sinks 0.4 pixels a 10 ms step, as far as
                         // the line allows
-                        physics.setPointPosition(hook, physics.pointX[hook], physics.pointY[hook] - toFP(2) / 5);
-                        physics.pointY[hook] += toFP(2) / 5;
+                        int sink = toFP(2) / 5;
+                        physics.setPointPosition(hook, physics.pointX[hook], physics.pointY[hook] - sink);
+                        physics.pointY[hook] += sink;
                     }
                     // pixels a second: the rope type's rate, faster with stamina
                     int rate = -rope[state[22] == 3 ? 4 : 5] * (40 + 10 * state[10]);

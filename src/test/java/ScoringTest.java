@@ -73,10 +73,7 @@ public class ScoringTest extends TournamentTest
 			}
 			int tip = physics.pointX[rod[8]] >> 18;
 			press(FIRE);
-			for (long end = System.currentTimeMillis() + 10000; hookY() < ints("groundProfile")[2]; frames(1))
-			{
-				assertTrue("the hook stays in the air", System.currentTimeMillis() < end);
-			}
+			awaitHookInWater();
 			assertTrue(hookX() > tip);
 			reelIn();
 		}
@@ -131,12 +128,11 @@ public class ScoringTest extends TournamentTest
 	 */
 	static int[] strikeFirstFish() throws Exception
 	{
+		int[] rod = (int[]) racer(0)[7];
+		assertEquals(1, rod[16]);
 		press(FIRE);
-		assertEquals(0, ((int[]) racer(0)[7])[16]);
-		for (long end = System.currentTimeMillis() + 10000; hookY() < ints("groundProfile")[2]; frames(1))
-		{
-			assertTrue("the hook did not reach the water", System.currentTimeMillis() < end);
-		}
+		assertEquals(0, rod[16]);
+		awaitHookInWater();
 		// The fish, put on the hook, bites at random within a few seconds.
 		int[] fish = fish(0);
 		for (long end = System.currentTimeMillis() + 10000; fish[0] != 5; frames(1))
@@ -149,6 +145,17 @@ public class ScoringTest extends TournamentTest
 		press(FIRE);
 		assertEquals(6, fish[0]);
 		return fish;
+	}
+
+	/**
+	 * Waits until the cast hook has come down in the water.
+	 */
+	static void awaitHookInWater() throws Exception
+	{
+		for (long end = System.currentTimeMillis() + 10000; hookY() < ints("groundProfile")[2]; frames(1))
+		{
+			assertTrue("the hook did not reach the water", System.currentTimeMillis() < end);
+		}
 	}
 
 	/**
