@@ -2474,6 +2474,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener
 	private static int playerChoice;
 	private static int cameraY;
 	private static int cameraX;
+	private static int cameraStartX;
 	private static int[] stageTable;
 	private static int[] cellCounts;
 	private static boolean[] channelActive;
@@ -3597,7 +3598,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener
                                         // Shifting right by 18 turns fixed point into pixels; the
                                         // anchor is put half a screen in from the left and a third
                                         // down from the top.
-                                        cameraX = (anchorX >> 18) - originX - instance.getWidth() / 2;
+                                        cameraStartX = cameraX = (anchorX >> 18) - originX - instance.getWidth() / 2;
                                         cameraY = (physics.pointY[((int[]) actorTable[0][5])[0]] >> 18) - originY
                                                 - instance.getHeight() / 3;
                                         updatePair(cameraX, cameraY);
@@ -6014,8 +6015,11 @@ public final class GameScreen extends GameCanvas implements PlayerListener
                 setCraneAngle(actorTable[index], state[4]);
             }
         }
-        // the view follows the player's hook below the water line
+        // the view follows the player's hook below the water line, and right of its start as far as
+        // keeps the hook on the screen with the bite radius and 10 pixels for a "!" beside it
         cameraY = Math.max(groundProfile[2], physics.pointY[((int[]) actorTable[0][5])[0]] >> 18) - instance.getHeight();
+        cameraX = Math.max(cameraStartX, (physics.pointX[((int[]) actorTable[0][5])[0]] >> 18)
+                + bonusTable[((int[]) actorTable[0][7])[12]][3] + 20 - instance.getWidth() * 2);
         if (!idle && (barWidth -= ms) <= 0) {
             barWidth = 0;
             return 1;

@@ -75,6 +75,9 @@ public class ScoringTest extends TournamentTest
 			press(FIRE);
 			awaitHookInWater();
 			assertTrue(hookX() > tip);
+			// drawn at half scale, within the view
+			int drawnX = (hookX() - integer("cameraX")) * 50 / 100;
+			assertTrue(drawnX > 0 && drawnX < ((GameScreen) field("instance")).getWidth());
 			reelIn();
 		}
 	}
