@@ -6017,9 +6017,10 @@ public final class GameScreen extends GameCanvas implements PlayerListener
         }
         // the view follows the player's hook below the water line, and right of its start as far as
         // keeps the hook on the screen with the bite radius and 10 pixels for a "!" beside it
-        cameraY = Math.max(groundProfile[2], physics.pointY[((int[]) actorTable[0][5])[0]] >> 18) - instance.getHeight();
-        cameraX = Math.max(cameraStartX, (physics.pointX[((int[]) actorTable[0][5])[0]] >> 18)
-                + bonusTable[((int[]) actorTable[0][7])[12]][3] + 20 - instance.getWidth() * 2);
+        int playerHook = ((int[]) actorTable[0][5])[0];
+        cameraY = Math.max(groundProfile[2], physics.pointY[playerHook] >> 18) - instance.getHeight();
+        cameraX = Math.max(cameraStartX, (physics.pointX[playerHook] >> 18) + bonusTable[((int[]) actorTable[0][7])[12]][3]
+                + 20 - instance.getWidth() * 2);
         if (!idle && (barWidth -= ms) <= 0) {
             barWidth = 0;
             return 1;
