@@ -979,7 +979,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener
 			{
 				// A type 0 or 1 entry moves the current active entry aside when its value is
 				// higher than the active value.
-				if (type < frameCounter)
+				if (type > frameCounter)
 				{
 					index = activeIndex;
 				}
@@ -1030,14 +1030,23 @@ public final class GameScreen extends GameCanvas implements PlayerListener
 	{
 		GameMidlet.storageTouched = true;
 		byte[] temp = null;
+		RecordStore rs = null;
 		try
 		{
-			RecordStore rs = RecordStore.openRecordStore(name, false);
+			rs = RecordStore.openRecordStore(name, false);
 			temp = rs.getRecord(1);
 			rs.closeRecordStore();
 		}
 		catch (Exception _ex)
 		{
+			// A store that opened but could not be read is closed again, so it can be rewritten.
+			try
+			{
+				rs.closeRecordStore();
+			}
+			catch (Exception _e)
+			{
+			}
 		}
 		return temp;
 	}
@@ -3178,6 +3187,9 @@ public final class GameScreen extends GameCanvas implements PlayerListener
                         int current = ((int[]) os[14])[0];
                         Object[] menu = (Object[]) os[17];
                         menuScroll = 0;
+                        // Flag 10 (the match paints every frame itself, so keys ask for no repaint)
+                        // holds only in the match: the screens after it repaint on keys again.
+                        ((boolean[]) context[13])[10] = false;
                         switch (current) {
                             case 0:
                                 ((boolean[]) context[13])[10] = false;
@@ -3254,9 +3266,8 @@ public final class GameScreen extends GameCanvas implements PlayerListener
                                     roundCounter++;
                                     buildStandings(context);
                                     roundCounter--;
-                                    // Shift binds looser than +, so the count is (2 + entrants) *
-                                    // 4, more than the 2 + 4 * entrants rows this screen fills.
-                                    Widget.setupLayout(menu, 1, 2 + rosterRanking.length << 2, 3);
+                                    // Two heading rows, then four rows for each entrant.
+                                    Widget.setupLayout(menu, 1, 2 + (rosterRanking.length << 2), 3);
                                     Widget.setTitle(menu, decodeString(65567), null, 1);
                                     String roundText;
                                     if (roundCounter + 1 == roundsPerLevel[currentLevel]) {
@@ -3791,6 +3802,8 @@ public final class GameScreen extends GameCanvas implements PlayerListener
                     conditionMet = roundCounter > 0;
                     break;
                 case 65:
+                    // The upgrade and the cleared level are saved here, on both ways out: the
+                    // screens from here to the main menu load no resource group, whose load saves.
                     ((boolean[]) context[13])[2] = false;
                     if (unlockedLevel == currentLevel && findFreeSlot() == 0) {
                         boolean firstClear = !levelCompleted[unlockedLevel];
@@ -3802,10 +3815,12 @@ public final class GameScreen extends GameCanvas implements PlayerListener
                         if (unlockedLevel < levelCount - 1) {
                             currentLevel = ++unlockedLevel;
                             conditionMet = true;
+                            saveGame(context);
                             break;
                         }
                     }
                     conditionMet = false;
+                    saveGame(context);
                     break;
                 case 69:
                     {

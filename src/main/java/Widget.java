@@ -2336,6 +2336,8 @@ public final class Widget {
 	 * Advances timers and pending scrolling; returns the pending action, if any.
 	 */
 	public static final int[] updateScroll(Object[] state, int delta) {
+		// The scroll request is cleared below once it is applied; the arrows still show it.
+		int request = ((int[])state[21])[0];
 		((int[])state[21])[46] = ((int[])state[21])[46] + delta;
 		((int[])state[21])[46] = ((int[])state[21])[46] & 0xfffffff;
 
@@ -2382,11 +2384,11 @@ public final class Widget {
 		if (((int[])state[21])[24] == 1) {
 			int frame;
 
-			if ((frame = ((int[])state[21])[0] == 2 ? 2 : 0) != leftSelector.findFrameIndex()) {
+			if ((frame = request == 2 ? 2 : 0) != leftSelector.findFrameIndex()) {
 				leftSelector.setFrame(frame, -1, true);
 			}
 
-			if ((frame = ((int[])state[21])[0] == 1 ? 2 : 0) != rightSelector.findFrameIndex()) {
+			if ((frame = request == 1 ? 2 : 0) != rightSelector.findFrameIndex()) {
 				rightSelector.setFrame(frame, -1, true);
 			}
 		} else {
@@ -3038,7 +3040,7 @@ public final class Widget {
 
 				// The `"\\n"` literal is the two characters backslash and 'n', not a newline. This
 				// is why `pos += 2` below skips both of them once a line is done.
-				if (pos == lineEnd && width <= maxWidth) {
+				if (pos == lineEnd && (width <= maxWidth || width == 0)) {
 					lineDone = true;
 				} else if (lastSpace != -1) { 
 					// This backs up to just before the last space, so the space is not part of the
@@ -3059,6 +3061,11 @@ public final class Widget {
 								found = true;
 							}
 						}
+					}
+
+					// A glyph wider than the whole line still takes a line of its own.
+					if (pos <= lineStart) {
+						pos = lineStart + 1;
 					}
 				}
 

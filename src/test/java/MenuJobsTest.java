@@ -64,6 +64,19 @@ public class MenuJobsTest extends GameTest
 		}
 	}
 
+	@Test(timeout = 20000)
+	public void aGlyphWiderThanTheWrapWidthTakesALineOfItsOwn() throws Exception
+	{
+		startAtMainMenu();
+		// The menus' font draws a shadow, which takes 2 pixels of the width: 1 leaves none.
+		for (int width = 1; width <= 3; width += 2)
+		{
+			String[] lines = Widget.wrapText("ab", Widget.defaultFonts, width);
+			assertEquals("a", lines[0]);
+			assertEquals("b", lines[1]);
+		}
+	}
+
 	@Test
 	public void resetProgressYesClearsTheProgressAndItsRecordNoKeepsThem() throws Exception
 	{

@@ -1,8 +1,12 @@
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+
 import org.junit.Test;
 import org.microemu.MIDletAccess;
 import org.microemu.MIDletBridge;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 /**
  * After the last round: the final placing and rating, the upgrades and the next level.
@@ -33,6 +37,13 @@ public class TournamentEndTest extends TournamentTest
 		assertEquals(1, integer("currentLevel"));
 		press(LEFT_SOFTKEY);
 		await(0);
+		// The upgrade (firstUnlock) and the new level (currentLevel, unlockedLevel) are saved.
+		DataInputStream record = new DataInputStream(new ByteArrayInputStream(GameScreen.loadRecord("gamedata")));
+		record.skipBytes(12);
+		assertEquals(1, record.readInt());
+		record.skipBytes(8);
+		assertEquals(1, record.readInt());
+		assertEquals(1, record.readInt());
 		// The next tournament is the new level's: its name, ten entrants.
 		enterTournament(0);
 		assertEquals("Championship", ((String[]) menu()[3])[0]);
@@ -70,6 +81,8 @@ public class TournamentEndTest extends TournamentTest
 		skipToFinal();
 		press(LEFT_SOFTKEY);
 		await(24);
+		// The menus after a match repaint on keys again (flag 10 holds only in the match).
+		assertFalse(flags()[10]);
 		choose(1);
 		await(31);
 		for (int k = 0; k < 3; k++)
