@@ -3192,7 +3192,6 @@ public final class GameScreen extends GameCanvas implements PlayerListener
                         ((boolean[]) context[13])[10] = false;
                         switch (current) {
                             case 0:
-                                ((boolean[]) context[13])[10] = false;
                                 // Coming back to screen 0 from screen 36 puts the cursor on item
                                 // 8.
                                 if (previous == 36) {
@@ -3200,13 +3199,10 @@ public final class GameScreen extends GameCanvas implements PlayerListener
                                 }
                                 break;
                             case 3:
-                                // Case 3 falls through to case 9 on purpose, so both clear flag 10
-                                // of context[13]; returning from 16 also selects item 5.
+                                // Returning from 16 selects item 5.
                                 if (previous == 16) {
                                     Widget.selectItem(menu, 5);
                                 }
-                            case 9:
-                                ((boolean[]) context[13])[10] = false;
                                 break;
                             case 23:
                                 {
