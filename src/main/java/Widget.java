@@ -4,6 +4,7 @@ import java.io.IOException;
 import java.util.Hashtable;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -11,17 +12,17 @@ import javax.microedition.lcdui.Image;
 public final class Widget {
 	private Object[][] frames; 
 	private Object[] currentFrame;
-	private int frameIndex; 
-	private int frameOffset; 
-	private boolean looping;
+	private int partIndex; 
+	private int partOffset; 
+	private boolean dropRemainder;
 	private int loopMode;
 	private int loopCounter; 
 	private static boolean initialized;
 	private static Vector cachedImages;
 	private static Vector spareImages;
-	private static int[] emptyInts; 
+	private static int[] singleZero; 
 	private static int[] maxValues; 
-	private static Object[][] singleFrame;
+	private static Object[][] blankParts;
 	private static Object[][] emptyFrames;
 	private static int[][] emptyIndexTable; 
 	private static int[] tmpInts; 
@@ -32,7 +33,7 @@ public final class Widget {
 	private static Vector slots; 
 	private static short[] slotRefs; 
 	private static int[] slotKeys;
-	private static byte[] slotFlags;
+	private static byte[] slotTables;
 	private static short[] slotSizes;
 	private static int[][] decodedTables;
 	private static Vector nodes;
@@ -40,8 +41,8 @@ public final class Widget {
 	private static int[] nodeKeys;
 	public static Widget defaultWidget;
 	public static Widget secondaryWidget;
-	private static Widget leftSelector;
-	private static Widget rightSelector;
+	private static Widget upArrow;
+	private static Widget downArrow;
 	public static int itemGap; 
 	public static int rowGap;
 	public static Object[] defaultFonts; 
@@ -55,12 +56,12 @@ public final class Widget {
 		slots = new Vector(65, 65); 
 		slotRefs = new short[65];
 		slotKeys = new int[65];
-		slotFlags = new byte[65];
+		slotTables = new byte[65];
 		slotSizes = new short[65];
 		emptyFrames = new Object[0][];
 		emptyIndexTable = new int[0][];
 		tmpInts = new int[2];
-		emptyInts = new int[1];
+		singleZero = new int[1];
 		maxValues = new int[]{Integer.MAX_VALUE};
 		initialized = true;
 	}
@@ -142,56 +143,56 @@ public final class Widget {
 	 * Returns the elapsed time since the start of the current frame.
 	 */
 	private int getElapsedTime() {
-		return ((int[])this.currentFrame[1])[this.frameIndex] + this.frameOffset;
+		return ((int[])this.currentFrame[1])[this.partIndex] + this.partOffset;
 	}
 
 	/**
 	 * Seeks to a specific time position in the animation.
 	 */
 	public final void seekTo(int targetTime) {
-		// Looping is switched off during the seek so leftover time carries across parts. The seek
-		// then lands at the exact target time.
+		// Dropping the remainder is switched off during the seek so leftover time carries across
+		// parts. The seek then lands at the exact target time.
 		this.reset(0);
-		boolean looped = this.looping;
-		this.looping = false;
+		boolean dropping = this.dropRemainder;
+		this.dropRemainder = false;
 		this.update(targetTime);
-		this.looping = looped;
+		this.dropRemainder = dropping;
 	}
 
 	/**
 	 * Advances the animation by the given tick delta.
 	 */
 	public final void update(int delta) {
-		int partDuration = getPartDuration(this.currentFrame, this.frameIndex); 
+		int partDuration = getPartDuration(this.currentFrame, this.partIndex); 
 
 		// Leftover time carries over into the following parts. A single large delta can therefore
 		// skip several parts.
-		for (this.frameOffset += delta; this.frameOffset >= partDuration; partDuration = getPartDuration(this.currentFrame, this.frameIndex)) {
-			this.frameOffset -= partDuration;
+		for (this.partOffset += delta; this.partOffset >= partDuration; partDuration = getPartDuration(this.currentFrame, this.partIndex)) {
+			this.partOffset -= partDuration;
 
-			// When the looping flag is set, the remainder is dropped and each new part starts at
+			// When `dropRemainder` is set, the remainder is dropped and each new part starts at
 			// offset 0.
-			if (this.looping) {
-				this.frameOffset = 0; 
+			if (this.dropRemainder) {
+				this.partOffset = 0; 
 			}
 
 			int totalParts = getPartCountOf(this.currentFrame); 
-			++this.frameIndex; 
+			++this.partIndex; 
 
-			if (this.frameIndex >= totalParts) {
+			if (this.partIndex >= totalParts) {
 				// A negative loop counter never reaches 0, so the animation repeats forever. A
 				// positive one counts remaining passes.
 				if (this.loopCounter > 0) {
 					--this.loopCounter; 
 				}
 
-				this.frameIndex = 0;
+				this.partIndex = 0;
 
 				// On the last pass the animation stops on the final tick of the last part, so
 				// `isFinished` stays true and drawing shows the end pose.
 				if (this.loopCounter == 0) {
-					this.frameIndex = totalParts - 1; 
-					this.frameOffset = partDuration - 1; 
+					this.partIndex = totalParts - 1; 
+					this.partOffset = partDuration - 1; 
 					return;
 				}
 			}
@@ -209,20 +210,20 @@ public final class Widget {
 		int scaleY = state.getScaleY();
 		int animTime = this.getElapsedTime(); 
 		Object[] frame = this.currentFrame;
-		boolean hasSubSeq; 
+		boolean hasTracks; 
 
-		if (hasSubSeq = hasSubSequences(this.currentFrame)) {
-			x += hasSubSequences(this.currentFrame) ? interpolatePart(this.currentFrame, 1, this.getElapsedTime(), this.isAnimating()) : 0;
-			y += hasSubSequences(this.currentFrame) ? interpolatePart(this.currentFrame, 2, this.getElapsedTime(), this.isAnimating()) : 0;
+		if (hasTracks = hasKeyedTracks(this.currentFrame)) {
+			x += hasKeyedTracks(this.currentFrame) ? interpolateTrack(this.currentFrame, 1, this.getElapsedTime(), this.isAnimating()) : 0;
+			y += hasKeyedTracks(this.currentFrame) ? interpolateTrack(this.currentFrame, 2, this.getElapsedTime(), this.isAnimating()) : 0;
 			boolean interpolate = this.isAnimating();
-			int rotationDelta = interpolatePart(frame, 5, animTime, interpolate);
+			int rotationDelta = interpolateTrack(frame, 5, animTime, interpolate);
 
 			if (tint == -8355712) {
-				tint = interpolatePart(frame, 0, animTime, interpolate);
+				tint = interpolateTrack(frame, 0, animTime, interpolate);
 			}
 
-			int interpScaleX = interpolatePart(frame, 3, animTime, interpolate); 
-			int interpScaleY = interpolatePart(frame, 4, animTime, interpolate); 
+			int interpScaleX = interpolateTrack(frame, 3, animTime, interpolate); 
+			int interpScaleY = interpolateTrack(frame, 4, animTime, interpolate); 
 			rotation += rotationDelta;
 			// Scales are 10-bit fixed point, so 1024 means 1.0. For example, 512 * 2048 >> 10 =
 			// 1024.
@@ -235,14 +236,14 @@ public final class Widget {
 			return;
 		}
 
-		if (hasSubSeq) {
+		if (hasTracks) {
 			state.save(); 
 			state.setTint(tint);
 			state.setRotation(rotation);
 			state.setScale(scaleX, scaleY);
 		}
 
-		Object[] part = getPart(frame, this.frameIndex);
+		Object[] part = getPart(frame, this.partIndex);
 		int originX = ((int[])frame[3])[0];
 		int originY = ((int[])frame[3])[1];
 		boolean singleImage = false; 
@@ -302,7 +303,7 @@ public final class Widget {
 		if (!offscreen) {
 			renderFrame(frame, x, y, animTime); 
 
-			if (hasSubSeq) {
+			if (hasTracks) {
 				state.restore(); 
 			}
 
@@ -317,8 +318,8 @@ public final class Widget {
 		}
 
 		if (!singleImage) {
-			int bufferWidth = getOriginX(frame);
-			int bufferHeight = getOriginY(frame); 
+			int bufferWidth = getFrameWidth(frame);
+			int bufferHeight = getFrameHeight(frame); 
 			if (!cachingEnabled) {
 				if (cachedImages == null) {
 					cachedImages = new Vector();
@@ -359,7 +360,7 @@ public final class Widget {
 			} else {
 				if ((Object[])part[1] == null) {
 					Object[] newBuffer = new Object[5];
-					createBuffer(newBuffer, getOriginX((Object[])part[4]), getOriginY((Object[])part[4])); 
+					createBuffer(newBuffer, getFrameWidth((Object[])part[4]), getFrameHeight((Object[])part[4])); 
 					part[1] = newBuffer;
 				}
 
@@ -391,7 +392,7 @@ public final class Widget {
 		int lastOriginX = state.getOriginX();
 		int lastOriginY = state.getOriginY();
 		state.setOrigin(x, y);
-		state.drawImage(buffer, -originX, -originY, transform, 20);
+		state.drawImage(buffer, -originX, -originY, transform, Graphics.TOP | Graphics.LEFT);
 		state.setOrigin(lastOriginX, lastOriginY);
 		// Non-cached buffers go back to the spare pool right after the blit, ready for the next
 		// draw.
@@ -400,7 +401,7 @@ public final class Widget {
 			spareImages.addElement(buffer);
 		}
 
-		if (hasSubSeq) {
+		if (hasTracks) {
 			state.restore(); 
 		}
 	}
@@ -413,10 +414,10 @@ public final class Widget {
 	/**
 	 * Sets the current frame by index.
 	 */
-	public final void setFrame(int index, int loopMode, boolean resetAnimation) {
+	public final void setFrame(int index, int loopMode, boolean dropRemainder) {
 		this.currentFrame = this.frames[index]; 
 		this.loopMode = loopMode; 
-		this.looping = resetAnimation;
+		this.dropRemainder = dropRemainder;
 		this.reset(0); 
 	}
 
@@ -440,8 +441,8 @@ public final class Widget {
 	/**
 	 * Resets the animation to the given part.
 	 */
-	public final void reset(int startFrame) {
-		this.frameIndex = startFrame; 
+	public final void reset(int startPart) {
+		this.partIndex = startPart; 
 		// Mode -2 takes its loop behaviour from the frame's own flag: endless if set, otherwise
 		// one pass.
 		this.loopCounter = this.loopMode; 
@@ -452,7 +453,7 @@ public final class Widget {
 			}
 		}
 
-		this.frameOffset = 0; 
+		this.partOffset = 0; 
 	}
 
 	/**
@@ -471,8 +472,7 @@ public final class Widget {
 	}
 
 	public final int getFramePartWidth() {
-		int i = this.frameIndex;
-		return ((int[])getPart(this.currentFrame, i)[3])[0];
+		return ((int[])getPart(this.currentFrame, this.partIndex)[3])[0];
 	}
 
 	/**
@@ -531,18 +531,18 @@ public final class Widget {
 	private boolean isAnimating() {
 		// The final part of the final pass does not interpolate toward the first key, which would
 		// wrap the animation.
-		if (this.loopCounter == 0 || this.loopCounter == 1 && this.frameIndex == getPartCountOf(this.currentFrame) - 1) {
+		if (this.loopCounter == 0 || this.loopCounter == 1 && this.partIndex == getPartCountOf(this.currentFrame) - 1) {
 			return false;
 		} else {
 			return true;
 		}
 	}
 
-	private static int getOriginX(Object[] frame) {
+	private static int getFrameWidth(Object[] frame) {
 		return ((int[])frame[3])[2]; 
 	}
 
-	private static int getOriginY(Object[] frame) {
+	private static int getFrameHeight(Object[] frame) {
 		return ((int[])frame[3])[3];
 	}
 
@@ -610,7 +610,7 @@ public final class Widget {
 					transform |= 2;
 				}
 
-				state.drawImage(image, layer[1], layer[2], transform, 20);
+				state.drawImage(image, layer[1], layer[2], transform, Graphics.TOP | Graphics.LEFT);
 			} else if (type == 9) {
 				int nodeX = layer[1] + x;
 				int nodeY = layer[2] + y;
@@ -642,58 +642,58 @@ public final class Widget {
 		return ((Object[][])frame[6]).length > 1 && ((int[])frame[2])[index] != 255;
 	}
 
-	private static int interpolatePart(Object[] frame, int partIndex, int time, boolean interpolate) {
-		Object[] part = ((Object[][])frame[4])[partIndex];
+	private static int interpolateTrack(Object[] frame, int channel, int time, boolean interpolate) {
+		Object[] track = ((Object[][])frame[4])[channel];
 
 		// A track with no keys returns its neutral value: the sentinel tint for channel 0, 1024
 		// for the scale channels, and 0 otherwise.
-		if (((int[])part[1]).length == 0) { 
-			if (((int[])part[3])[0] == 0) { 
+		if (((int[])track[1]).length == 0) { 
+			if (((int[])track[3])[0] == 0) { 
 				return -8355712; 
 			}
 
-			return ((int[])part[3])[0] != 3 && ((int[])part[3])[0] != 4 ? 0 : 1024; 
+			return ((int[])track[3])[0] != 3 && ((int[])track[3])[0] != 4 ? 0 : 1024; 
 		}
 
-		int segCount = ((int[])part[1]).length; 
-		int frameIdx2 = -1; 
+		int segCount = ((int[])track[1]).length; 
+		int key = -1; 
 
 		while (--segCount >= 0) { 
-			if (time >= ((int[])part[1])[segCount]) { 
-				frameIdx2 = segCount; 
+			if (time >= ((int[])track[1])[segCount]) { 
+				key = segCount; 
 				break; 
 			}
 		}
 
 		// Key type 1 holds its value with no blending until the next key.
-		if (((int[])part[2])[frameIdx2] == 1) { 
-			return ((int[])part[0])[frameIdx2]; 
+		if (((int[])track[2])[key] == 1) { 
+			return ((int[])track[0])[key]; 
 		} else { 
-			time -= ((int[])part[1])[frameIdx2];
-			int frameIdx1 = frameIdx2 + 1; 
+			time -= ((int[])track[1])[key];
+			int nextKey = key + 1; 
 			int duration;
-			if (frameIdx1 == ((int[])part[1]).length) { 
+			if (nextKey == ((int[])track[1]).length) { 
 				if (!interpolate) { 
-					return ((int[])part[0])[frameIdx2]; 
+					return ((int[])track[0])[key]; 
 				}
 
-				frameIdx1 = 0; 
+				nextKey = 0; 
 				// After the last key, the value blends back toward the first key over the rest of
 				// the frame's duration.
-				duration = ((int[])part[3])[1] - ((int[])part[1])[frameIdx2]; 
+				duration = ((int[])track[3])[1] - ((int[])track[1])[key]; 
 			} else { 
-				duration = ((int[])part[1])[frameIdx1] - ((int[])part[1])[frameIdx2]; 
+				duration = ((int[])track[1])[nextKey] - ((int[])track[1])[key]; 
 			}
 
-			if (((int[])part[2])[frameIdx2] == 0) { 
-				if (((int[])part[3])[0] == 0) { 
-					int color1 = ((int[])part[0])[frameIdx2]; 
-					int color2 = ((int[])part[0])[frameIdx1]; 
+			if (((int[])track[2])[key] == 0) { 
+				if (((int[])track[3])[0] == 0) { 
+					int color1 = ((int[])track[0])[key]; 
+					int color2 = ((int[])track[0])[nextKey]; 
 					// Each colour channel is blended separately so carries cannot spill between
 					// channels. The green channel is blended in place and re-masked.
 					return lerp(color1 >>> 24, color2 >>> 24, time, duration) << 24 | lerp(color1 >> 16 & 255, color2 >> 16 & 255, time, duration) << 16 | lerp(color1 & '\uff00', color2 & '\uff00', time, duration) & '\uff00' | lerp(color1 & 255, color2 & 255, time, duration);
 				} else { 
-					return lerp(((int[])part[0])[frameIdx2], ((int[])part[0])[frameIdx1], time, duration); 
+					return lerp(((int[])track[0])[key], ((int[])track[0])[nextKey], time, duration); 
 				}
 			} else { 
 				return -1; 
@@ -701,7 +701,7 @@ public final class Widget {
 		}
 	}
 
-	private static boolean hasSubSequences(Object[] frame) {
+	private static boolean hasKeyedTracks(Object[] frame) {
 		if ((Object[][])frame[4] != null) { 
 			int i = 6; 
 			while (--i >= 0) { 
@@ -714,19 +714,19 @@ public final class Widget {
 		return false; 
 	}
 
-	private static void initPart(Object[] part, boolean hasClip, Object[] parentFrame) {
+	private static void initPart(Object[] part, boolean blank, Object[] parentFrame) {
 		part[3] = new int[1]; 
-		if (hasClip) { 
-			part[2] = (Object)emptyFrames; 
-			part[0] = (Object)emptyIndexTable; 
+		if (blank) { 
+			part[2] = emptyFrames; 
+			part[0] = emptyIndexTable; 
 		}
 
-		part[4] = (Object)parentFrame; 
+		part[4] = parentFrame; 
 	}
 
-	private static boolean hasSubObject(Object[] frame) {
+	private static boolean hasSubObject(Object[] part) {
 		int[][] layers;
-		int i = (layers = (int[][])frame[0]).length; 
+		int i = (layers = (int[][])part[0]).length; 
 
 		while (--i >= 0) { 
 			if (layers[i][0] == 9) { 
@@ -775,8 +775,8 @@ public final class Widget {
 		}
 	}
 
-	private static Object[] loadAnimation(int id, boolean loadMode) {
-		if (!loadMode) { 
+	private static Object[] loadAnimation(int id, boolean immediate) {
+		if (!immediate) { 
 			pendingIndex = 0; 
 		}
 
@@ -789,19 +789,19 @@ public final class Widget {
 			((int[])frame[3])[4] = Integer.MAX_VALUE; 
 			((boolean[])frame[5])[2] = true; 
 			if (id == -1) { 
-				if (singleFrame == null) { 
-					singleFrame = new Object[1][]; 
+				if (blankParts == null) { 
+					blankParts = new Object[1][]; 
 					Object[] blankPart = new Object[5];
 					initPart(blankPart, true, frame); 
-					singleFrame[0] = blankPart;
+					blankParts[0] = blankPart;
 				}
 
-				frame[6] = (Object)singleFrame; 
-				frame[0] = (Object)maxValues; 
-				frame[2] = (Object)emptyInts; 
-				frame[1] = (Object)emptyInts; 
+				frame[6] = blankParts; 
+				frame[0] = maxValues; 
+				frame[2] = singleZero; 
+				frame[1] = singleZero; 
 			} else { 
-				if (!loadMode) { 
+				if (!immediate) { 
 					pendingIndex = 0; 
 				}
 
@@ -810,13 +810,13 @@ public final class Widget {
 				boolean byteCoords = (header & 1) == 0;
 				boolean byteDurations = (header & 2) == 0; 
 				int totalParts = in.read(); 
-				frame[0] = (Object)(new int[totalParts]); 
-				frame[1] = (Object)(new int[totalParts]); 
+				frame[0] = new int[totalParts]; 
+				frame[1] = new int[totalParts]; 
 				if (totalParts > 1) { 
-					frame[2] = (Object)(new int[totalParts]); 
+					frame[2] = new int[totalParts]; 
 				}
 
-				frame[6] = (Object)(new Object[totalParts][]); 
+				frame[6] = new Object[totalParts][]; 
 				((boolean[])frame[5])[0] = in.read() == 1; 
 				((boolean[])frame[5])[1] = in.read() == 1; 
 				if (byteCoords) { 
@@ -897,7 +897,7 @@ public final class Widget {
 						((int[])frame[3])[8] = in.readShort();
 					}
 
-					frame[4] = (Object)(new Object[6][]); 
+					frame[4] = new Object[6][]; 
 
 					for (int channel = 0; channel < 6; ++channel) { 
 						Object[] track = new Object[4];
@@ -953,9 +953,9 @@ public final class Widget {
 
 						int boxCount; 
 						if ((boxCount = in.read()) == 0) { 
-							currentPart[2] = (Object)emptyFrames; 
+							currentPart[2] = emptyFrames; 
 						} else { 
-							currentPart[2] = (Object)(new Object[boxCount][]); 
+							currentPart[2] = new Object[boxCount][]; 
 						}
 
 						for (int j = 0; j < boxCount; j++) { 
@@ -977,9 +977,9 @@ public final class Widget {
 
 						short linkCount; 
 						if ((linkCount = in.readShort()) == 0) { 
-							currentPart[0] = (Object)emptyIndexTable; 
+							currentPart[0] = emptyIndexTable; 
 						} else { 
-							currentPart[0] = (Object)(new int[linkCount][]); 
+							currentPart[0] = new int[linkCount][]; 
 						}
 
 						for (int j = 0; j < linkCount; j++) { 
@@ -1019,15 +1019,15 @@ public final class Widget {
 										// copy keeps every existing index valid.
 										if ((newKey = slots.size()) == slotKeys.length) { 
 											int[] newKeys = new int[newKey << 1]; 
-											byte[] newFlags = new byte[newKey << 1];
+											byte[] newTables = new byte[newKey << 1];
 											short[] newRefs = new short[newKey << 1];
 											short[] newSizes = new short[newKey << 1];
 											System.arraycopy(slotKeys, 0, newKeys, 0, newKey); 
-											System.arraycopy(slotFlags, 0, newFlags, 0, newKey); 
+											System.arraycopy(slotTables, 0, newTables, 0, newKey); 
 											System.arraycopy(slotRefs, 0, newRefs, 0, newKey);
 											System.arraycopy(slotSizes, 0, newSizes, 0, newKey); 
 											slotKeys = newKeys; 
-											slotFlags = newFlags;
+											slotTables = newTables;
 											slotRefs = newRefs;
 											slotSizes = newSizes;
 										}
@@ -1036,19 +1036,18 @@ public final class Widget {
 									}
 
 									slotKeys[newKey] = imageId; 
-									slotFlags[newKey] = (byte)table; 
+									slotTables[newKey] = (byte)table; 
 									slotSizes[newKey] = (short)sizeKey; 
 
 									if (newKey == slots.size()) { 
 										slots.addElement(null);
 									}
 
-									// With `loadMode` the image is built at once. Otherwise it is
+									// With `immediate` the image is built at once. Otherwise it is
 									// queued for `processPending`, and the slot stays null until
 									// then.
-									if (loadMode) { 
-										Object[] slotImage = createImage(imageId, table, 0, scale << 10); 
-										slots.setElementAt(slotImage, newKey); 
+									if (immediate) { 
+										slots.setElementAt(createImage(imageId, table, 0, scale << 10), newKey); 
 									} else { 
 										if (pendingLoads == null) { 
 											pendingLoads = new int[325]; 
@@ -1145,8 +1144,7 @@ public final class Widget {
 										// not reuse it.
 										nodes.setElementAt(new Widget(), freeIndex); 
 										nodeKeys[freeIndex] = nodeResId; 
-										Object[] nodeFrames = loadAnimation(nodeResId, loadMode);
-										nodes.setElementAt(new Widget(nodeFrames), freeIndex); 
+										nodes.setElementAt(new Widget(loadAnimation(nodeResId, immediate)), freeIndex); 
 										nodeIndex = freeIndex; 
 										break;
 									}
@@ -1261,8 +1259,7 @@ public final class Widget {
 		// Only one queued image is built per call. A slot already filled by an earlier record is
 		// skipped.
 		if (getSlotImage(slotIdx = pendingLoads[offset++]) == null) { 
-			Object[] createdImage = createImage(pendingLoads[offset++], pendingLoads[offset++], pendingLoads[offset++], pendingLoads[offset] << 10);
-			slots.setElementAt(createdImage, slotIdx);
+			slots.setElementAt(createImage(pendingLoads[offset++], pendingLoads[offset++], pendingLoads[offset++], pendingLoads[offset] << 10), slotIdx);
 		}
 
 		// After the last record the queue is dropped, so the next load starts from an empty queue.
@@ -1273,7 +1270,7 @@ public final class Widget {
 		}
 	}
 
-	private static Object[] createImage(int resourceID, int tableIndex, int transform, int targetSize) { 
+	private static Object[] createImage(int resourceID, int tableIndex, int transform, int scale) { 
 		if (tableIndex == 253) { 
 			Object[] copy = new Object[5]; 
 			copy[4] = new int[4]; 
@@ -1299,11 +1296,11 @@ public final class Widget {
 		} else { 
 			format = tableIndex; 
 			dataOffset = 2; 
-			int rowBytes = (rawData.length - 2) / bitmapWidth; 
+			int columnBytes = (rawData.length - 2) / bitmapWidth; 
 			if (tableIndex == 254) {
-				bitmapHeight = rowBytes / 3;
+				bitmapHeight = columnBytes / 3;
 			} else {
-				bitmapHeight = rowBytes >> 2;
+				bitmapHeight = columnBytes >> 2;
 			}
 		}
 
@@ -1314,22 +1311,22 @@ public final class Widget {
 			bytesPerPixel = 3; 
 		}
 
-		int scaledWidth = scaleValue(bitmapWidth, targetSize);
-		int scaledHeight = scaleValue(bitmapHeight, targetSize);
+		int scaledWidth = scaleValue(bitmapWidth, scale);
+		int scaledHeight = scaleValue(bitmapHeight, scale);
 		int[] scaledPixels = new int[scaledWidth * scaledHeight]; 
 		int pixIdx = 0;
 
 		for (int row = 0; row < scaledHeight; ++row) { 
 			int srcRow = row;
-			if (targetSize != 1024) {
-				// This does nearest-neighbour sampling. At a target of 2048 (2.0x), output row 5
+			if (scale != 1024) {
+				// This does nearest-neighbour sampling. At a scale of 2048 (2.0x), output row 5
 				// reads source row 2.
-				srcRow = (srcRow << 10) / targetSize;
+				srcRow = (srcRow << 10) / scale;
 			}
 
 			int srcOffset = srcRow * (bitmapWidth * bytesPerPixel) + dataOffset; 
 			// At 1.0 scale with a palette, the row is copied straight through the lookup table.
-			if (format == -1 && targetSize == 1024) { 
+			if (format == -1 && scale == 1024) { 
 				int srcPos = srcOffset;
 				int w = scaledWidth;
 
@@ -1339,8 +1336,8 @@ public final class Widget {
 			} else { 
 				for (int col = 0; col < scaledWidth; ++col) { 
 					int sx = col; 
-					if (targetSize != 1024) { 
-						sx = (sx << 10) / targetSize;
+					if (scale != 1024) { 
+						sx = (sx << 10) / scale;
 					}
 
 					int srcPos = srcOffset + sx * bytesPerPixel; 
@@ -1420,8 +1417,8 @@ public final class Widget {
 			}
 		}
 
-		int imgWidth = scaleValue(bitmapWidth, targetSize);
-		int imgHeight = scaleValue(bitmapHeight, targetSize);
+		int imgWidth = scaleValue(bitmapWidth, scale);
+		int imgHeight = scaleValue(bitmapHeight, scale);
 		Object[] result = new Object[5]; 
 		setImage(result, Image.createRGBImage(scaledPixels, imgWidth, imgHeight, format != 254));
 		return result; 
@@ -1482,12 +1479,12 @@ public final class Widget {
 		}
 	}
 
-	private static int findSlot(int key, int flags, int size) { 
+	private static int findSlot(int key, int table, int size) { 
 		int i = slots.size(); 
 
 		while (--i >= 0) { 
-			// A key of -1 marks a freed slot. It matches regardless of flags and size.
-			if (slotKeys[i] == key && (key == -1 || flags == (slotFlags[i] & 255) && size == slotSizes[i])) {
+			// A key of -1 marks a freed slot. It matches regardless of table and size.
+			if (slotKeys[i] == key && (key == -1 || table == (slotTables[i] & 255) && size == slotSizes[i])) {
 				return i; 
 			}
 		}
@@ -1528,14 +1525,14 @@ public final class Widget {
 		buffer[0] = ((Image)buffer[2]).getGraphics(); 
 	}
 
-	private static void setClipSize(Object[] buffer, int x, int y) { 
+	private static void setClipSize(Object[] buffer, int width, int height) { 
 		((int[])buffer[4])[0] = 0; 
 		((int[])buffer[4])[1] = 0; 
-		((int[])buffer[4])[2] = x; 
-		((int[])buffer[4])[3] = y; 
+		((int[])buffer[4])[2] = width; 
+		((int[])buffer[4])[3] = height; 
 		if (((Image)buffer[2]).isMutable()) {
 			if (hasClip(buffer)) {
-				((Graphics)buffer[0]).setClip(0, 0, x, y);
+				((Graphics)buffer[0]).setClip(0, 0, width, height);
 			} else {
 				((Graphics)buffer[0]).setClip(0, 0, ((Image)buffer[2]).getWidth(), ((Image)buffer[2]).getHeight());
 			}
@@ -1665,19 +1662,19 @@ public final class Widget {
 
 	public static final void drawString(Object[] font, Graphics g, String text, int x, int y, int anchor) { 
 		if ((Image)font[5] != null) { 
-			if ((anchor & 1) != 0) {
+			if ((anchor & Graphics.HCENTER) != 0) {
 				x -= stringWidth2(font, text) >> 1;
-			} else if ((anchor & 8) != 0) {
+			} else if ((anchor & Graphics.RIGHT) != 0) {
 				x -= stringWidth2(font, text);
 			}
 
-			if ((anchor & 16) != 0) {
+			if ((anchor & Graphics.TOP) != 0) {
 				y += ((int[])font[8])[3];
-			} else if ((anchor & 32) != 0) {
+			} else if ((anchor & Graphics.BOTTOM) != 0) {
 				y -= ((int[])font[8])[4];
 			}
 
-			if ((anchor & 2) != 0) {
+			if ((anchor & Graphics.VCENTER) != 0) {
 				return;
 			}
 
@@ -1688,12 +1685,12 @@ public final class Widget {
 
 			for (int index = 0; index < text.length(); index++) {
 				char letterChar = text.charAt(index);
-				int offset = charIndex(font, letterChar); 
-				byte glyphAdvance = ((byte[])font[1])[offset]; 
+				int glyph = charIndex(font, letterChar); 
+				byte glyphAdvance = ((byte[])font[1])[glyph]; 
 
 				if (letterChar != ' ') { 
-					byte glyphTop = ((byte[])font[3])[offset]; 
-					byte glyphHeight = ((byte[])font[2])[offset]; 
+					byte glyphTop = ((byte[])font[3])[glyph]; 
+					byte glyphHeight = ((byte[])font[2])[glyph]; 
 					int limitX = clipX + clipW;
 					int limitY = clipY + clipH;
 					int left = Math.max(clipX, x);
@@ -1702,8 +1699,8 @@ public final class Widget {
 					// strip shows. It is restored after the loop.
 					g.setClip(left, top, Math.max(left, Math.min(limitX, x + glyphAdvance)) - left, Math.max(top, Math.min(limitY, y - glyphTop + glyphHeight)) - top);
 
-					int startColumn = ((byte[])font[0])[offset] & 255;
-					g.drawImage((Image)font[5], x - startColumn, y - ((short[])font[6])[offset] - glyphTop, 20);
+					int startColumn = ((byte[])font[0])[glyph] & 255;
+					g.drawImage((Image)font[5], x - startColumn, y - ((short[])font[6])[glyph] - glyphTop, Graphics.TOP | Graphics.LEFT);
 				}
 
 				x += glyphAdvance + ((int[])font[8])[2]; 
@@ -1718,15 +1715,15 @@ public final class Widget {
 		// The shadow is drawn at four 1-pixel offsets before the main text. Anchors shift by 1 to
 		// centre the grown outline.
 		if (((boolean[])font[9])[0]) {
-			if ((anchor & 4) != 0) {
+			if ((anchor & Graphics.LEFT) != 0) {
 				++x;
-			} else if ((anchor & 8) != 0) {
+			} else if ((anchor & Graphics.RIGHT) != 0) {
 				--x;
 			}
 
-			if ((anchor & 16) != 0) {
+			if ((anchor & Graphics.TOP) != 0) {
 				++y;
-			} else if ((anchor & 32) != 0) {
+			} else if ((anchor & Graphics.BOTTOM) != 0) {
 				--y;
 			}
 
@@ -1770,13 +1767,13 @@ public final class Widget {
 		state[7] = new int[2];
 	}
 
-	public static final void setupLayout(Object[] state, int delimited, int capacity, int gap) { 
-		((int[])state[21])[24] = delimited; 
+	public static final void setupLayout(Object[] state, int mode, int capacity, int align) { 
+		((int[])state[21])[24] = mode; 
 		((int[])state[21])[41] = -1; 
 		((int[])state[21])[1] = 0; 
 		((int[])state[21])[0] = 0; 
-		((int[])state[21])[40] = gap; 
-		((int[])state[21])[30] = gap; 
+		((int[])state[21])[40] = align; 
+		((int[])state[21])[30] = align; 
 		state[8] = new int[capacity]; 
 
 		for (int i = 0; i < capacity; ++i) { 
@@ -1789,24 +1786,21 @@ public final class Widget {
 		state[13] = new int[capacity]; 
 		// Each layout gets its own copies of the arrow animations, so their frame state is
 		// independent.
-		leftSelector = defaultWidget.duplicate(); 
-		rightSelector = secondaryWidget.duplicate(); 
+		upArrow = defaultWidget.duplicate(); 
+		downArrow = secondaryWidget.duplicate(); 
 		((int[])state[21])[29] = capacity; 
 		((boolean[])state[25])[6] = false; 
 		((int[])state[7])[0] = -1; 
 		((int[])state[7])[1] = -1; 
 		setIcons(state, defaultFonts, defaultTitles, defaultIcons);
 		applyStyle(state, 2); 
-		int width = GameScreen.getScreenWidth();
-		((int[])state[21])[21] = width;
-		int infoHeight = GameScreen.getCanvasHeight();
-		((int[])state[21])[22] = infoHeight;
-		int rows = GameScreen.getLineHeight();
-		((int[])state[21])[23] = rows;
+		((int[])state[21])[21] = GameScreen.getScreenWidth();
+		((int[])state[21])[22] = GameScreen.getCanvasHeight();
+		((int[])state[21])[23] = GameScreen.getLineHeight();
 	}
 
-	public static final void applyStyle(Object[] state, int optionType) {
-		switch (optionType) {
+	public static final void applyStyle(Object[] state, int style) {
+		switch (style) {
 		case 1:
 			((boolean[])state[25])[0] = true;
 			((int[])state[21])[14] = 0xFFFFFF;
@@ -1870,7 +1864,7 @@ public final class Widget {
 			((int[])state[21])[20] = 3;
 		}
 
-		((int[])state[21])[13] = optionType;
+		((int[])state[21])[13] = style;
 	}
 
 	public static final void setTitle(Object[] state, String titleText, Image icon, int align) {
@@ -1905,18 +1899,18 @@ public final class Widget {
 		}
 	}
 
-	public static final void setIcons(Object[] state, Object[] mainFont, Object[] titleFont, Object[] bodyFont) { 
-		if (mainFont != null) { 
-			state[22] = mainFont;
-			((int[])state[21])[10] = getFontHeight(mainFont);
-		}
+	public static final void setIcons(Object[] state, Object[] titleFont, Object[] textFont, Object[] itemFont) { 
 		if (titleFont != null) { 
-			state[23] = titleFont;
-			((int[])state[21])[11] = getFontHeight(titleFont);
+			state[22] = titleFont;
+			((int[])state[21])[10] = getFontHeight(titleFont);
 		}
-		if (bodyFont != null) { 
-			state[24] = bodyFont;
-			((int[])state[21])[12] = getFontHeight(bodyFont);
+		if (textFont != null) { 
+			state[23] = textFont;
+			((int[])state[21])[11] = getFontHeight(textFont);
+		}
+		if (itemFont != null) { 
+			state[24] = itemFont;
+			((int[])state[21])[12] = getFontHeight(itemFont);
 		}
 	}
 
@@ -2084,8 +2078,8 @@ public final class Widget {
 		}
 
 		for (int rowIndex = 0; rowIndex < ((int[])state[21])[29]; rowIndex++) {
-			Object[] outerFont;
-			int fontHeight = getFontHeight(outerFont = getItemFont(state, rowIndex));
+			Object[] itemFont;
+			int fontHeight = getFontHeight(itemFont = getItemFont(state, rowIndex));
 			((int[])state[12])[rowIndex] = 0;
 			int itemWidth = 0;
 
@@ -2097,7 +2091,7 @@ public final class Widget {
 					for (int idx = 0; idx < ((String[][])state[20])[rowIndex].length; idx++) {
 						String str;
 						if ((str = ((String[][])state[20])[rowIndex][idx]) != null) {
-							choiceWidth = Math.max(choiceWidth, stringWidth2(outerFont, str));
+							choiceWidth = Math.max(choiceWidth, stringWidth2(itemFont, str));
 						}
 					}
 
@@ -2116,7 +2110,7 @@ public final class Widget {
 			String str;
 			if ((str = ((String[])state[4])[rowIndex]) != null) {
 				int wrapWidth = ((int[])state[21])[38] - 6 - itemWidth;
-				activeFont = ((int[])state[21])[24] == 0 ? outerFont : (Object[])state[23];
+				activeFont = ((int[])state[21])[24] == 0 ? itemFont : (Object[])state[23];
 				strArray = wrapLines(str, wrapWidth, 0, 0);
 			}
 
@@ -2126,7 +2120,7 @@ public final class Widget {
 				for (int idx = 0; idx < strArray.length; idx++) {
 					int width;
 					if (((int[])state[21])[24] == 0) {
-						width = stringWidth2(outerFont, strArray[idx]);
+						width = stringWidth2(itemFont, strArray[idx]);
 					} else {
 						width = stringWidth2((Object[])state[23], strArray[idx]);
 					}
@@ -2328,8 +2322,8 @@ public final class Widget {
 		((int[])state[21])[31] = 2000;
 		((int[])state[21])[32] = 0;
 		((int[])state[21])[46] = 0;
-		leftSelector.setFrame(0, -1, true);
-		rightSelector.setFrame(0, -1, true);
+		upArrow.setFrame(0, -1, true);
+		downArrow.setFrame(0, -1, true);
 	}
 
 	/**
@@ -2378,26 +2372,26 @@ public final class Widget {
 			}
 		}
 
-		leftSelector.update(delta);
-		rightSelector.update(delta);
+		upArrow.update(delta);
+		downArrow.update(delta);
 
 		if (((int[])state[21])[24] == 1) {
 			int frame;
 
-			if ((frame = request == 2 ? 2 : 0) != leftSelector.findFrameIndex()) {
-				leftSelector.setFrame(frame, -1, true);
+			if ((frame = request == 2 ? 2 : 0) != upArrow.findFrameIndex()) {
+				upArrow.setFrame(frame, -1, true);
 			}
 
-			if ((frame = request == 1 ? 2 : 0) != rightSelector.findFrameIndex()) {
-				rightSelector.setFrame(frame, -1, true);
+			if ((frame = request == 1 ? 2 : 0) != downArrow.findFrameIndex()) {
+				downArrow.setFrame(frame, -1, true);
 			}
 		} else {
-			if (leftSelector.isFinished()) {
-				leftSelector.setFrame(0, -1, true);
+			if (upArrow.isFinished()) {
+				upArrow.setFrame(0, -1, true);
 			}
 
-			if (rightSelector.isFinished()) {
-				rightSelector.setFrame(0, -1, true);
+			if (downArrow.isFinished()) {
+				downArrow.setFrame(0, -1, true);
 			}
 		}
 
@@ -2409,17 +2403,17 @@ public final class Widget {
 		return null;
 	}
 
-	private static boolean canScrollDown(Object[] state) {
+	private static boolean canScrollUp(Object[] state) {
 		if (((int[])state[21])[3] > ((int[])state[21])[39]) {
-			return ((int[])state[21])[1] > 0 || leftSelector.findFrameIndex() == 1;
+			return ((int[])state[21])[1] > 0 || upArrow.findFrameIndex() == 1;
 		}
 
 		return false;
 	}
 
-	private static boolean canScrollUp(Object[] state) {
+	private static boolean canScrollDown(Object[] state) {
 		if (((int[])state[21])[3] > ((int[])state[21])[39]) {
-			return ((int[])state[21])[1] + ((int[])state[21])[39] < ((int[])state[21])[3] || rightSelector.findFrameIndex() == 1;
+			return ((int[])state[21])[1] + ((int[])state[21])[39] < ((int[])state[21])[3] || downArrow.findFrameIndex() == 1;
 		}
 
 		return false;
@@ -2540,22 +2534,22 @@ public final class Widget {
 			}
 		}
 
-		if (canScrollDown(state)) {
-			int dpadX = x + ((int[])state[21])[5];
-			int dpadY = y + ((int[])state[21])[6];
-			int adX = dpadX - (getBoundsWidth(leftSelector.currentFrame) >> 1);
-			int adY = dpadY - (getBoundsHeight(leftSelector.currentFrame) >> 1);
+		if (canScrollUp(state)) {
+			int centerX = x + ((int[])state[21])[5];
+			int centerY = y + ((int[])state[21])[6];
+			int arrowX = centerX - (getBoundsWidth(upArrow.currentFrame) >> 1);
+			int arrowY = centerY - (getBoundsHeight(upArrow.currentFrame) >> 1);
 			g.setClip(clipX, clipY, clipW, clipH);
-			leftSelector.paint(g, adX + getBoundsX(leftSelector.currentFrame), adY + getBoundsY(leftSelector.currentFrame));
+			upArrow.paint(g, arrowX + getBoundsX(upArrow.currentFrame), arrowY + getBoundsY(upArrow.currentFrame));
 		}
 
-		if (canScrollUp(state)) {
-			int dpadX = x + ((int[])state[21])[5];
-			int dpadY = y + ((int[])state[21])[7];
-			int adX = dpadX - (getBoundsWidth(rightSelector.currentFrame) >> 1);
-			int adY = dpadY - (getBoundsHeight(rightSelector.currentFrame) >> 1);
+		if (canScrollDown(state)) {
+			int centerX = x + ((int[])state[21])[5];
+			int centerY = y + ((int[])state[21])[7];
+			int arrowX = centerX - (getBoundsWidth(downArrow.currentFrame) >> 1);
+			int arrowY = centerY - (getBoundsHeight(downArrow.currentFrame) >> 1);
 			g.setClip(clipX, clipY, clipW, clipH);
-			rightSelector.paint(g, adX + getBoundsX(rightSelector.currentFrame), adY + getBoundsY(rightSelector.currentFrame));
+			downArrow.paint(g, arrowX + getBoundsX(downArrow.currentFrame), arrowY + getBoundsY(downArrow.currentFrame));
 		}
 
 		g.setClip(clipX, clipY, clipW, clipH);
@@ -2573,14 +2567,14 @@ public final class Widget {
 		if (!((boolean[])state[25])[5]) {
 			switch (type) {
 			case 0: {
-				int targetAction = GameScreen.mapKeyCode(key);
+				int mappedKey = GameScreen.mapKeyCode(key);
 
 				if (((int[])state[21])[24] == 0 && ((int[])state[21])[41] != -1 && ((int[])state[8])[((int[])state[21])[41]] == 5 && ((int[])state[13])[((int[])state[21])[41]] != 1) {
 					int previousChoice = ((int[])state[17])[((int[])state[21])[41]];
 
-					if (targetAction == 52) {
+					if (mappedKey == Canvas.KEY_NUM4) {
 						((int[])state[17])[((int[])state[21])[41]]--; 
-					} else if (targetAction == 54) {
+					} else if (mappedKey == Canvas.KEY_NUM6) {
 						((int[])state[17])[((int[])state[21])[41]]++;
 					}
 
@@ -2591,7 +2585,7 @@ public final class Widget {
 					}
 				}
 
-				if (targetAction == 53) { 
+				if (mappedKey == Canvas.KEY_NUM5) { 
 					if (((int[])state[21])[24] == 0) { 
 						if (((int[])state[21])[41] != -1 && ((int[])state[13])[((int[])state[21])[41]] != 1) {
 							if (((int[])state[8])[((int[])state[21])[41]] == 0) {
@@ -2613,15 +2607,15 @@ public final class Widget {
 					break;
 				}
 
-				if (targetAction == 50) { 
+				if (mappedKey == Canvas.KEY_NUM2) { 
 					if (((int[])state[21])[24] == 0) {
 						int prev;
 
 						if ((prev = findPrevSelectable(state, ((int[])state[21])[41])) != -1) { 
 							selectItem(state, prev); 
 
-							if (canScrollDown(state)) {
-								leftSelector.setFrame(1, 1, true);
+							if (canScrollUp(state)) {
+								upArrow.setFrame(1, 1, true);
 							}
 
 							resetSelection(state); 
@@ -2637,15 +2631,15 @@ public final class Widget {
 					break;
 				}
 
-				if (targetAction == 56) {
+				if (mappedKey == Canvas.KEY_NUM8) {
 					if (((int[])state[21])[24] == 0) {
 						int next;
 
 						if ((next = findNextSelectable(state, ((int[])state[21])[41])) != -1) {
 							selectItem(state, next);
 
-							if (canScrollUp(state)) {
-								rightSelector.setFrame(1, 1, true);
+							if (canScrollDown(state)) {
+								downArrow.setFrame(1, 1, true);
 							}
 
 							resetSelection(state);
@@ -2756,7 +2750,7 @@ public final class Widget {
 	/**
 	 * Counts down the line timer and moves to the next line when it runs out.
 	 */
-	private static void tickScroll(Object[] state, int delta, int strLen) { 
+	private static void tickScroll(Object[] state, int delta, int lineCount) { 
 		((int[])state[21])[8] = ((int[])state[21])[8] - delta;
 
 		if (((int[])state[21])[8] < 0) {
@@ -2764,7 +2758,7 @@ public final class Widget {
 
 			// The title or selected line cycles through its lines, advancing one line every 2000
 			// ticks.
-			if (((int[])state[21])[9] >= strLen) { 
+			if (((int[])state[21])[9] >= lineCount) { 
 				((int[])state[21])[9] = 0; 
 			}
 
@@ -2841,7 +2835,7 @@ public final class Widget {
 				String choiceText;
 
 				if ((choiceText = ((String[][])state[20])[rowIndex][choice]) != null) {
-					drawString(font, g, choiceText, choiceX + choiceOffset + 3, itemY + (height - fontHeight >> 1), 20);
+					drawString(font, g, choiceText, choiceX + choiceOffset + 3, itemY + (height - fontHeight >> 1), Graphics.TOP | Graphics.LEFT);
 				}
 			}
 		} 
@@ -2898,7 +2892,7 @@ public final class Widget {
 						lineX += (width - stringWidth2(font, line) >> 1) - 3; 
 					}
 
-					drawString(font, g, line, lineX, lineY, 20);
+					drawString(font, g, line, lineX, lineY, Graphics.TOP | Graphics.LEFT);
 				}
 			} else { 
 				int lineY = itemY + (height - fontHeight >> 1);
@@ -2910,7 +2904,7 @@ public final class Widget {
 					lineIndex = ((int[])state[21])[45];
 				}
 
-				drawString(font, g, strArray[lineIndex], itemX, lineY, 20);
+				drawString(font, g, strArray[lineIndex], itemX, lineY, Graphics.TOP | Graphics.LEFT);
 			}
 		} 
 	} 
