@@ -449,9 +449,9 @@ public final class GameScreen extends GameCanvas implements PlayerListener
 		if (id != -1)
 		{
 			// Example: id 0x00020005 loads data file "r2" and returns chunk 5 of it.
-			final int row = id >>> 16;
+			final int fileNumber = id >>> 16;
 			final int index = id & 0xffff;
-			String name = "r" + row;
+			String name = "r" + fileNumber;
 			loadDataFile(name);
 			data = getChunk(index);
 		}
@@ -846,22 +846,22 @@ public final class GameScreen extends GameCanvas implements PlayerListener
 		return instance.getHeight();
 	}
 
-	public static Image createImage(int window)
+	public static Image createImage(int resourceId)
 	{
-		Image nodeX = null;
-		if (window != -1)
+		Image image = null;
+		if (resourceId != -1)
 		{
-			byte[] bytes = getResourceBytes(window);
-			nodeX = Image.createImage(bytes, 0, bytes.length);
+			byte[] bytes = getResourceBytes(resourceId);
+			image = Image.createImage(bytes, 0, bytes.length);
 		}
-		return nodeX;
+		return image;
 	}
 
-	public static DataInputStream openStream(int l)
+	public static DataInputStream openStream(int resourceId)
 	{
-		if (l != -1)
+		if (resourceId != -1)
 		{
-			return new DataInputStream(new ByteArrayInputStream(getResourceBytes(l)));
+			return new DataInputStream(new ByteArrayInputStream(getResourceBytes(resourceId)));
 		}
 		return null;
 	}
@@ -874,10 +874,10 @@ public final class GameScreen extends GameCanvas implements PlayerListener
 		repainting = false;
 	}
 	
-	public static void setCurrentData(Object[] tipa)
+	public static void setCurrentData(Object[] font)
 	{
-		gameState = tipa;
-		if (tipa != null)
+		gameState = font;
+		if (font != null)
 		{
 			int barHeight = Widget.getFontHeight(gameState) + 2 + 2;
 			if (barHeight > bottomBarHeight)
@@ -889,7 +889,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener
 
 	// The high 16 bits select the data file, the low 16 bits the chunk inside it;
 	// each byte of the chunk indexes the character table kept in chunk 0 of file 0.
-	public static String decodeString(int l)
+	public static String decodeString(int textId)
 	{
 		int fileIndex;
 		int chunkIndex;
@@ -897,11 +897,11 @@ public final class GameScreen extends GameCanvas implements PlayerListener
 		byte[] data;
 		Object object;
 		DataInputStream _rs;
-		if (l == -1)
+		if (textId == -1)
 		{
 			return null;
 		}
-		if (l == -2)
+		if (textId == -2)
 		{
 			return "";
 		}
@@ -924,9 +924,9 @@ public final class GameScreen extends GameCanvas implements PlayerListener
 				_rs.close();
 				charBuffer = src.toCharArray();
 			}
-			fileIndex = l >>> 16;
+			fileIndex = textId >>> 16;
 			// Example: 0x00030007 loads file "l3_7" and decodes chunk 7.
-			chunkIndex = l & 0x0000FFFF;
+			chunkIndex = textId & 0x0000FFFF;
 			s = new StringBuffer().append("l").append(fileIndex).append("_").append(chunkIndex).toString();
 			object = null;
 			loadDataFile(s);
@@ -947,16 +947,16 @@ public final class GameScreen extends GameCanvas implements PlayerListener
 		}
 	}
 
-	public static void showTooltip(int newTimeToGo, final int pos)
+	public static void showTooltip(int id, final int pos)
 	{
-		String music;
-		Image name;
+		String text;
+		Image image;
 		int type;
 		// Cache keys put a kind tag in the top byte over the id: 1 text, 2 image, 3 the numeric
 		// priority that is compared below.
-		music = (String)cache.get(new Integer(16777216 | newTimeToGo));
-		name = (Image)cache.get(new Integer(33554432 | newTimeToGo));
-		type = ((Integer)cache.get(new Integer(50331648 | newTimeToGo))).intValue();
+		text = (String)cache.get(new Integer(16777216 | id));
+		image = (Image)cache.get(new Integer(33554432 | id));
+		type = ((Integer)cache.get(new Integer(50331648 | id))).intValue();
 		boolean primary = true;
 		int index = -1;
 		if (pos == 0)
@@ -1012,17 +1012,17 @@ public final class GameScreen extends GameCanvas implements PlayerListener
 		}
 		if (primary)
 		{
-			activeIndex = newTimeToGo;
+			activeIndex = id;
 			frameCounter = type;
-			activeImage = name;
-			statusText = music;
+			activeImage = image;
+			statusText = text;
 		}
 		else
 		{
-			pendingIndex = newTimeToGo;
+			pendingIndex = id;
 			level = type;
-			backgroundImage = name;
-			musicName = music;
+			backgroundImage = image;
+			musicName = text;
 		}
 	}
 
@@ -1101,15 +1101,15 @@ public final class GameScreen extends GameCanvas implements PlayerListener
 		}
 	}
 
-	public static void registerImage(int id, int type, Image name, int timeToGo)
+	public static void registerImage(int id, int textId, Image image, int slotType)
 	{
-		cache.put(new Integer(id), new Integer(type));
-		cache.put(new Integer(16777216 | id), decodeString(type));
-		if (name != null)
+		cache.put(new Integer(id), new Integer(textId));
+		cache.put(new Integer(16777216 | id), decodeString(textId));
+		if (image != null)
 		{
-			cache.put(new Integer(33554432 | id), name);
+			cache.put(new Integer(33554432 | id), image);
 		}
-		cache.put(new Integer(50331648 | id), new Integer(timeToGo));
+		cache.put(new Integer(50331648 | id), new Integer(slotType));
 	}
 
 	public static void clearPending()
@@ -1129,29 +1129,29 @@ public final class GameScreen extends GameCanvas implements PlayerListener
 		musicPlayer = null;
 	}
 
-	private static void setObjectAnimation(int[] tokenType, int timeToWait, int status)
+	private static void setObjectAnimation(int[] pair, int x, int y)
 	{
-		if (status > maxStatus)
+		if (y > maxStatus)
 		{
-			status = maxStatus;
+			y = maxStatus;
 		}
-		tokenType[0] = timeToWait;
-		tokenType[1] = status;
+		pair[0] = x;
+		pair[1] = y;
 	}
 
-	private static void playMusic(int loopCount, int index)
+	private static void playMusic(int soundId, int loopCount)
 	{
 		if (level2 == 0)
 		{
 			return;
 		}
-		if (loopCount != -1)
+		if (soundId != -1)
 		{
 			closePlayer(null);
 			stopMusic2();
-			musicLoops = index;
-			musicPlayer = createPlayer(loopCount, index);
-			musicId = loopCount;
+			musicLoops = loopCount;
+			musicPlayer = createPlayer(soundId, loopCount);
+			musicId = soundId;
 		}
 	}
 
@@ -1267,7 +1267,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener
 				keyCode_ = instance.getGameAction(keyCode);
 			}
 		}
-		catch (Exception _cly)
+		catch (Exception ex)
 		{
 		}
 		if (keyCode_ != 0)
@@ -1313,7 +1313,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener
 			midlet.drawScreen(g);
 			Graphics g2 = g;
 			g.setClip(0, 0, instance.getWidth(), instance.getHeight());
-			int spaceWidth = instance.getWidth();
+			int screenWidth = instance.getWidth();
 			int yOffset = instance.getHeight() - 2;
 			g2.setFont(font);
 			if (activeIndex == -1)
@@ -1348,15 +1348,15 @@ public final class GameScreen extends GameCanvas implements PlayerListener
 			}
 			else if (backgroundImage != null)
 			{
-				g2.drawImage(backgroundImage, spaceWidth - 2 - backgroundImage.getWidth(), yOffset - backgroundImage.getHeight(), 20);
+				g2.drawImage(backgroundImage, screenWidth - 2 - backgroundImage.getWidth(), yOffset - backgroundImage.getHeight(), 20);
 			}
 			else if (gameState != null)
 			{
-				Widget.drawString(gameState, g2, musicName, spaceWidth - 2 - Widget.stringWidth2(gameState, musicName), yOffset, 36);
+				Widget.drawString(gameState, g2, musicName, screenWidth - 2 - Widget.stringWidth2(gameState, musicName), yOffset, 36);
 			}
 			else
 			{
-				int x = spaceWidth - 2;
+				int x = screenWidth - 2;
 				int y = yOffset - 1;
 				int color = 0;
 				g2.setColor(0);
@@ -1370,11 +1370,11 @@ public final class GameScreen extends GameCanvas implements PlayerListener
 		}
 	}
 
-	private static Player createPlayer(int text)
+	private static Player createPlayer(int soundId)
 	{
 		try
 		{
-			byte[] data = getResourceBytes(text);
+			byte[] data = getResourceBytes(soundId);
 			Player pl = Manager.createPlayer(new ByteArrayInputStream(data), mimeType[0]);
 			pl.addPlayerListener(instance);
 			return pl;
@@ -1412,7 +1412,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener
 		}
 	}
 
-	public final void playerUpdate(Player _p, String _info, Object _win)
+	public final void playerUpdate(Player player, String event, Object eventData)
 	{
 	}
 
@@ -1454,106 +1454,106 @@ public final class GameScreen extends GameCanvas implements PlayerListener
 		return entityState;
 	}
 
-	private static void initEnvelope(Object[] params)
+	private static void initEnvelope(Object[] envelope)
 	{
-		params[0] = new int[6];
-		params[1] = new long[1];
-		params[2] = new boolean[3];
-		((boolean[])params[2])[1] = false;
-		((boolean[])params[2])[2] = true;
+		envelope[0] = new int[6];
+		envelope[1] = new long[1];
+		envelope[2] = new boolean[3];
+		((boolean[])envelope[2])[1] = false;
+		((boolean[])envelope[2])[2] = true;
 	}
 
-	private static void configureEnvelope(Object[] actor, int restart, int param_NodeId, boolean param_Node, int type)
+	private static void configureEnvelope(Object[] envelope, int target, int duration, boolean rising, int type)
 	{
-		((int[])actor[0])[1] = restart;
+		((int[])envelope[0])[1] = target;
 		if (type == 5)
 		{
 			// Type 5 targets one eighth more than requested, e.g. 80 becomes 90, while slot 1
 			// keeps the unscaled 80.
-			restart += restart >> 3;
+			target += target >> 3;
 		}
-		((int[])actor[0])[0] = restart;
-		((int[])actor[0])[3] = param_NodeId;
-		((int[])actor[0])[5] = type;
-		((boolean[])actor[2])[0] = param_Node;
-		((int[])actor[0])[4] = 0;
-		((int[])actor[0])[2] = 0;
-		((boolean[])actor[2])[1] = true;
-		((boolean[])actor[2])[2] = false;
-		((long[])actor[1])[0] = elapsedTime;
+		((int[])envelope[0])[0] = target;
+		((int[])envelope[0])[3] = duration;
+		((int[])envelope[0])[5] = type;
+		((boolean[])envelope[2])[0] = rising;
+		((int[])envelope[0])[4] = 0;
+		((int[])envelope[0])[2] = 0;
+		((boolean[])envelope[2])[1] = true;
+		((boolean[])envelope[2])[2] = false;
+		((long[])envelope[1])[0] = elapsedTime;
 	}
 
 	private static void resetEnvelope(Object[] envelope)
 	{
 		// Restarting keeps the base offset in slot 2, which configureEnvelope would otherwise
 		// zero.
-		int deltaTime = ((int[])envelope[0])[2];
+		int base = ((int[])envelope[0])[2];
 		configureEnvelope(envelope, ((int[])envelope[0])[1], ((int[])envelope[0])[3], ((boolean[])envelope[2])[0], ((int[])envelope[0])[5]);
-		((int[])envelope[0])[2] = deltaTime;
+		((int[])envelope[0])[2] = base;
 	}
 
 	// Advances the envelope by the time elapsed since its last update and returns its
 	// current value, shaped by the curve type kept in slot 5.
-	private static int computeEnvelope(Object[] packet)
+	private static int computeEnvelope(Object[] envelope)
 	{
-		if (!((boolean[])packet[2])[1])
+		if (!((boolean[])envelope[2])[1])
 		{
 			return 0;
 		}
 		int dt = 0;
-		if (!((boolean[])packet[2])[2])
+		if (!((boolean[])envelope[2])[2])
 		{
 			// Flag 2 is set by initEnvelope and cleared by configureEnvelope, so a
 			// never-configured envelope does not advance.
-			dt = (int)(elapsedTime - ((long[])packet[1])[0]);
+			dt = (int)(elapsedTime - ((long[])envelope[1])[0]);
 		}
 		if (dt > 0)
 		{
-			((int[])packet[0])[4] += dt;
-			if (((int[])packet[0])[4] > ((int[])packet[0])[3])
+			((int[])envelope[0])[4] += dt;
+			if (((int[])envelope[0])[4] > ((int[])envelope[0])[3])
 			{
-				((int[])packet[0])[4] = ((int[])packet[0])[3];
+				((int[])envelope[0])[4] = ((int[])envelope[0])[3];
 			}
-			((long[])packet[1])[0] = elapsedTime;
+			((long[])envelope[1])[0] = elapsedTime;
 		}
-		int deltaTime_ = ((int[])packet[0])[4];
-		Object[] tokn = packet;
+		int elapsed = ((int[])envelope[0])[4];
+		Object[] tokn = envelope;
 		int part = 0;
 		switch (((int[])tokn[0])[5])
 		{
 		case 0:
 		// Linear curve: value grows from 0 to slot 0 in proportion to elapsed over duration (slot
 		// 3); for slot 0 = 100, duration = 400 and elapsed 100 this yields 25.
-		part = deltaTime_ * ((int[])tokn[0])[0] / ((int[])tokn[0])[3];
+		part = elapsed * ((int[])tokn[0])[0] / ((int[])tokn[0])[3];
 		break;
 		case 1:
 		// The lookup input runs from 16384 to 32768 as time advances, so the result is slot 0
 		// minus the scaled lookup, with 32768 as the fixed-point unit.
-		part = ((int[])tokn[0])[0] - (Widget.getResourceLength((deltaTime_ << 14) / ((int[])tokn[0])[3] + 16384) * ((int[])tokn[0])[0] / 32768);
+		part = ((int[])tokn[0])[0] - (Widget.getResourceLength((elapsed << 14) / ((int[])tokn[0])[3] + 16384) * ((int[])tokn[0])[0] / 32768);
 		break;
 		case 2:
-		part = Widget.getResourceLength((deltaTime_ << 14) / ((int[])tokn[0])[3]) * ((int[])tokn[0])[0] / 32768;
+		part = Widget.getResourceLength((elapsed << 14) / ((int[])tokn[0])[3]) * ((int[])tokn[0])[0] / 32768;
 		break;
 		case 3:
 		// Here elapsed is scaled by 32768 rather than shifted by 14, so the lookup input spans
 		// twice the range of case 2 over the same duration.
-		part = Widget.getResourceLength((deltaTime_ * 32768) / ((int[])tokn[0])[3]) * ((int[])tokn[0])[0] / 32768;
+		part = Widget.getResourceLength((elapsed * 32768) / ((int[])tokn[0])[3]) * ((int[])tokn[0])[0] / 32768;
 		break;
 		case 4:
 		// Averages the scaled lookup with slot 0 via the shift, then subtracts from slot 0; with
 		// 32768 as the unit the lookup covers 16384 upward.
-		part = ((int[])tokn[0])[0] - ((Widget.getResourceLength((deltaTime_ * 32768) / ((int[])tokn[0])[3] + 16384) * ((int[])tokn[0])[0] / 32768 + ((int[])tokn[0])[0]) >> 1);
+		part = ((int[])tokn[0])[0] - ((Widget.getResourceLength((elapsed * 32768) / ((int[])tokn[0])[3] + 16384) * ((int[])tokn[0])[0] / 32768 + ((int[])tokn[0])[0]) >> 1);
 		break;
 		case 5:
 		// Scaling by 20480 makes the lookup input reach 20480 at the end of the duration.
-		part = Widget.getResourceLength((deltaTime_ * 20480) / ((int[])tokn[0])[3]) * ((int[])tokn[0])[0] / 32768;
+		part = Widget.getResourceLength((elapsed * 20480) / ((int[])tokn[0])[3]) * ((int[])tokn[0])[0] / 32768;
 		break;
 		default:
 		part = 0;
 		break;
 		}
 		// Slot 2 is an added base; flag 0 picks rising (part) or falling (slot 1 minus part).
-		return ((int[])packet[0])[2] + (((boolean[])packet[2])[0] ? part : ((int[])packet[0])[1] - part);
+		return ((int[])envelope[0])[2] + (((boolean[])envelope[2])[0] ? part : ((int[])envelope[0])[1] - part);
 	}
 
 	private static boolean isEnvelopeDone(Object[] envelope)
@@ -1567,46 +1567,46 @@ public final class GameScreen extends GameCanvas implements PlayerListener
 
 	// Finds the heading towards the target by a binary search over the slope table,
 	// then stores the rotation and the offsets relative to the actor's anchor.
-	private static void setupFrame(Object[] actor, int id, int[] param_xFrame, int[] param_yFrame)
+	private static void setupFrame(Object[] actor, int angleOffset, int[] targetX, int[] targetY)
 	{
-		int valX = ((int[])actor[1])[5] - param_xFrame[((int[])actor[1])[28]];
-		int valY = ((int[])actor[1])[8] - param_yFrame[((int[])actor[1])[28]];
+		int valX = ((int[])actor[1])[5] - targetX[((int[])actor[1])[28]];
+		int valY = ((int[])actor[1])[8] - targetY[((int[])actor[1])[28]];
 		int valXR = valX;
-		int valYR = 99999;
+		int slope = 99999;
 		// A horizontal offset of zero keeps the 99999 sentinel, which is above any entry the
 		// search compares against.
 		if (valY != 0)
 		{
 			// Ratio of x to y offsets in 10-bit fixed point; x = 3, y = 4 gives 768.
-			valYR = (valXR << 10) / valY;
+			slope = (valXR << 10) / valY;
 		}
-		if (valYR < 0)
+		if (slope < 0)
 		{
-			valYR = -valYR;
+			slope = -slope;
 		}
-		int index1 = 0;
-		int index2 = 32;
-		int index3 = 64 - 1;
+		int low = 0;
+		int mid = 32;
+		int high = 64 - 1;
 		// Binary search over entries 0..63 of curveC; it needs the table sorted ascending and
-		// leaves index2 at the match or the last midpoint.
-		while (index1 < index3 - 1)
+		// leaves mid at the match or the last midpoint.
+		while (low < high - 1)
 		{
-			if (valYR > angleTable[index2])
+			if (slope > angleTable[mid])
 			{
-				index1 = index2;
+				low = mid;
 			}
-			else if (valYR < angleTable[index2])
+			else if (slope < angleTable[mid])
 			{
-				index3 = index2;
+				high = mid;
 			}
 			else
 			{
 				break;
 			}
-			index2 = index1 + index3 >> 1;
+			mid = low + high >> 1;
 		}
-		((int[])actor[1])[15] = valXR >= 0 ? (valY >= 0 ? index2 : 256 / 2 - index2) : (valY < 0 ? index2 + 256 / 2 : 256 - index2 & 0xff);
-		((int[])actor[1])[15] = (((int[])actor[1])[15] + id) % 256;
+		((int[])actor[1])[15] = valXR >= 0 ? (valY >= 0 ? mid : 256 / 2 - mid) : (valY < 0 ? mid + 256 / 2 : 256 - mid & 0xff);
+		((int[])actor[1])[15] = (((int[])actor[1])[15] + angleOffset) % 256;
 		((int[])actor[1])[26] = ((int[])actor[1])[15];
 		((int[])actor[1])[15] <<= 8;
 		((int[])actor[1])[24] = ((int[])actor[1])[5] - (((int[])actorTable[((int[])actor[1])[28]][7])[2] - ((Widget)actor[0]).getAnchorX() / 2);
@@ -1625,7 +1625,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener
 		setActorState(actor, 7);
 	}
 
-	private static void drawActor(Object[] actor, Graphics scenex, int viewcx, int viewcy, int viewbuffw, int viewbuffh)
+	private static void drawActor(Object[] actor, Graphics g, int viewcx, int viewcy, int viewbuffw, int viewbuffh)
 	{
 		if (actorVisible[((int[])actor[1])[0]])
 		{
@@ -1656,11 +1656,11 @@ public final class GameScreen extends GameCanvas implements PlayerListener
 			}
 			else
 			{
-				((Widget)actor[0]).paint(scenex, dx, dy);
+				((Widget)actor[0]).paint(g, dx, dy);
 			}
 			if (((int[])actor[1])[0] == 5)
 			{
-				Widget.drawString(cursorData, scenex, "!", valCenterScreenX * 50 / 100, valCenterScreenY * 50 / 100 - (viewbuffh >> 5), 33);
+				Widget.drawString(cursorData, g, "!", valCenterScreenX * 50 / 100, valCenterScreenY * 50 / 100 - (viewbuffh >> 5), 33);
 			}
 			// The render mode set for a rotated actor is reset to 0 so later drawing is not
 			// rotated.
@@ -1670,7 +1670,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener
 			}
 			if (((int[])actor[1])[0] == 9)
 			{
-				scenex.setClip(0, 0, viewbuffw, viewbuffh);
+				g.setClip(0, 0, viewbuffw, viewbuffh);
 			}
 		}
 	}
@@ -1769,28 +1769,28 @@ public final class GameScreen extends GameCanvas implements PlayerListener
         return text == null || text.length() != 0 ? text : null;
     }
 
-    public static final void applyEffect(Object[] stateData, int displayMode, Object[] item, int subIndex) {
-        if (subIndex == 0) {
+    public static final void applyEffect(Object[] stateData, int displayMode, Object[] menu, int hook) {
+        if (hook == 0) {
             // no-op
-        } else if (subIndex == 1) {
+        } else if (hook == 1) {
             switch (displayMode) {
                 case 6:
                 case 7:
-                    Widget.setIcons(item, null, (Object[]) stateData[1], (Object[]) stateData[1]);
+                    Widget.setIcons(menu, null, (Object[]) stateData[1], (Object[]) stateData[1]);
                     break;
                 default:
                     break;
             }
-        } else if (subIndex == 2) {
+        } else if (hook == 2) {
             // A choice value of 1 means sound is on and 0 means off, written into column 0 for
             // mode 3 and column 1 for mode 9.
             int i = level2 == 0 ? 0 : 1;
             switch (displayMode) {
                 case 3:
-                    ((int[]) item[17])[0] = i;
+                    ((int[]) menu[17])[0] = i;
                     break;
                 case 9:
-                    ((int[]) item[17])[1] = i;
+                    ((int[]) menu[17])[1] = i;
                     break;
                 default:
                     break;
@@ -1831,7 +1831,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener
                     return;
                 }
                 int idx = arg;
-                Object[] indices2 = (Object[]) stateData[5];
+                Object[] hud = (Object[]) stateData[5];
                 Object[] data2 = infoData;
                 // Arguments 8 and up are offsets from 8; 9 and 10 do nothing, and 0 to 7 run the
                 // setup steps below. In the offset 5 branch, slot 4 and bonus are set to -1 as a
@@ -1846,11 +1846,11 @@ public final class GameScreen extends GameCanvas implements PlayerListener
                             decodeString(65548);
                         } else if (idx3 != 4) {
                             if (idx3 == 5) {
-                                ((int[]) indices2[0])[4] = -1;
+                                ((int[]) hud[0])[4] = -1;
                                 bonus = -1;
                             }
                         } else {
-                            ((int[]) indices2[0])[9] = 12;
+                            ((int[]) hud[0])[9] = 12;
                         }
                     }
                     return;
@@ -1891,14 +1891,14 @@ public final class GameScreen extends GameCanvas implements PlayerListener
                     descriptions[21] = decodeString(-2);
                     int[] ids = {327692};
                     Object[][] frames = Widget.loadAll(ids);
-                    Widget lc = new Widget(frames, true);
+                    Widget menuWidget = new Widget(frames, true);
                     // The menu widget is appended, so running step 5 twice leaves two copies in
                     // effectSprites.
                     if (effectSprites == null) {
                         effectSprites = new Vector();
                     }
-                    effectSprites.addElement(lc);
-                    currentMenu = lc;
+                    effectSprites.addElement(menuWidget);
+                    currentMenu = menuWidget;
                     computeLayout();
                 } else if (num == 6) {
                     computeLevelIndex();
@@ -1993,7 +1993,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener
             case 35:
             case 36:
                 if (arg == 1) {
-                    String finalInputStream;
+                    String entry;
                     byte[] data = getResourceBytes(327683);
                     ByteArrayInputStream bais = new ByteArrayInputStream(data);
                     DataInputStream dis = new DataInputStream(bais);
@@ -2015,87 +2015,87 @@ public final class GameScreen extends GameCanvas implements PlayerListener
                         bais.close();
                     } catch (IOException e) {}
                     registerImage(34, 65620, null, 0);
-                    String value2 = getStringResource(5);
-                    String[] parameter2 = null;
-                    if (value2 != null) {
+                    String linkText = getStringResource(5);
+                    String[] links = null;
+                    if (linkText != null) {
                         // Count the "!.!"-separated entries
                         int numItems = 0;
                         int searchPos = 0;
-                        int source2 = 0;
+                        int countPos = 0;
                         // A trailing "!.!" still counts one more, empty entry, which the parse
                         // loop below turns into "nolink" because searchPos is not less than
                         // endPos.
-                        while (source2 < value2.length()) {
+                        while (countPos < linkText.length()) {
                             numItems++;
-                            // indexOf returns -1 when no separator remains, so source2 becomes -1
+                            // indexOf returns -1 when no separator remains, so countPos becomes -1
                             // + 3 = 2; the check below undoes the addition to spot that case and
                             // stop counting. For "a!.!b" this counts 2 entries.
-                            source2 = value2.indexOf("!.!", source2) + "!.!".length();
-                            if (source2 - "!.!".length() == -1) {
+                            countPos = linkText.indexOf("!.!", countPos) + "!.!".length();
+                            if (countPos - "!.!".length() == -1) {
                                 break;
                             }
                         }
-                        parameter2 = new String[numItems];
+                        links = new String[numItems];
                         searchPos = 0;
                         String lang = decodeString(65621);
                         for (int j = 0; j < numItems; j++) {
-                            int endPos = value2.indexOf("!.!", searchPos);
+                            int endPos = linkText.indexOf("!.!", searchPos);
                             if (endPos == -1) {
-                                endPos = value2.length();
+                                endPos = linkText.length();
                             }
                             if (searchPos < endPos) {
-                                finalInputStream = value2.substring(searchPos, endPos);
-                                if ("none".equals(finalInputStream)) {
-                                    parameter2[j] = null;
-                                } else if ("nolink".equals(finalInputStream)) {
-                                    parameter2[j] = "nolink";
+                                entry = linkText.substring(searchPos, endPos);
+                                if ("none".equals(entry)) {
+                                    links[j] = null;
+                                } else if ("nolink".equals(entry)) {
+                                    links[j] = "nolink";
                                 } else {
                                     // Append any missing query parameters
-                                    if (((String) finalInputStream).indexOf("aid=") == -1) {
-                                        finalInputStream = ((String) finalInputStream).concat("&aid=4");
+                                    if (entry.indexOf("aid=") == -1) {
+                                        entry = entry.concat("&aid=4");
                                     }
-                                    if (((String) finalInputStream).indexOf("clk=") == -1) {
-                                        finalInputStream = ((String) finalInputStream).concat("&clk=0");
+                                    if (entry.indexOf("clk=") == -1) {
+                                        entry = entry.concat("&clk=0");
                                     }
-                                    if (((String) finalInputStream).indexOf("car=") == -1) {
-                                        finalInputStream = finalInputStream + "&car=" + getStringResource(2);
+                                    if (entry.indexOf("car=") == -1) {
+                                        entry = entry + "&car=" + getStringResource(2);
                                     }
                                     // This check looks for "lng" without "=", so any entry already
                                     // holding that text anywhere keeps its own language and gets
                                     // no lng parameter.
-                                    if (((String) finalInputStream).indexOf("lng") == -1) {
-                                        finalInputStream = finalInputStream + "&lng=" + lang;
+                                    if (entry.indexOf("lng") == -1) {
+                                        entry = entry + "&lng=" + lang;
                                     }
-                                    parameter2[j] = finalInputStream;
+                                    links[j] = entry;
                                 }
                             } else {
-                                parameter2[j] = "nolink";
+                                links[j] = "nolink";
                             }
                             // Moves past the separator; on the last entry endPos is the string
                             // length, so searchPos runs past the end and no further entry is read.
                             searchPos = endPos + "!.!".length();
                             // An application property may override the entry
-                            finalInputStream = "DCHOC-GMG-".concat(String.valueOf(j));
+                            entry = "DCHOC-GMG-".concat(String.valueOf(j));
                             // A non-empty application property replaces whatever was parsed for
                             // this slot, even "nolink"; a trimmed value of "none" or string
                             // resource 25 turns the slot into null.
-                            String itemValue = GameMidlet.instance.getAppProperty(finalInputStream);
+                            String itemValue = GameMidlet.instance.getAppProperty(entry);
                             if (itemValue != null && !itemValue.equals("")) {
                                 String trimmed = itemValue.trim();
                                 if (trimmed.equals("none") || trimmed.equals(getStringResource(25))) {
                                     trimmed = null;
                                 }
-                                parameter2[j] = trimmed;
+                                links[j] = trimmed;
                             }
                         }
                     } else {
                         // With no string resource 5 there is exactly one slot, holding "none" as
                         // text and not null, unlike a parsed "none" entry.
-                        parameter2 = new String[]{"none"};
+                        links = new String[]{"none"};
                     }
                     // Rows are passed in the order 1, 3, 0, 2, not as stored; keep this order if
                     // the table layout changes.
-                    ConfigTable.configure(ConfigTable.table[1], ConfigTable.table[3], ConfigTable.table[0], ConfigTable.table[2], parameter2, 34, 5);
+                    ConfigTable.configure(ConfigTable.table[1], ConfigTable.table[3], ConfigTable.table[0], ConfigTable.table[2], links, 34, 5);
                     return;
                 }
                 if (arg == 2) {
@@ -2344,8 +2344,8 @@ public final class GameScreen extends GameCanvas implements PlayerListener
         return true;
     }
 
-    public static void delegateCall(Object[] stateData, int opType, int codConn, int nLevel) {
-        Widget.setupLayout(stateData, opType, codConn, nLevel);
+    public static void delegateCall(Object[] stateData, int opType, int capacity, int gap) {
+        Widget.setupLayout(stateData, opType, capacity, gap);
     }
 
     public static void drawLabel(Object[] stateData, String text, Image icon, int align) {
@@ -2356,7 +2356,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener
         ((int[]) stateData[7])[col] = value;
     }
 
-    public static final void addFrames(Object[] stateData, int opType, Object[] item, int col, int flags, String text, Image[] icons, int iconW) {
+    public static final void addFrames(Object[] stateData, int opType, Object[] menu, int col, int flags, String text, Image[] icons, int iconW) {
         if (isAllowed(stateData, opType, col)) {
             // In menu 24, columns 0, 1 and 2 are marked available from ammo, ammo3 and ammo2 in
             // that order, each when its count is at least 1.
@@ -2364,22 +2364,22 @@ public final class GameScreen extends GameCanvas implements PlayerListener
                 switch (col) {
                     case 0:
                         if (firstUnlock >= 1) {
-                            ((int[]) item[13])[col] = 1;
+                            ((int[]) menu[13])[col] = 1;
                         }
                         break;
                     case 1:
                         if (secondUnlock >= 1) {
-                            ((int[]) item[13])[col] = 1;
+                            ((int[]) menu[13])[col] = 1;
                         }
                         break;
                     case 2:
                         if (thirdUnlock >= 1) {
-                            ((int[]) item[13])[col] = 1;
+                            ((int[]) menu[13])[col] = 1;
                         }
                         break;
                 }
             }
-            Widget.setItem(item, col, flags, text, iconW);
+            Widget.setItem(menu, col, flags, text, iconW);
             if (opType == 0) {
                 boolean customFont = false;
                 if (col == 1) {
@@ -2390,42 +2390,42 @@ public final class GameScreen extends GameCanvas implements PlayerListener
                 if (customFont) {
                     // The per-column arrays are created lazily with their size taken from slot 29
                     // of the int array at index 21, so col must be below that count.
-                    if (((int[][]) item[0]) == null) {
-                        item[0] = new int[((int[]) item[21])[29]][];
+                    if (((int[][]) menu[0]) == null) {
+                        menu[0] = new int[((int[]) menu[21])[29]][];
                     }
-                    ((int[][]) item[0])[col] = new int[]{300, 300, 300, 300, 1000, 300};
-                    if (((Object[][]) item[1]) == null) {
-                        item[1] = new Object[((int[]) item[21])[29]][];
+                    ((int[][]) menu[0])[col] = new int[]{300, 300, 300, 300, 1000, 300};
+                    if (((Object[][]) menu[1]) == null) {
+                        menu[1] = new Object[((int[]) menu[21])[29]][];
                     }
-                    ((Object[][]) item[1])[col] = (Object[]) stateData[3];
+                    ((Object[][]) menu[1])[col] = (Object[]) stateData[3];
                 }
             }
         }
     }
 
-    public static final void addStrings(Object[] stateData, int opType, Object[] item, int col, String text, String[] choices, int flags) {
+    public static final void addStrings(Object[] stateData, int opType, Object[] menu, int col, String text, String[] choices, int flags) {
         if (isAllowed(stateData, opType, col)) {
-            Widget.setItem(item, col, 5, text, flags);
-            // item[17] and item[18] are created together; each choice starts at 0 and its limit is
+            Widget.setItem(menu, col, 5, text, flags);
+            // menu[17] and menu[18] are created together; each choice starts at 0 and its limit is
             // the number of choices.
-            if (((int[]) item[17]) == null) {
-                item[17] = new int[((int[]) item[21])[29]];
-                item[18] = new int[((int[]) item[21])[29]];
+            if (((int[]) menu[17]) == null) {
+                menu[17] = new int[((int[]) menu[21])[29]];
+                menu[18] = new int[((int[]) menu[21])[29]];
             }
-            ((int[]) item[17])[col] = 0;
-            ((int[]) item[18])[col] = choices.length;
-            if (((String[][]) item[20]) == null) {
-                item[20] = new String[((int[]) item[21])[29]][];
+            ((int[]) menu[17])[col] = 0;
+            ((int[]) menu[18])[col] = choices.length;
+            if (((String[][]) menu[20]) == null) {
+                menu[20] = new String[((int[]) menu[21])[29]][];
             }
-            ((String[][]) item[20])[col] = choices;
+            ((String[][]) menu[20])[col] = choices;
         }
     }
 
-    public static void delegateUpdate(Object[] stateData, int opType) {
-        Widget.applyStyle(stateData, opType);
+    public static void delegateUpdate(Object[] stateData, int style) {
+        Widget.applyStyle(stateData, style);
     }
 
-    public static final void drawCentered(Object[] stateData, Object[] item) {
+    public static final void drawCentered(Object[] stateData, Object[] menu) {
         int screenW = instance.getWidth();
         int screenH = instance.getHeight() - bottomBarHeight;
         int wx = 0;
@@ -2435,13 +2435,13 @@ public final class GameScreen extends GameCanvas implements PlayerListener
         // Special modes, 4 and 5 in slot 13, get their preferred size centered in the area above
         // the bottom bar; all others fill that area. For example, a 240 by 300 area and a 200 by
         // 100 widget place it at (20, 100).
-        if (isSpecialMode(item)) {
-            w = Widget.getPreferredWidth(item, screenW);
-            h = Widget.getPreferredHeight(item, w, screenH);
+        if (isSpecialMode(menu)) {
+            w = Widget.getPreferredWidth(menu, screenW);
+            h = Widget.getPreferredHeight(menu, w, screenH);
             wx = (screenW - w) >> 1;
             wy = (screenH - h) >> 1;
         }
-        Widget.setBounds(item, wx, wy, w, h);
+        Widget.setBounds(menu, wx, wy, w, h);
     }
 
     private static boolean isInteractive(int id) {
@@ -2511,7 +2511,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener
 		final int width = instance.getWidth();
 		final int height = instance.getHeight();
 		
-		int last;
+		int argb;
 		
 		// The block is sized once, about a quarter of the screen plus the remainder, so whole
 		// tiles cover it; e.g. width 130 gives 32 + 2 = 34.
@@ -2525,9 +2525,9 @@ public final class GameScreen extends GameCanvas implements PlayerListener
 		
 		// Alpha scales from 0 to 255 with progress/total; total must not be zero. Only the low 24
 		// bits of color are kept.
-		last = (color & 0x00ffffff) | ((progress * 255 / total) << 24);
+		argb = (color & 0x00ffffff) | ((progress * 255 / total) << 24);
 		
-		for (int i = ((int[])panel[9]).length; --i >= 0; ((int[])panel[9])[i] = last) {
+		for (int i = ((int[])panel[9]).length; --i >= 0; ((int[])panel[9])[i] = argb) {
 		}
 		
 		g.setClip(0, 0, width, height);
@@ -2665,16 +2665,15 @@ public final class GameScreen extends GameCanvas implements PlayerListener
 	}
 	
 	// Returns 1 when key 9 is pressed, 2 when the finished game is left, otherwise 0.
-	private static int updateFrame(Object[] v, int delta) {
+	private static int updateFrame(Object[] hud, int delta) {
 		// A pending state in slot 4 is applied first and the frame ends there; input and timing
 		// wait for the next call.
-		if (((int[])v[0])[4] != -1) {
-			Object[] local0 = v;
-			setState(v, 0);
+		if (((int[])hud[0])[4] != -1) {
+			setState(hud, 0);
 			
-			switch (((int[])local0[0])[4]) {
+			switch (((int[])hud[0])[4]) {
 			case 4:
-				setState(local0, 3);
+				setState(hud, 3);
 				break;
 			case 5:
 				active = false;
@@ -2692,16 +2691,16 @@ public final class GameScreen extends GameCanvas implements PlayerListener
 				rosterResults[opponentIndex] += scores[1];
 			// Falls through from case 5, so a finished round also moves to state 4, like case 7.
 			case 7:
-				setState(local0, 4);
+				setState(hud, 4);
 				break;
 			case 6:
-				setState(local0, 6);
+				setState(hud, 6);
 			}
 			
 			// bonus keeps the state just entered; slot 4 goes back to -1 so the change is applied
 			// once.
-			bonus = ((int[])local0[0])[4];
-			((int[])local0[0])[4] = -1;
+			bonus = ((int[])hud[0])[4];
+			((int[])hud[0])[4] = -1;
 			
 			// Clearing currentMode forces the playMusic call below even when the same mode was
 			// playing.
@@ -2733,22 +2732,22 @@ public final class GameScreen extends GameCanvas implements PlayerListener
 				break;
 			}
 			
-			resetSlots(local0);
-			enterState(local0);
+			resetSlots(hud);
+			enterState(hud);
 			
 			return 0;
 		}
 		
-		if (((boolean[])v[4])[1]) {
-			enterState(v);
+		if (((boolean[])hud[4])[1]) {
+			enterState(hud);
 			
-			((boolean[])v[4])[1] = false;
+			((boolean[])hud[4])[1] = false;
 		}
 		
-		if (((int[])v[0])[2] != -1) {
-			int key = ((int[])v[0])[2];
+		if (((int[])hud[0])[2] != -1) {
+			int key = ((int[])hud[0])[2];
 			
-			resetSlots(v);
+			resetSlots(hud);
 			
 			if (key == 9) {
 				return 1;
@@ -2756,13 +2755,13 @@ public final class GameScreen extends GameCanvas implements PlayerListener
 			
 			if (bonus == 4) {
 				if (key == 14) {
-					((int[])v[0])[8] = 1;
+					((int[])hud[0])[8] = 1;
 				}
 			}
 			
 			if (bonus == 6) {
 				if (key == 15) {
-					((int[])v[0])[4] = -1;
+					((int[])hud[0])[4] = -1;
 					bonus = -1;
 					return 2;
 				}
@@ -2770,7 +2769,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener
 			
 			if (bonus == 5 || bonus == 7) {
 				if (key == 15) {
-					((int[])v[0])[4] = -1;
+					((int[])hud[0])[4] = -1;
 					bonus = -1;
 					return 2;
 				}
@@ -2778,48 +2777,48 @@ public final class GameScreen extends GameCanvas implements PlayerListener
 			
 			if (bonus == 1) {
 				if (key == 14) {
-					((int[])v[0])[6] = 3;
+					((int[])hud[0])[6] = 3;
 				}
 			}
 			
 			if (bonus == 2) {
 				if (key == 14) {
-					((int[])v[0])[8] = 1;
+					((int[])hud[0])[8] = 1;
 				}
 			}
 		}
 		
 		// Updates run only once at least 16 ms have built up; smaller deltas just accumulate.
-		if ((((int[])v[0])[5] += delta) < 16) {
+		if ((((int[])hud[0])[5] += delta) < 16) {
 			return 0;
 		}
 		
 		// One step is capped at 333 ms so a long stall cannot jump timers far ahead.
-		int inc = ((int[])v[0])[5] > 333 ? 333 : ((int[])v[0])[5];
+		int inc = ((int[])hud[0])[5] > 333 ? 333 : ((int[])hud[0])[5];
 		
-		((int[])v[0])[5] = 0;
+		((int[])hud[0])[5] = 0;
 		
 		// The keys of this step: those held and those tapped since the last step.
-		keyState = ((int[])v[0])[0] | ((int[])v[0])[1];
+		keyState = ((int[])hud[0])[0] | ((int[])hud[0])[1];
 		
 		// Bit pairs 4/8 and 1/2 are mutually exclusive per step: the first held bit wins and only
 		// that latched bit in slot 1 is cleared.
-		if ((((int[])v[0])[0] & 4) != 0 || (((int[])v[0])[1] & 4) != 0) {
-			((int[])v[0])[1] &= ~4;
-		} else if ((((int[])v[0])[0] & 8) != 0 || (((int[])v[0])[1] & 8) != 0) {
-			((int[])v[0])[1] &= ~8;
+		if ((((int[])hud[0])[0] & 4) != 0 || (((int[])hud[0])[1] & 4) != 0) {
+			((int[])hud[0])[1] &= ~4;
+		} else if ((((int[])hud[0])[0] & 8) != 0 || (((int[])hud[0])[1] & 8) != 0) {
+			((int[])hud[0])[1] &= ~8;
 		}
 		
-		if ((((int[])v[0])[0] & 1) != 0 || (((int[])v[0])[1] & 1) != 0) {
-			((int[])v[0])[1] &= ~1;
-		} else if ((((int[])v[0])[0] & 2) != 0 || (((int[])v[0])[1] & 2) != 0) {
-			((int[])v[0])[1] &= ~2;
+		if ((((int[])hud[0])[0] & 1) != 0 || (((int[])hud[0])[1] & 1) != 0) {
+			((int[])hud[0])[1] &= ~1;
+		} else if ((((int[])hud[0])[0] & 2) != 0 || (((int[])hud[0])[1] & 2) != 0) {
+			((int[])hud[0])[1] &= ~2;
 		}
 		
 		// Bit 16 sets the first actor's flag only for this step; otherwise it is cleared.
-		if ((((int[])v[0])[0] & 16) != 0 || (((int[])v[0])[1] & 16) != 0) {
+		if ((((int[])hud[0])[0] & 16) != 0 || (((int[])hud[0])[1] & 16) != 0) {
 			((boolean[])actorTable[0][9])[1] = true;
-			((int[])v[0])[1] &= ~16;
+			((int[])hud[0])[1] &= ~16;
 		} else {
 			((boolean[])actorTable[0][9])[1] = false;
 		}
@@ -2828,7 +2827,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener
 		case 0:
 			int result0 = 1;
 			
-			((int[])v[0])[4] = result0;
+			((int[])hud[0])[4] = result0;
 			
 			break;
 		case 1:
@@ -2855,7 +2854,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener
 				
 				int result1 = 3;
 				
-				((int[])v[0])[4] = result1;
+				((int[])hud[0])[4] = result1;
 			}
 			
 			break;
@@ -2871,7 +2870,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener
 				
 				int result2 = 4;
 				
-				((int[])v[0])[4] = result2;
+				((int[])hud[0])[4] = result2;
 				
 				break;
 			}
@@ -2880,36 +2879,35 @@ public final class GameScreen extends GameCanvas implements PlayerListener
 		case 4:
 			advance(inc, true);
 			
-			if (tickTimer(v, inc)) {
+			if (tickTimer(hud, inc)) {
 				int result4 = 5;
 				
-				((int[])v[0])[4] = result4;
+				((int[])hud[0])[4] = result4;
 			}
 			
 			break;
 		case 5:
 			advance(inc, true);
-			tickTimer(v, inc);
+			tickTimer(hud, inc);
 			
-			Object[] v2 = v;
 			int result = 0;
 			
 			// Slot 6 is the end sequence step; key 14 in state 1 sets it to 3, which finishes at
 			// once.
-			switch (((int[])v[0])[6]) {
+			switch (((int[])hud[0])[6]) {
 			case 0:
 				if (isEnvelopeDone(endPanel)) {
 					if (isEnvelopeDone(slots)) {
-						if (!((boolean[])((Object[])v2[1])[2])[1]) {
-							configureEnvelope((Object[])v2[1], 1000, 500, true, 1);
+						if (!((boolean[])((Object[])hud[1])[2])[1]) {
+							configureEnvelope((Object[])hud[1], 1000, 500, true, 1);
 						}
 					} else {
 						resetEnvelope(endPanel);
 					}
 				}
 				
-				if (((boolean[])((Object[])v2[1])[2])[1] && isEnvelopeDone((Object[])v2[1])) {
-					configureEnvelope((Object[])v2[1], 1000, 500, false, 2);
+				if (((boolean[])((Object[])hud[1])[2])[1] && isEnvelopeDone((Object[])hud[1])) {
+					configureEnvelope((Object[])hud[1], 1000, 500, false, 2);
 					result = 1;
 					break;
 				}
@@ -2917,12 +2915,12 @@ public final class GameScreen extends GameCanvas implements PlayerListener
 				result = 0;
 				break;
 			case 1:
-				if (isEnvelopeDone((Object[])v2[1])) {
+				if (isEnvelopeDone((Object[])hud[1])) {
 					updatePair(cameraX, cameraY);
 					int width = instance.getWidth() * 10;
 					configureEnvelope(slots, width, 15000, true, 1);
-					((int[])v2[0])[6] = 2;
-					configureEnvelope((Object[])v2[1], 1000, 500, false, 2);
+					((int[])hud[0])[6] = 2;
+					configureEnvelope((Object[])hud[1], 1000, 500, false, 2);
 				}
 				
 				result = 0;
@@ -2930,7 +2928,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener
 			case 2:
 				if (isEnvelopeDone(endPanel)) {
 					if (isEnvelopeDone(slots)) {
-						if (!((boolean[])((Object[])v2[1])[2])[1]) {
+						if (!((boolean[])((Object[])hud[1])[2])[1]) {
 							result = 1;
 							break;
 						}
@@ -2955,24 +2953,24 @@ public final class GameScreen extends GameCanvas implements PlayerListener
 			if (result != 0) {
 				int mode = 0;
 				
-				((int[])v[0])[4] = mode != 0 ? mode : 7;
+				((int[])hud[0])[4] = mode != 0 ? mode : 7;
 			}
 			
 			break;
 		case 6:
 			advance(inc, true);
-			tickTimer(v, inc);
+			tickTimer(hud, inc);
 			break;
 		case 7:
 			advance(inc, true);
-			tickTimer(v, inc);
+			tickTimer(hud, inc);
 			break;
 		}
 		
-		// The flag on v[1] stays set only while its envelope is running.
-		if (((boolean[])((Object[])v[1])[2])[1]) {
-			if (isEnvelopeDone((Object[])v[1])) {
-				((boolean[])((Object[])v[1])[2])[1] = false;
+		// The flag on hud[1] stays set only while its envelope is running.
+		if (((boolean[])((Object[])hud[1])[2])[1]) {
+			if (isEnvelopeDone((Object[])hud[1])) {
+				((boolean[])((Object[])hud[1])[2])[1] = false;
 			}
 		}
 		
@@ -3409,12 +3407,12 @@ public final class GameScreen extends GameCanvas implements PlayerListener
                                                 ((int[]) currentSession[8])[0] += levelTable[levelIndex][index + 25];
                                             }
                                         }
-                                        // The spectator area is 364 by 210 pixels, anchored at the
+                                        // The fish area is 364 by 210 pixels, anchored at the
                                         // player sprite and 37 pixels under groundProfile[2].
                                         areaRight = (areaLeft = originX + ((Widget) actorTable[0][0]).getAnchorX()) + 364;
                                         areaBottom = (areaTop = groundProfile[2] + 37) + 210;
                                         // scatter the spectators over their areas
-                                        int spectatorIndex = 0;
+                                        int fishIndex = 0;
                                         for (int slot = 0; slot < 20; slot++) {
                                             int type;
                                             if ((type = levelTable[levelIndex][slot + 5]) != -1) {
@@ -3423,7 +3421,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener
                                                 int region = levelTable[levelIndex][slot + 45] == -1
                                                         ? levelParams[type][4]
                                                         : levelTable[levelIndex][slot + 45];
-                                                // Area bounds are percentages of the spectator area;
+                                                // Area bounds are percentages of the fish area;
                                                 // [10, 20, 60, 80] on a 364-wide area gives x from
                                                 // 36 and a width of 182.
                                                 int regionX = areaLeft
@@ -3434,8 +3432,8 @@ public final class GameScreen extends GameCanvas implements PlayerListener
                                                         * (areaRight - areaLeft) / 100;
                                                 int regionHeight = (touchTable[region][3] - touchTable[region][1])
                                                         * (areaBottom - areaTop) / 100;
-                                                for (int index = spectatorIndex;
-                                                        index < spectatorIndex + levelTable[levelIndex][slot + 25];
+                                                for (int index = fishIndex;
+                                                        index < fishIndex + levelTable[levelIndex][slot + 25];
                                                         index++) {
                                                     int x = regionX + regionWidth / 2;
                                                     // Only areas from 193 up get a random horizontal
@@ -3468,72 +3466,72 @@ public final class GameScreen extends GameCanvas implements PlayerListener
                                                     int rightX = x + halfSpan;
                                                     int leftY = y + slope;
                                                     int rightY = y - slope;
-                                                    Object[] spectator = actors[index];
-                                                    ((int[]) spectator[1])[1] = sizeValue;
-                                                    ((int[]) spectator[1])[2] = speedValue;
-                                                    setActorState(spectator, 0);
-                                                    ((int[]) spectator[1])[29] = 0;
+                                                    Object[] fish = actors[index];
+                                                    ((int[]) fish[1])[1] = sizeValue;
+                                                    ((int[]) fish[1])[2] = speedValue;
+                                                    setActorState(fish, 0);
+                                                    ((int[]) fish[1])[29] = 0;
                                                     // A coin toss picks the facing: direction 1 with
                                                     // animation 1, or direction -1 with animation 0.
                                                     if (Math.abs(random.nextInt()) % 2 == 0) {
-                                                        ((int[]) spectator[1])[14] = 1;
-                                                        ((int[]) spectator[1])[18] = 1;
+                                                        ((int[]) fish[1])[14] = 1;
+                                                        ((int[]) fish[1])[18] = 1;
                                                     } else {
-                                                        ((int[]) spectator[1])[14] = -1;
-                                                        ((int[]) spectator[1])[18] = 0;
+                                                        ((int[]) fish[1])[14] = -1;
+                                                        ((int[]) fish[1])[18] = 0;
                                                     }
                                                     // The start delay always uses the spread values of
-                                                    // spectator type 0, whatever the type of this
-                                                    // spectator.
+                                                    // fish type 0, whatever the type of this
+                                                    // fish.
                                                     int delay = levelParams[0][7] - levelParams[0][8] / 2
                                                             + Math.abs(random.nextInt()) % levelParams[0][8];
-                                                    ((int[]) spectator[1])[3] = delay;
-                                                    ((int[]) spectator[1])[20] = 0;
-                                                    ((int[]) spectator[1])[27] = 0;
-                                                    ((int[]) spectator[1])[21] = 0;
-                                                    ((int[]) spectator[1])[15] = 0;
-                                                    ((int[]) spectator[1])[4] = 0;
-                                                    ((int[]) spectator[1])[16] = 0;
-                                                    ((Widget) spectator[0]).setFrame(((int[]) spectator[1])[18], 1, true);
-                                                    ((int[]) spectator[1])[19] = 0;
-                                                    int frameCount = ((Widget) spectator[0]).getFrameCount();
+                                                    ((int[]) fish[1])[3] = delay;
+                                                    ((int[]) fish[1])[20] = 0;
+                                                    ((int[]) fish[1])[27] = 0;
+                                                    ((int[]) fish[1])[21] = 0;
+                                                    ((int[]) fish[1])[15] = 0;
+                                                    ((int[]) fish[1])[4] = 0;
+                                                    ((int[]) fish[1])[16] = 0;
+                                                    ((Widget) fish[0]).setFrame(((int[]) fish[1])[18], 1, true);
+                                                    ((int[]) fish[1])[19] = 0;
+                                                    int frameCount = ((Widget) fish[0]).getFrameCount();
                                                     // A random starting frame keeps spectators that
                                                     // share a sprite from animating in step.
                                                     int frame = Math.abs(random.nextInt()) % frameCount;
-                                                    ((Widget) spectator[0]).reset(frame);
-                                                    spectator = actors[index];
-                                                    ((int[]) spectator[1])[5] = x;
-                                                    ((int[]) spectator[1])[8] = y;
-                                                    ((int[]) spectator[1])[11] = x;
-                                                    ((int[]) spectator[1])[12] = y;
-                                                    spectator = actors[index];
+                                                    ((Widget) fish[0]).reset(frame);
+                                                    fish = actors[index];
+                                                    ((int[]) fish[1])[5] = x;
+                                                    ((int[]) fish[1])[8] = y;
+                                                    ((int[]) fish[1])[11] = x;
+                                                    ((int[]) fish[1])[12] = y;
+                                                    fish = actors[index];
                                                     // The walk ends are stored so that index 6 holds the
                                                     // smaller x and index 7 the larger x.
                                                     if (leftX < rightX) {
-                                                        ((int[]) spectator[1])[6] = leftX;
-                                                        ((int[]) spectator[1])[7] = rightX;
+                                                        ((int[]) fish[1])[6] = leftX;
+                                                        ((int[]) fish[1])[7] = rightX;
                                                     } else {
-                                                        ((int[]) spectator[1])[6] = rightX;
-                                                        ((int[]) spectator[1])[7] = leftX;
+                                                        ((int[]) fish[1])[6] = rightX;
+                                                        ((int[]) fish[1])[7] = leftX;
                                                     }
-                                                    ((int[]) spectator[1])[9] = leftY;
-                                                    ((int[]) spectator[1])[10] = rightY;
+                                                    ((int[]) fish[1])[9] = leftY;
+                                                    ((int[]) fish[1])[10] = rightY;
                                                     // The path length is the x span plus the y span,
                                                     // scaled by 50/3; a 12-pixel span with no tilt gives
                                                     // 200. The start offset below is a remainder of it,
                                                     // so it must not be 0.
-                                                    int pathLength = (Math.abs(((int[]) spectator[1])[7]
-                                                            - ((int[]) spectator[1])[6])
-                                                            + Math.abs(((int[]) spectator[1])[9]
-                                                            - ((int[]) spectator[1])[10])) * 50 / 3;
-                                                    ((int[]) spectator[1])[17] = pathLength;
-                                                    ((int[]) spectator[1])[16] = Math.abs(random.nextInt())
-                                                            % ((int[]) spectator[1])[17];
-                                                    ((boolean[]) spectator[2])[0] = true;
+                                                    int pathLength = (Math.abs(((int[]) fish[1])[7]
+                                                            - ((int[]) fish[1])[6])
+                                                            + Math.abs(((int[]) fish[1])[9]
+                                                            - ((int[]) fish[1])[10])) * 50 / 3;
+                                                    ((int[]) fish[1])[17] = pathLength;
+                                                    ((int[]) fish[1])[16] = Math.abs(random.nextInt())
+                                                            % ((int[]) fish[1])[17];
+                                                    ((boolean[]) fish[2])[0] = true;
                                                 }
                                                 // Spectators fill the array one after another, each
                                                 // slot taking as many entries as its count.
-                                                spectatorIndex += levelTable[levelIndex][slot + 25];
+                                                fishIndex += levelTable[levelIndex][slot + 25];
                                             }
                                         }
                                         inputBuffer = new StringBuffer(5);
@@ -4359,12 +4357,12 @@ public final class GameScreen extends GameCanvas implements PlayerListener
     // Places a character at (x, y): creates its four physics points and
     // links them with six constraints of their current lengths.
     // ================================================================
-    private static void setupCharacter(Object[] character, int x, int y, int stamina, int power, int speed) {
+    private static void setupCharacter(Object[] character, int x, int y, int stamina, int power, int ropeType) {
         ((Widget) character[0]).setFrame(0, -1, true);
         ((Widget) character[1]).setFrame(0, -1, true);
         ((int[]) character[7])[10] = stamina;
         ((int[]) character[7])[11] = power;
-        ((int[]) character[7])[12] = speed;
+        ((int[]) character[7])[12] = ropeType;
         // This starts the character's tween before its physics points are placed.
         configureEnvelope((Object[]) character[8], 4, 500, true, 3);
         int top = physics.addPoint(toFP(x), toFP(y - 20), 0);
@@ -4423,35 +4421,35 @@ public final class GameScreen extends GameCanvas implements PlayerListener
   private static int viewCenterY;
   private static int[] fineSinTable;
 
-  private static void setCranePosition(Object[] crane, int x, int y)
+  private static void setCranePosition(Object[] rod, int x, int y)
   {
-    ((int[]) crane[7])[2] = x;
-    ((int[]) crane[7])[3] = y;
-    physics.setPointPosition(((int[]) crane[7])[5], toFP(((int[]) crane[7])[2]), toFP(((int[]) crane[7])[3]));
-    setCraneAngle(crane, ((int[]) crane[7])[4]);
+    ((int[]) rod[7])[2] = x;
+    ((int[]) rod[7])[3] = y;
+    physics.setPointPosition(((int[]) rod[7])[5], toFP(((int[]) rod[7])[2]), toFP(((int[]) rod[7])[3]));
+    setCraneAngle(rod, ((int[]) rod[7])[4]);
   }
 
-  private static void drawCrane(Object[] crane, Graphics graphics, int cameraX, int cameraY, boolean foreground)
+  private static void drawCrane(Object[] rod, Graphics graphics, int cameraX, int cameraY, boolean foreground)
   {
     // This first call's result is discarded. The second call feeds the y position.
-    computeEnvelope((Object[]) crane[8]);
-    int dx = ((int[]) crane[7])[2] - cameraX;
+    computeEnvelope((Object[]) rod[8]);
+    int dx = ((int[]) rod[7])[2] - cameraX;
     int offsetX = 0;
     // World coordinates relative to the camera are drawn at half scale.
     int x = dx * 50 / 100;
-    int y = (((int[]) crane[7])[3] + computeEnvelope((Object[]) crane[8]) - cameraY) * 50 / 100;
-    int[] joints = {((int[]) crane[7])[5], ((int[]) crane[7])[6], ((int[]) crane[7])[7], ((int[]) crane[7])[8]};
+    int y = (((int[]) rod[7])[3] + computeEnvelope((Object[]) rod[8]) - cameraY) * 50 / 100;
+    int[] joints = {((int[]) rod[7])[5], ((int[]) rod[7])[6], ((int[]) rod[7])[7], ((int[]) rod[7])[8]};
     if (drawingSuspended) {
       return;
     }
     if (foreground) {
-      ((Widget) crane[3]).paint(graphics, x, y);
-      ((Widget) crane[1]).paint(graphics, x, y);
+      ((Widget) rod[3]).paint(graphics, x, y);
+      ((Widget) rod[1]).paint(graphics, x, y);
       return;
     }
-    ((Widget) crane[0]).paint(graphics, x, y);
-    ((Widget) crane[2]).paint(graphics, x, y);
-    graphics.setColor(bonusTable[((int[]) crane[7])[12]][1]);
+    ((Widget) rod[0]).paint(graphics, x, y);
+    ((Widget) rod[2]).paint(graphics, x, y);
+    graphics.setColor(bonusTable[((int[]) rod[7])[12]][1]);
     // arm segments between consecutive joints, positions are 18-bit fixed point, drawn at half scale
     for (int joint = 0; joint < joints.length - 1; joint++) {
       graphics.drawLine(((physics.pointX[joints[joint]] >> 18) - cameraX) * 50 / 100, ((physics.pointY[joints[joint]] >> 18) - cameraY) * 50 / 100,
@@ -4459,143 +4457,143 @@ public final class GameScreen extends GameCanvas implements PlayerListener
     }
   }
 
-  private static void setCraneAnimation(Object[] crane, int animation)
+  private static void setCraneAnimation(Object[] rod, int animation)
   {
-    ((int[]) crane[7])[1] = animation;
-    ((Widget) crane[2]).setFrame(animation, 1, true);
-    ((Widget) crane[3]).setFrame(animation, 1, true);
+    ((int[]) rod[7])[1] = animation;
+    ((Widget) rod[2]).setFrame(animation, 1, true);
+    ((Widget) rod[3]).setFrame(animation, 1, true);
   }
 
-  private static void setCraneAngle(Object[] crane, int angle)
+  private static void setCraneAngle(Object[] rod, int angle)
   {
     // angle is limited to the range 182..220
     if (angle < 182) {
-      ((int[]) crane[7])[4] = 182;
+      ((int[]) rod[7])[4] = 182;
     } else if (angle > 220) {
-      ((int[]) crane[7])[4] = 220;
+      ((int[]) rod[7])[4] = 220;
     } else {
-      ((int[]) crane[7])[4] = angle;
+      ((int[]) rod[7])[4] = angle;
     }
     // The first arm joint sits 40 units from the base along the angle; the table values are scaled
     // by 1024, so >> 10 gives whole units before toFixed.
-    int armX = physics.pointX[((int[]) crane[7])[5]] + toFP(cosLookup(((int[]) crane[7])[4]) * 40 >> 10);
-    int armY = physics.pointY[((int[]) crane[7])[5]] + toFP(sinLookup(((int[]) crane[7])[4]) * 40 >> 10);
-    physics.setPointPosition(((int[]) crane[7])[6], armX, armY);
-    if (((int[]) crane[7])[16] == 1) {
+    int armX = physics.pointX[((int[]) rod[7])[5]] + toFP(cosLookup(((int[]) rod[7])[4]) * 40 >> 10);
+    int armY = physics.pointY[((int[]) rod[7])[5]] + toFP(sinLookup(((int[]) rod[7])[4]) * 40 >> 10);
+    physics.setPointPosition(((int[]) rod[7])[6], armX, armY);
+    if (((int[]) rod[7])[16] == 1) {
       // In mode 1 two more joints follow at half and a third of 50 units, each bent 5 more angle
       // steps. The rope's first point is then pinned to the last joint.
-      int midX = physics.pointX[((int[]) crane[7])[6]] + toFP(cosLookup(((int[]) crane[7])[4] + 5) * 50 / 2 >> 10);
-      int midY = physics.pointY[((int[]) crane[7])[6]] + toFP(sinLookup(((int[]) crane[7])[4] + 5) * 50 / 2 >> 10);
-      physics.setPointPosition(((int[]) crane[7])[7], midX, midY);
-      int tipX = physics.pointX[((int[]) crane[7])[7]] + toFP(cosLookup(((int[]) crane[7])[4] + 10) * 50 / 3 >> 10);
-      int tipY = physics.pointY[((int[]) crane[7])[7]] + toFP(sinLookup(((int[]) crane[7])[4] + 10) * 50 / 3 >> 10);
-      physics.setPointPosition(((int[]) crane[7])[8], tipX, tipY);
-      physics.setPointPosition(((int[]) crane[5])[0], physics.pointX[((int[]) crane[7])[8]], physics.pointY[((int[]) crane[7])[8]]);
+      int midX = physics.pointX[((int[]) rod[7])[6]] + toFP(cosLookup(((int[]) rod[7])[4] + 5) * 50 / 2 >> 10);
+      int midY = physics.pointY[((int[]) rod[7])[6]] + toFP(sinLookup(((int[]) rod[7])[4] + 5) * 50 / 2 >> 10);
+      physics.setPointPosition(((int[]) rod[7])[7], midX, midY);
+      int tipX = physics.pointX[((int[]) rod[7])[7]] + toFP(cosLookup(((int[]) rod[7])[4] + 10) * 50 / 3 >> 10);
+      int tipY = physics.pointY[((int[]) rod[7])[7]] + toFP(sinLookup(((int[]) rod[7])[4] + 10) * 50 / 3 >> 10);
+      physics.setPointPosition(((int[]) rod[7])[8], tipX, tipY);
+      physics.setPointPosition(((int[]) rod[5])[0], physics.pointX[((int[]) rod[7])[8]], physics.pointY[((int[]) rod[7])[8]]);
     }
     // The clamp is repeated after the joints move, so the frame math below always sees 182..220.
-    if (((int[]) crane[7])[4] > 220) {
-      ((int[]) crane[7])[4] = 220;
-    } else if (((int[]) crane[7])[4] < 182) {
-      ((int[]) crane[7])[4] = 182;
+    if (((int[]) rod[7])[4] > 220) {
+      ((int[]) rod[7])[4] = 220;
+    } else if (((int[]) rod[7])[4] < 182) {
+      ((int[]) rod[7])[4] = 182;
     }
     // pick the sprite frame that matches the angle
-    int step = (((int[]) crane[7])[4] - 182) * (((Widget) crane[2]).getFrameCount() - 1) / 38;
-    int frame = ((Widget) crane[2]).getFrameCount() - 1 - step;
-    Object[] craneRef = crane;
-    ((Widget) crane[2]).reset(frame);
+    int step = (((int[]) rod[7])[4] - 182) * (((Widget) rod[2]).getFrameCount() - 1) / 38;
+    int frame = ((Widget) rod[2]).getFrameCount() - 1 - step;
+    Object[] craneRef = rod;
+    ((Widget) rod[2]).reset(frame);
     ((Widget) craneRef[3]).reset(frame);
   }
 
-  private static void setRopeLength(Object[] crane, int length)
+  private static void setRopeLength(Object[] rod, int length)
   {
     // The rope never exceeds the fixed-point maximum of its rope type. A negative length is
     // replaced by 262.
-    if (length > toFP(bonusTable[((int[]) crane[7])[12]][0])) {
-      length = toFP(bonusTable[((int[]) crane[7])[12]][0]);
+    if (length > toFP(bonusTable[((int[]) rod[7])[12]][0])) {
+      length = toFP(bonusTable[((int[]) rod[7])[12]][0]);
     }
     if (length < 0) {
       length = 262;
     }
     int segment = ropeSegmentLength;
-    if (((int[]) crane[7])[0] == 0 && ((boolean[]) crane[9])[3]) {
+    if (((int[]) rod[7])[0] == 0 && ((boolean[]) rod[9])[3]) {
       // Under this condition segments are 2.5 times longer. Slot 15 is overwritten by the plain
       // length just after.
       segment = segment * 25 / 10;
-      int max = Math.max(((int[]) crane[7])[15], length);
-      ((int[]) crane[7])[15] = max;
+      int max = Math.max(((int[]) rod[7])[15], length);
+      ((int[]) rod[7])[15] = max;
     }
-    ((int[]) crane[7])[15] = length;
+    ((int[]) rod[7])[15] = length;
     // Slot 14 is the segment count and slot 13 is adjusted in step with it.
     int fullLength;
     // Example: 3 segments of length s give fullLength 3s and prevLength 2s; the last link carries
     // the remainder over prevLength.
-    int prevLength = (fullLength = ((int[]) crane[7])[14] * segment) - segment;
+    int prevLength = (fullLength = ((int[]) rod[7])[14] * segment) - segment;
     if (length < fullLength) {
       // shrinking: drop the last segment once it is used up
-      if (length <= prevLength && ((int[]) crane[7])[14] > 1) {
-        physics.pointActive[((int[]) crane[5])[((int[]) crane[7])[14] - 1]] = false;
-        physics.linkActive[((int[]) crane[6])[((int[]) crane[7])[14] - 1]] = false;
-        physics.linkStart[((int[]) crane[6])[((int[]) crane[7])[14] - 2]] = ((int[]) crane[7])[8];
-        physics.linkLength[((int[]) crane[6])[((int[]) crane[7])[14] - 2]] = length - prevLength + segment;
-        int segments = ((int[]) crane[7])[14] - 1;
-        ((int[]) crane[7])[14] = segments;
-        int count = ((int[]) crane[7])[13] - 1;
-        ((int[]) crane[7])[13] = count;
+      if (length <= prevLength && ((int[]) rod[7])[14] > 1) {
+        physics.pointActive[((int[]) rod[5])[((int[]) rod[7])[14] - 1]] = false;
+        physics.linkActive[((int[]) rod[6])[((int[]) rod[7])[14] - 1]] = false;
+        physics.linkStart[((int[]) rod[6])[((int[]) rod[7])[14] - 2]] = ((int[]) rod[7])[8];
+        physics.linkLength[((int[]) rod[6])[((int[]) rod[7])[14] - 2]] = length - prevLength + segment;
+        int segments = ((int[]) rod[7])[14] - 1;
+        ((int[]) rod[7])[14] = segments;
+        int count = ((int[]) rod[7])[13] - 1;
+        ((int[]) rod[7])[13] = count;
         return;
       }
-      physics.linkLength[((int[]) crane[6])[((int[]) crane[7])[14] - 1]] = length - prevLength;
+      physics.linkLength[((int[]) rod[6])[((int[]) rod[7])[14] - 1]] = length - prevLength;
       return;
     }
     // Only one segment is added per call, however large the growth. The new point is placed at the
     // arm tip and spliced in before the previous last link.
     if (length > fullLength) {
       // growing: add a new segment at the arm tip
-      physics.linkLength[((int[]) crane[6])[((int[]) crane[7])[14] - 1]] = segment;
-      int segments = ((int[]) crane[7])[14] + 1;
-      ((int[]) crane[7])[14] = segments;
-      int count = ((int[]) crane[7])[13] + 1;
-      ((int[]) crane[7])[13] = count;
-      physics.pointActive[((int[]) crane[5])[((int[]) crane[7])[14] - 1]] = true;
-      physics.linkActive[((int[]) crane[6])[((int[]) crane[7])[14] - 1]] = true;
-      physics.setPointPosition(((int[]) crane[5])[((int[]) crane[7])[14] - 1], physics.pointX[((int[]) crane[7])[8]], physics.pointY[((int[]) crane[7])[8]]);
-      physics.linkStart[((int[]) crane[6])[((int[]) crane[7])[14] - 1]] = ((int[]) crane[7])[8];
-      physics.linkEnd[((int[]) crane[6])[((int[]) crane[7])[14] - 1]] = ((int[]) crane[5])[((int[]) crane[7])[14] - 1];
+      physics.linkLength[((int[]) rod[6])[((int[]) rod[7])[14] - 1]] = segment;
+      int segments = ((int[]) rod[7])[14] + 1;
+      ((int[]) rod[7])[14] = segments;
+      int count = ((int[]) rod[7])[13] + 1;
+      ((int[]) rod[7])[13] = count;
+      physics.pointActive[((int[]) rod[5])[((int[]) rod[7])[14] - 1]] = true;
+      physics.linkActive[((int[]) rod[6])[((int[]) rod[7])[14] - 1]] = true;
+      physics.setPointPosition(((int[]) rod[5])[((int[]) rod[7])[14] - 1], physics.pointX[((int[]) rod[7])[8]], physics.pointY[((int[]) rod[7])[8]]);
+      physics.linkStart[((int[]) rod[6])[((int[]) rod[7])[14] - 1]] = ((int[]) rod[7])[8];
+      physics.linkEnd[((int[]) rod[6])[((int[]) rod[7])[14] - 1]] = ((int[]) rod[5])[((int[]) rod[7])[14] - 1];
       // The previous last link now hangs from the new point, so the new segment lies between the
       // arm tip and the old chain.
-      physics.linkStart[((int[]) crane[6])[((int[]) crane[7])[14] - 2]] = ((int[]) crane[5])[((int[]) crane[7])[14] - 1];
+      physics.linkStart[((int[]) rod[6])[((int[]) rod[7])[14] - 2]] = ((int[]) rod[5])[((int[]) rod[7])[14] - 1];
       // The new link starts at 262, the same value used for a negative length.
-      physics.linkLength[((int[]) crane[6])[((int[]) crane[7])[14] - 1]] = 262;
+      physics.linkLength[((int[]) rod[6])[((int[]) rod[7])[14] - 1]] = 262;
       return;
     }
-    physics.linkLength[((int[]) crane[6])[((int[]) crane[7])[14] - 1]] = length - prevLength;
+    physics.linkLength[((int[]) rod[6])[((int[]) rod[7])[14] - 1]] = length - prevLength;
   }
 
-  private static void resetCraneState(Object[] crane)
+  private static void resetCraneState(Object[] rod)
   {
-    ((boolean[]) crane[9])[5] = false;
-    ((boolean[]) crane[9])[6] = false;
-    ((int[]) crane[7])[17] = 0;
-    ((int[]) crane[7])[9] = -1;
-    ((boolean[]) crane[9])[2] = false;
-    ((int[]) crane[7])[19] = 0;
+    ((boolean[]) rod[9])[5] = false;
+    ((boolean[]) rod[9])[6] = false;
+    ((int[]) rod[7])[17] = 0;
+    ((int[]) rod[7])[9] = -1;
+    ((boolean[]) rod[9])[2] = false;
+    ((int[]) rod[7])[19] = 0;
   }
 
-  private static void setCraneMode(Object[] crane, int mode)
+  private static void setCraneMode(Object[] rod, int mode)
   {
-    ((int[]) crane[7])[20] = 0;
-    ((int[]) crane[7])[22] = mode;
+    ((int[]) rod[7])[20] = 0;
+    ((int[]) rod[7])[22] = mode;
     // delay for the mode depends on the difficulty
-    switch (((int[]) crane[7])[22]) {
+    switch (((int[]) rod[7])[22]) {
       case 0:
         switch (currentLevel) {
           case 0:
-            ((int[]) crane[7])[21] = 2000;
+            ((int[]) rod[7])[21] = 2000;
             return;
           case 1:
-            ((int[]) crane[7])[21] = 1000;
+            ((int[]) rod[7])[21] = 1000;
             return;
           case 2:
-            ((int[]) crane[7])[21] = 500;
+            ((int[]) rod[7])[21] = 500;
             break;
           default:
             break;
@@ -4604,13 +4602,13 @@ public final class GameScreen extends GameCanvas implements PlayerListener
       case 1:
         switch (currentLevel) {
           case 0:
-            ((int[]) crane[7])[21] = 600;
+            ((int[]) rod[7])[21] = 600;
             return;
           case 1:
-            ((int[]) crane[7])[21] = 700;
+            ((int[]) rod[7])[21] = 700;
             return;
           case 2:
-            ((int[]) crane[7])[21] = 900;
+            ((int[]) rod[7])[21] = 900;
             break;
           default:
             break;
@@ -4618,16 +4616,16 @@ public final class GameScreen extends GameCanvas implements PlayerListener
         return;
       case 3:
         // In mode 3 the delay falls with difficulty when flag 1 is set and rises otherwise.
-        if (((boolean[]) crane[9])[1]) {
+        if (((boolean[]) rod[9])[1]) {
           switch (currentLevel) {
             case 0:
-              ((int[]) crane[7])[21] = 6000;
+              ((int[]) rod[7])[21] = 6000;
               return;
             case 1:
-              ((int[]) crane[7])[21] = 4000;
+              ((int[]) rod[7])[21] = 4000;
               return;
             case 2:
-              ((int[]) crane[7])[21] = 2000;
+              ((int[]) rod[7])[21] = 2000;
               break;
             default:
               break;
@@ -4636,13 +4634,13 @@ public final class GameScreen extends GameCanvas implements PlayerListener
         }
         switch (currentLevel) {
           case 0:
-            ((int[]) crane[7])[21] = 4500;
+            ((int[]) rod[7])[21] = 4500;
             return;
           case 1:
-            ((int[]) crane[7])[21] = 6500;
+            ((int[]) rod[7])[21] = 6500;
             return;
           case 2:
-            ((int[]) crane[7])[21] = 8500;
+            ((int[]) rod[7])[21] = 8500;
             return;
           default:
             return;
