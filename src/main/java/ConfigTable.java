@@ -12,8 +12,8 @@ public class ConfigTable {
 	static int currentIndex;
 	static int savedIndex;
 	static Object[][] pages;
-	static Object[] prevPage;
-	static Object[] nextPage;
+	static Object[] failedPage;
+	static Object[] noLinkPage;
 	static Object[] current;
 	static int confirmEvent;
 	static String selectedLink;
@@ -50,8 +50,8 @@ public class ConfigTable {
 				pages[count++] = createPage(text(titleIds, i), rows, margin, style, confirm);
 			}
 		}
-		prevPage = createPage(null, new String[]{GameScreen.decodeString(196608)}, 0, style, -1);
-		nextPage = createPage(null, new String[]{GameScreen.decodeString(196609)}, 0, style, -1);
+		failedPage = createPage(null, new String[]{GameScreen.decodeString(196608)}, 0, style, -1);
+		noLinkPage = createPage(null, new String[]{GameScreen.decodeString(196609)}, 0, style, -1);
 		pageCount = count;
 		index = 0;
 		currentIndex = 0;

@@ -202,18 +202,18 @@ public final class GameMidlet extends MIDlet implements Runnable
 			Object[] title = font(Font.STYLE_BOLD, Font.SIZE_MEDIUM, 0xFFFFFF);
 			Object[] text = font(Font.STYLE_PLAIN, Font.SIZE_SMALL, 0xFFFFFF);
 			Object[] small = font(Font.STYLE_BOLD, Font.SIZE_SMALL, 0xFFFFFF);
-			Widget.defaultFonts = title;
-			Widget.defaultTitles = text;
-			Widget.defaultIcons = title;
+			Widget.defaultTitleFont = title;
+			Widget.defaultTextFont = text;
+			Widget.defaultItemFont = title;
 			// The scroll arrows: blank clips; paged mode plays clip 2, so three are needed.
-			Widget.defaultWidget = new Widget(new Object[][]{Widget.loadFrames(-1), Widget.loadFrames(-1), Widget.loadFrames(-1)}, true);
-			Widget.secondaryWidget = new Widget(new Object[][]{Widget.loadFrames(-1), Widget.loadFrames(-1), Widget.loadFrames(-1)}, true);
+			Widget.defaultUpArrow = new Widget(new Object[][]{Widget.loadFrames(-1), Widget.loadFrames(-1), Widget.loadFrames(-1)}, true);
+			Widget.defaultDownArrow = new Widget(new Object[][]{Widget.loadFrames(-1), Widget.loadFrames(-1), Widget.loadFrames(-1)}, true);
 			Widget.itemGap = 4;
 			Widget.rowGap = 4;
-			GameScreen.setCurrentData(small);
+			GameScreen.setSoftkeyFont(small);
 			for (int i = 0; i < SOFTKEYS.length; i++)
 			{
-				GameScreen.registerImage(SOFTKEYS[i][0], SOFTKEYS[i][1], null, SOFTKEYS[i][2]);
+				GameScreen.registerSoftkey(SOFTKEYS[i][0], SOFTKEYS[i][1], null, SOFTKEYS[i][2]);
 			}
 
 			os = new Object[19];
@@ -282,15 +282,15 @@ public final class GameMidlet extends MIDlet implements Runnable
 	{
 		thread = null;
 		GameScreen.stopMusic();
-		GameScreen.stopMusic2();
-		GameScreen.releaseSounds(0);
+		GameScreen.closeMusic();
+		GameScreen.releaseKeys(0);
 	}
 
 	protected void destroyApp(boolean unconditional)
 	{
 		thread = null;
 		GameScreen.stopMusic();
-		GameScreen.stopMusic2();
+		GameScreen.closeMusic();
 	}
 
 	public void quit()
@@ -411,7 +411,7 @@ public final class GameMidlet extends MIDlet implements Runnable
 		if (reg[1] != -1)
 		{
 			// The softkey labels of the state left; a menu shows its own on entry
-			GameScreen.clearPending();
+			GameScreen.clearSoftkeys();
 			GameScreen.runStateMachine(os);
 		}
 	}
@@ -478,8 +478,8 @@ public final class GameMidlet extends MIDlet implements Runnable
 		}
 		Object[] menu = new Object[26];
 		Widget.initState(menu);
-		GameScreen.delegateCall(menu, def[2], capacity, 3);
-		GameScreen.drawLabel(menu, GameScreen.lookupText(ctx, s, def[0], -1), null, 1);
+		GameScreen.setupLayout(menu, def[2], capacity, 3);
+		GameScreen.setTitle(menu, GameScreen.lookupText(ctx, s, def[0], -1), null, 1);
 		GameScreen.setValue(menu, def[3], 0);
 		GameScreen.setValue(menu, def[4], 1);
 		for (int k = 7; k < def.length; k += 4)
@@ -493,11 +493,11 @@ public final class GameMidlet extends MIDlet implements Runnable
 			}
 			else
 			{
-				GameScreen.addFrames(ctx, s, menu, item, def[k + 1], label, null, def[k + 3]);
+				GameScreen.addItem(ctx, s, menu, item, def[k + 1], label, null, def[k + 3]);
 			}
 		}
 		GameScreen.applyEffect(ctx, s, menu, 0);
-		GameScreen.delegateUpdate(menu, def[1]);
+		GameScreen.applyStyle(menu, def[1]);
 		GameScreen.applyEffect(ctx, s, menu, 1);
 		GameScreen.drawCentered(ctx, menu);
 		((Object[][]) os[0])[s] = menu;

@@ -28,8 +28,8 @@ public final class GameScreen extends GameCanvas implements PlayerListener
 	private static GameMidlet midlet; // Main instance of MIDP application
 	private static boolean paused;
 	private static int activeIndex;//Command sent by the left softkey
-	private static String statusText;
-	private static Image backgroundImage;
+	private static String activeText;
+	private static Image pendingImage;
 	private static int menuState;
 	private static int pendingIndex;//Command sent by the right softkey
 	private static String messageText;
@@ -57,13 +57,13 @@ public final class GameScreen extends GameCanvas implements PlayerListener
 	private static int musicId;
 	private static int musicLoops;
 	private static int musicState;
-	private static String arrResName;//Name of the loaded data file
-	private static byte[] arr;//Content of the loaded data file
-	private static String[] menuItems;
+	private static String loadedFileName;//Name of the loaded data file
+	private static byte[] loadedFileData;//Content of the loaded data file
+	private static String[] stringRows;
 	private static char[] chars;
 	private static String resourcePrefix;//Prefix of resources
 	private static boolean soundOn;
-	private static int frameCounter;
+	private static int activeType;
 	public static long gameTime;
 	private static boolean[] levelFlags;
 	private static boolean[] actorVisible;
@@ -115,7 +115,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener
 	private static boolean showMap;
 	private static boolean showScore;
 	private static int score;
-	private static int bonus;
+	private static int matchState;
 	private static int combo;
 	private static int timeLeft;
 	private static Object[] slots;
@@ -300,7 +300,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener
 		initEnvelope(entry);
 		itemSlots = entry;
 		initEnvelope(new Object[3]);
-		bonus = 0;
+		matchState = 0;
 		combo = 0;
 		timeLeft = 60;
 		Object[] leftInit = new Object[3];
@@ -481,42 +481,42 @@ public final class GameScreen extends GameCanvas implements PlayerListener
 	private static boolean loadDataFile(String name)
 	{
 		// If resource is already loaded...
-		if (name.equals(arrResName))
+		if (name.equals(loadedFileName))
 			return true;
 
 		GameMidlet.loading = true;
 
 		// The name is cleared before loading, so a failed load is retried on the next call instead
 		// of being taken as cached.
-		arrResName = null;
-		arr = null;
+		loadedFileName = null;
+		loadedFileData = null;
 
 		try
 		{
-			arr = new byte[4];
+			loadedFileData = new byte[4];
 			InputStream is = null;
 			if ((is = instance.getClass().getResourceAsStream(resourcePrefix + name)) != null)
 			{
 				// Read length
-				is.read(arr, 0, 4);
+				is.read(loadedFileData, 0, 4);
 				// The first 4 bytes hold the total file length, and that length includes the 4
 				// length bytes themselves, so reading starts at offset 4 of the new array.
 				final int len = readInt(0);
 				// Read data
 				int read = 4;
-				// The length header is kept as the first 4 bytes of arr, and only the remaining
+				// The length header is kept as the first 4 bytes of loadedFileData, and only the remaining
 				// bytes are read into it.
-				arr = new byte[len];
+				loadedFileData = new byte[len];
 				// read() may return fewer bytes than asked for, so it is repeated until the whole
 				// length has been read.
 				while (read < len)
-					read += is.read(arr, read, len - read);
+					read += is.read(loadedFileData, read, len - read);
 				is.close();
 			}
 			else
 				return false;
 
-			arrResName = name;
+			loadedFileName = name;
 			return true;
 		}
 		catch (Exception e)
@@ -575,7 +575,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener
 		GameMidlet.loading = true;
 
 		//Read strings from res/p file...
-		menuItems = new String[25];
+		stringRows = new String[25];
 		if (!"null".equals("null"))
 		{
 			resourcePrefix = "null";
@@ -594,7 +594,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener
 					{
 						//Get row/line
 						int row = str.readByte() - 1;
-						menuItems[row] = str.readUTF();
+						stringRows[row] = str.readUTF();
 					}
 				}
 				catch (EOFException eofEx)
@@ -611,10 +611,10 @@ public final class GameScreen extends GameCanvas implements PlayerListener
 		for (int idx = 1; idx <= 25; idx++)
 		{
 			String ret;
-			// JAD properties DCHOC-1 to DCHOC-25 override menuItems[0] to [24] one by one.
+			// JAD properties DCHOC-1 to DCHOC-25 override stringRows[0] to [24] one by one.
 			if ((ret = GameMidlet.app.getAppProperty("DCHOC-" + idx)) != null)
 			{
-				menuItems[idx - 1] = ret;
+				stringRows[idx - 1] = ret;
 			}
 		}
 
@@ -874,12 +874,12 @@ public final class GameScreen extends GameCanvas implements PlayerListener
 		repainting = false;
 	}
 	
-	public static void setCurrentData(Object[] font)
+	public static void setSoftkeyFont(Object[] font)
 	{
-		gameState = font;
+		softkeyFont = font;
 		if (font != null)
 		{
-			int barHeight = Widget.getFontHeight(gameState) + 2 + 2;
+			int barHeight = Widget.getFontHeight(softkeyFont) + 2 + 2;
 			if (barHeight > bottomBarHeight)
 			{
 				bottomBarHeight = barHeight;
@@ -947,7 +947,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener
 		}
 	}
 
-	public static void showTooltip(int id, final int pos)
+	public static void showSoftkey(int id, final int pos)
 	{
 		String text;
 		Image image;
@@ -969,7 +969,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener
 				{
 					primary = false;
 				}
-				else if (type > level)
+				else if (type > pendingType)
 				{
 					index = pendingIndex;
 					primary = false;
@@ -979,7 +979,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener
 			{
 				// A type 0 or 1 entry moves the current active entry aside when its value is
 				// higher than the active value.
-				if (type > frameCounter)
+				if (type > activeType)
 				{
 					index = activeIndex;
 				}
@@ -992,14 +992,14 @@ public final class GameScreen extends GameCanvas implements PlayerListener
 			{
 				// The displaced entry is re-shown after clearing: to the primary slot with mode 3,
 				// to the pending slot with mode 1.
-				clearPending();
+				clearSoftkeys();
 				if (primary)
 				{
-					showTooltip(index, 3);
+					showSoftkey(index, 3);
 				}
 				else
 				{
-					showTooltip(index, 1);
+					showSoftkey(index, 1);
 				}
 			}
 		}
@@ -1013,16 +1013,16 @@ public final class GameScreen extends GameCanvas implements PlayerListener
 		if (primary)
 		{
 			activeIndex = id;
-			frameCounter = type;
+			activeType = type;
 			activeImage = image;
-			statusText = text;
+			activeText = text;
 		}
 		else
 		{
 			pendingIndex = id;
-			level = type;
-			backgroundImage = image;
-			musicName = text;
+			pendingType = type;
+			pendingImage = image;
+			pendingText = text;
 		}
 	}
 
@@ -1087,7 +1087,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener
 		needsRedraw = true;
 	}
 
-	public static void releaseSounds(int pos)
+	public static void releaseKeys(int pos)
 	{
 		if (pos == 0)
 		{
@@ -1101,7 +1101,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener
 		}
 	}
 
-	public static void registerImage(int id, int textId, Image image, int slotType)
+	public static void registerSoftkey(int id, int textId, Image image, int slotType)
 	{
 		cache.put(new Integer(id), new Integer(textId));
 		cache.put(new Integer(16777216 | id), decodeString(textId));
@@ -1112,28 +1112,28 @@ public final class GameScreen extends GameCanvas implements PlayerListener
 		cache.put(new Integer(50331648 | id), new Integer(slotType));
 	}
 
-	public static void clearPending()
+	public static void clearSoftkeys()
 	{
 		activeIndex = -1;
 		activeImage = null;
-		statusText = null;
+		activeText = null;
 		pendingIndex = -1;
-		backgroundImage = null;
-		musicName = null;
+		pendingImage = null;
+		pendingText = null;
 	}
 
-	public static void stopMusic2()
+	public static void closeMusic()
 	{
 		closePlayer(musicPlayer);
 		musicId = -1;
 		musicPlayer = null;
 	}
 
-	private static void setObjectAnimation(int[] pair, int x, int y)
+	private static void setPair(int[] pair, int x, int y)
 	{
-		if (y > maxStatus)
+		if (y > maxY)
 		{
-			y = maxStatus;
+			y = maxY;
 		}
 		pair[0] = x;
 		pair[1] = y;
@@ -1141,14 +1141,14 @@ public final class GameScreen extends GameCanvas implements PlayerListener
 
 	private static void playMusic(int soundId, int loopCount)
 	{
-		if (level2 == 0)
+		if (soundLevel == 0)
 		{
 			return;
 		}
 		if (soundId != -1)
 		{
 			closePlayer(null);
-			stopMusic2();
+			closeMusic();
 			musicLoops = loopCount;
 			musicPlayer = createPlayer(soundId, loopCount);
 			musicId = soundId;
@@ -1158,7 +1158,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener
 	// Chunk offsets are stored as big-endian ints after the chunk count at byte 4.
 	private static byte[] getChunk(int chunkId)
 	{
-		int fileLength = arr.length;
+		int fileLength = loadedFileData.length;
 		int count = readInt(4);
 		int offset = readInt(8 + (chunkId << 2));
 		int length;
@@ -1171,27 +1171,27 @@ public final class GameScreen extends GameCanvas implements PlayerListener
 			length = readInt(8 + (chunkId << 2) + 4) - offset;
 		}
 		byte[] data = new byte[length];
-		System.arraycopy(arr, offset, data, 0, length);
+		System.arraycopy(loadedFileData, offset, data, 0, length);
 		return data;
 	}
 
 	private static int readInt(int pos)
 	{
-		return (arr[pos] & 0xff) << 24 | (arr[pos + 1] & 0xff) << 16 | (arr[pos + 2] & 0xff) << 8 | arr[pos + 3] & 0xff;
+		return (loadedFileData[pos] & 0xff) << 24 | (loadedFileData[pos + 1] & 0xff) << 16 | (loadedFileData[pos + 2] & 0xff) << 8 | loadedFileData[pos + 3] & 0xff;
 	}
 
 	// Entry 5 is a "!.!"-separated list whose items may be overridden by application properties;
 	// it yields null when every item ends up as "none".
 	public static String getStringResource(final int stringId)
 	{
-		String string = menuItems[stringId - 1];
+		String string = stringRows[stringId - 1];
 		if (stringId == 5)
 		{
 			String s = string;
 			string = null;
 			if (s != null)
 			{
-				String aid = menuItems[24];
+				String aid = stringRows[24];
 				int allNone = 1;
 				int arrayLen = 0;
 				int arrayIndex = 0;
@@ -1220,7 +1220,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener
 					String cfg_name = new StringBuffer().append("DCHOC-GMG-").append(arrayIndex).toString();
 					String cfg_value;
 					// The property "DCHOC-GMG-<n>" replaces item n, and a value equal to
-					// menuItems[24] turns it into "none".
+					// stringRows[24] turns it into "none".
 					if ((cfg_value = GameMidlet.instance.getAppProperty(cfg_name)) != null && ! cfg_value.equals(""))
 					{
 						if (cfg_value.equals(aid))
@@ -1325,9 +1325,9 @@ public final class GameScreen extends GameCanvas implements PlayerListener
 				// aligned to the right edge.
 				g2.drawImage(activeImage, 2, yOffset - activeImage.getHeight(), 20);
 			}
-			else if (gameState != null)
+			else if (softkeyFont != null)
 			{
-				Widget.drawString(gameState, g2, statusText, 2, yOffset, 36);
+				Widget.drawString(softkeyFont, g2, activeText, 2, yOffset, 36);
 			}
 			else
 			{
@@ -1336,23 +1336,23 @@ public final class GameScreen extends GameCanvas implements PlayerListener
 				int y = yOffset - 1;
 				int color = 0;
 				g2.setColor(0);
-				g2.drawString(statusText, x, y, 36);
-				g2.drawString(statusText, x + 1, y - 1, 36);
-				g2.drawString(statusText, x + 2, y, 36);
-				g2.drawString(statusText, x + 1, y + 1, 36);
+				g2.drawString(activeText, x, y, 36);
+				g2.drawString(activeText, x + 1, y - 1, 36);
+				g2.drawString(activeText, x + 2, y, 36);
+				g2.drawString(activeText, x + 1, y + 1, 36);
 				g2.setColor(color = 0xffffff);
-				g2.drawString(statusText, x + 1, y, 36);
+				g2.drawString(activeText, x + 1, y, 36);
 			}
 			if (pendingIndex == -1)
 			{
 			}
-			else if (backgroundImage != null)
+			else if (pendingImage != null)
 			{
-				g2.drawImage(backgroundImage, screenWidth - 2 - backgroundImage.getWidth(), yOffset - backgroundImage.getHeight(), 20);
+				g2.drawImage(pendingImage, screenWidth - 2 - pendingImage.getWidth(), yOffset - pendingImage.getHeight(), 20);
 			}
-			else if (gameState != null)
+			else if (softkeyFont != null)
 			{
-				Widget.drawString(gameState, g2, musicName, screenWidth - 2 - Widget.stringWidth2(gameState, musicName), yOffset, 36);
+				Widget.drawString(softkeyFont, g2, pendingText, screenWidth - 2 - Widget.stringWidth(softkeyFont, pendingText), yOffset, 36);
 			}
 			else
 			{
@@ -1360,12 +1360,12 @@ public final class GameScreen extends GameCanvas implements PlayerListener
 				int y = yOffset - 1;
 				int color = 0;
 				g2.setColor(0);
-				g2.drawString(musicName, x - 1, y, 40);
-				g2.drawString(musicName, x, y - 1, 40);
-				g2.drawString(musicName, x + 1, y, 40);
-				g2.drawString(musicName, x, y + 1, 40);
+				g2.drawString(pendingText, x - 1, y, 40);
+				g2.drawString(pendingText, x, y - 1, 40);
+				g2.drawString(pendingText, x + 1, y, 40);
+				g2.drawString(pendingText, x, y + 1, 40);
 				g2.setColor(color = 0xffffff);
-				g2.drawString(musicName, x, y, 40);
+				g2.drawString(pendingText, x, y, 40);
 			}
 		}
 	}
@@ -1529,24 +1529,24 @@ public final class GameScreen extends GameCanvas implements PlayerListener
 		case 1:
 		// The lookup input runs from 16384 to 32768 as time advances, so the result is slot 0
 		// minus the scaled lookup, with 32768 as the fixed-point unit.
-		part = ((int[])tokn[0])[0] - (Widget.getResourceLength((elapsed << 14) / ((int[])tokn[0])[3] + 16384) * ((int[])tokn[0])[0] / 32768);
+		part = ((int[])tokn[0])[0] - (Widget.sin((elapsed << 14) / ((int[])tokn[0])[3] + 16384) * ((int[])tokn[0])[0] / 32768);
 		break;
 		case 2:
-		part = Widget.getResourceLength((elapsed << 14) / ((int[])tokn[0])[3]) * ((int[])tokn[0])[0] / 32768;
+		part = Widget.sin((elapsed << 14) / ((int[])tokn[0])[3]) * ((int[])tokn[0])[0] / 32768;
 		break;
 		case 3:
 		// Here elapsed is scaled by 32768 rather than shifted by 14, so the lookup input spans
 		// twice the range of case 2 over the same duration.
-		part = Widget.getResourceLength((elapsed * 32768) / ((int[])tokn[0])[3]) * ((int[])tokn[0])[0] / 32768;
+		part = Widget.sin((elapsed * 32768) / ((int[])tokn[0])[3]) * ((int[])tokn[0])[0] / 32768;
 		break;
 		case 4:
 		// Averages the scaled lookup with slot 0 via the shift, then subtracts from slot 0; with
 		// 32768 as the unit the lookup covers 16384 upward.
-		part = ((int[])tokn[0])[0] - ((Widget.getResourceLength((elapsed * 32768) / ((int[])tokn[0])[3] + 16384) * ((int[])tokn[0])[0] / 32768 + ((int[])tokn[0])[0]) >> 1);
+		part = ((int[])tokn[0])[0] - ((Widget.sin((elapsed * 32768) / ((int[])tokn[0])[3] + 16384) * ((int[])tokn[0])[0] / 32768 + ((int[])tokn[0])[0]) >> 1);
 		break;
 		case 5:
 		// Scaling by 20480 makes the lookup input reach 20480 at the end of the duration.
-		part = Widget.getResourceLength((elapsed * 20480) / ((int[])tokn[0])[3]) * ((int[])tokn[0])[0] / 32768;
+		part = Widget.sin((elapsed * 20480) / ((int[])tokn[0])[3]) * ((int[])tokn[0])[0] / 32768;
 		break;
 		default:
 		part = 0;
@@ -1587,7 +1587,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener
 		int low = 0;
 		int mid = 32;
 		int high = 64 - 1;
-		// Binary search over entries 0..63 of curveC; it needs the table sorted ascending and
+		// Binary search over entries 0..63 of angleTable; it needs the table sorted ascending and
 		// leaves mid at the match or the last midpoint.
 		while (low < high - 1)
 		{
@@ -1609,7 +1609,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener
 		((int[])actor[1])[15] = (((int[])actor[1])[15] + angleOffset) % 256;
 		((int[])actor[1])[26] = ((int[])actor[1])[15];
 		((int[])actor[1])[15] <<= 8;
-		((int[])actor[1])[24] = ((int[])actor[1])[5] - (((int[])actorTable[((int[])actor[1])[28]][7])[2] - ((Widget)actor[0]).getAnchorX() / 2);
+		((int[])actor[1])[24] = ((int[])actor[1])[5] - (((int[])actorTable[((int[])actor[1])[28]][7])[2] - ((Widget)actor[0]).getBoundsWidth() / 2);
 		if (((int[])actor[1])[24] == 0)
 		{
 			((int[])actor[1])[24] = 1;
@@ -1640,7 +1640,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener
 			int halfTHeight = ((Widget)actor[0]).getFramePartWidth();
 			if (((int[])actor[1])[15] != 0)
 			{
-				Widget.setRenderMode(((int[])actor[1])[15]);
+				Widget.setRotation(((int[])actor[1])[15]);
 			}
 			((Widget)actor[0]).setFrame(((int[])actor[1])[18], 1, true);
 			if (!((Widget)actor[0]).isFinished())
@@ -1662,11 +1662,11 @@ public final class GameScreen extends GameCanvas implements PlayerListener
 			{
 				Widget.drawString(cursorData, g, "!", valCenterScreenX * 50 / 100, valCenterScreenY * 50 / 100 - (viewbuffh >> 5), 33);
 			}
-			// The render mode set for a rotated actor is reset to 0 so later drawing is not
+			// The rotation set for a rotated actor is reset to 0 so later drawing is not
 			// rotated.
 			if (((int[])actor[1])[15] != 0)
 			{
-				Widget.setRenderMode(0);
+				Widget.setRotation(0);
 			}
 			if (((int[])actor[1])[0] == 9)
 			{
@@ -1690,19 +1690,19 @@ public final class GameScreen extends GameCanvas implements PlayerListener
 	private static Entity entityState;
 	private static Image activeImage;
 	private static char[] charBuffer;
-	private static String musicName;
-	private static Object[] gameState;
-	private static int level;
+	private static String pendingText;
+	private static Object[] softkeyFont;
+	private static int pendingType;
 	private static int cursor;
 	private static Object[] cursorData;
-	private static int level2;
+	private static int soundLevel;
 	private static int[] indexTableA;
 	private static int[] indexTableB;
 	private static Object[][] actorTable;
 	private static PhysicsWorld physics;
 	private static boolean repainting;
 	private static boolean needsRedraw;
-	private static int maxStatus;
+	private static int maxY;
 
     // Instance
 
@@ -1727,7 +1727,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener
     // 0 when sound is off
 
     // Primitives
-    private static int currentMode;
+    private static int currentTrack;
     private static int firstUnlock;
     private static int thirdUnlock;
     private static int secondUnlock;
@@ -1776,7 +1776,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener
             switch (displayMode) {
                 case 6:
                 case 7:
-                    Widget.setIcons(menu, null, (Object[]) stateData[1], (Object[]) stateData[1]);
+                    Widget.setFonts(menu, null, (Object[]) stateData[1], (Object[]) stateData[1]);
                     break;
                 default:
                     break;
@@ -1784,7 +1784,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener
         } else if (hook == 2) {
             // A choice value of 1 means sound is on and 0 means off, written into column 0 for
             // mode 3 and column 1 for mode 9.
-            int i = level2 == 0 ? 0 : 1;
+            int i = soundLevel == 0 ? 0 : 1;
             switch (displayMode) {
                 case 3:
                     ((int[]) menu[17])[0] = i;
@@ -1834,7 +1834,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener
                 Object[] hud = (Object[]) stateData[5];
                 Object[] data2 = infoData;
                 // Arguments 8 and up are offsets from 8; 9 and 10 do nothing, and 0 to 7 run the
-                // setup steps below. In the offset 5 branch, slot 4 and bonus are set to -1 as a
+                // setup steps below. In the offset 5 branch, slot 4 and matchState are set to -1 as a
                 // marker.
                 if (idx >= 8) {
                     if ((idx - 8) == 0) {
@@ -1847,7 +1847,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener
                         } else if (idx3 != 4) {
                             if (idx3 == 5) {
                                 ((int[]) hud[0])[4] = -1;
-                                bonus = -1;
+                                matchState = -1;
                             }
                         } else {
                             ((int[]) hud[0])[9] = 12;
@@ -1976,13 +1976,13 @@ public final class GameScreen extends GameCanvas implements PlayerListener
     }
 
     /**
-     * Local stop only silences music and resets currentMode so the next updateMode starts the
+     * Local stop only silences music and resets currentTrack so the next updateMusic starts the
      * track again; otherwise the whole application quits.
      */
     private static void stopAll(boolean local) {
         if (local) {
-            stopMusic2();
-            currentMode = -1;
+            closeMusic();
+            currentTrack = -1;
             return;
         }
         GameMidlet.instance.quit();
@@ -2014,7 +2014,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener
                         dis.close();
                         bais.close();
                     } catch (IOException e) {}
-                    registerImage(34, 65620, null, 0);
+                    registerSoftkey(34, 65620, null, 0);
                     String linkText = getStringResource(5);
                     String[] links = null;
                     if (linkText != null) {
@@ -2126,18 +2126,18 @@ public final class GameScreen extends GameCanvas implements PlayerListener
     }
 
     /**
-     * level2 is 3 when on and 0 when off, and the rest of the class only tests it against 0. The
+     * soundLevel is 3 when on and 0 when off, and the rest of the class only tests it against 0. The
      * current player is closed before it is reused, and a player in state 0 is rebuilt from
-     * animFrame and levelIndex rather than restarted.
+     * musicId and musicLoops rather than restarted.
      */
-    private static void startMusic(boolean enable) {
-        level2 = enable ? 3 : 0;
-        if (level2 == 0) {
-            stopMusic2();
+    private static void setSound(boolean enable) {
+        soundLevel = enable ? 3 : 0;
+        if (soundLevel == 0) {
+            closeMusic();
             return;
         }
         closePlayer(musicPlayer);
-        if (level2 != 0 && musicPlayer != null) {
+        if (soundLevel != 0 && musicPlayer != null) {
             try {
                 if (musicPlayer.getState() == 0) {
                     musicPlayer = createPlayer(musicId, musicLoops);
@@ -2153,7 +2153,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener
      * index 10, leaves the music untouched. Every listed mode maps to the same track, so moving
      * between them does not restart it; any other mode stops it.
      */
-    private static void updateMode(Object[] stateData, int opType) {
+    private static void updateMusic(Object[] stateData, int opType) {
         if (((boolean[]) stateData[13])[5] && (opType == 36 || ((int[]) stateData[10])[1] == 36)) {
             return;
         }
@@ -2198,13 +2198,13 @@ public final class GameScreen extends GameCanvas implements PlayerListener
                 break;
         }
         if (sndIdx == -1) {
-            stopMusic2();
-        } else if (sndIdx != currentMode) {
+            closeMusic();
+        } else if (sndIdx != currentTrack) {
             playMusic(sndIdx, -1);
         }
-        // currentMode is stored even when music was stopped, so it becomes -1 for modes with no
+        // currentTrack is stored even when music was stopped, so it becomes -1 for modes with no
         // track.
-        currentMode = sndIdx;
+        currentTrack = sndIdx;
     }
 
     private static void saveSettings(Object[] stateData) {
@@ -2217,8 +2217,9 @@ public final class GameScreen extends GameCanvas implements PlayerListener
 
     /**
      * Nothing is written while the main state is in mode 4 or flag 7 is set. The field order below
-     * is the record layout, so a loader must read the same sequence: two flags, busy, cellIndex,
-     * checkpoint flag 0, ammo2, ammo, ammo3, bonus2, then saveState's data.
+     * is the record layout, so a loader must read the same sequence: two flags, inProgress,
+     * totalScore, levelCompleted[0], thirdUnlock, firstUnlock, secondUnlock, unlockCount, then
+     * saveState's data.
      */
     private static void saveGame(Object[] stateData) {
         if (getMainState().getMode() == 4) {
@@ -2344,11 +2345,11 @@ public final class GameScreen extends GameCanvas implements PlayerListener
         return true;
     }
 
-    public static void delegateCall(Object[] stateData, int opType, int capacity, int gap) {
+    public static void setupLayout(Object[] stateData, int opType, int capacity, int gap) {
         Widget.setupLayout(stateData, opType, capacity, gap);
     }
 
-    public static void drawLabel(Object[] stateData, String text, Image icon, int align) {
+    public static void setTitle(Object[] stateData, String text, Image icon, int align) {
         Widget.setTitle(stateData, icon == null ? text : null, icon, align);
     }
 
@@ -2356,10 +2357,10 @@ public final class GameScreen extends GameCanvas implements PlayerListener
         ((int[]) stateData[7])[col] = value;
     }
 
-    public static final void addFrames(Object[] stateData, int opType, Object[] menu, int col, int flags, String text, Image[] icons, int iconW) {
+    public static final void addItem(Object[] stateData, int opType, Object[] menu, int col, int flags, String text, Image[] icons, int iconW) {
         if (isAllowed(stateData, opType, col)) {
-            // In menu 24, columns 0, 1 and 2 are marked available from ammo, ammo3 and ammo2 in
-            // that order, each when its count is at least 1.
+            // In menu 24, columns 0, 1 and 2 are marked available from firstUnlock, secondUnlock and
+            // thirdUnlock in that order, each when its count is at least 1.
             if (opType == 24) {
                 switch (col) {
                     case 0:
@@ -2421,7 +2422,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener
         }
     }
 
-    public static void delegateUpdate(Object[] stateData, int style) {
+    public static void applyStyle(Object[] stateData, int style) {
         Widget.applyStyle(stateData, style);
     }
 
@@ -2477,7 +2478,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener
     }
 	
 	
-	private static boolean active;
+	private static boolean roundWon;
 	private static boolean restartMusic;
 	private static int unlockedLevel;
 	private static int playerChoice;
@@ -2490,10 +2491,10 @@ public final class GameScreen extends GameCanvas implements PlayerListener
 	private static boolean dirty;
 	private static boolean loaded;
 	private static int elapsed;
-	private static int jumpCount;
+	private static int introProgress;
 	private static int levelIndex;
 	private static int tickCount;
-	private static int barWidth;
+	private static int clockTime;
 	private static int opponentId;
 	private static int opponentIndex;
 	private static int[] roster;
@@ -2501,8 +2502,8 @@ public final class GameScreen extends GameCanvas implements PlayerListener
 	private static int[] rosterPoints;
 	private static int[] rosterResults;
 	private static int[] rosterOrder;
-	private static String hourText;
-	private static String minuteText;
+	private static String secondsText;
+	private static String hundredthsText;
 	private static StringBuffer logBuffer;
 	private static StringBuffer infoBuffer;
 	
@@ -2544,19 +2545,19 @@ public final class GameScreen extends GameCanvas implements PlayerListener
 	}
 	
 	/**
-	 * Takes the column from the second entry of the grid pair for the current difficulty and
-	 * stage.
+	 * Takes the opponent from the second entry of the current round's pairing at the current
+	 * level.
 	 */
-	private static void selectCell() {
+	private static void selectOpponent() {
 		opponentIndex = (rosterOrder = orderTable[currentLevel][roundCounter])[1];
 		opponentId = roster[opponentIndex];
 		needsSetup = true;
 	}
 	
 	/**
-	 * Falls back to the last slot when none has a zero cooldown, so a busy slot can be reused.
+	 * Falls back to the last place when no place holds the player (entrant 0).
 	 */
-	private static int findFreeSlot() {
+	private static int findPlayerPlace() {
 		for (int i = 0; i < rosterRanking.length; i++) {
 			if (rosterRanking[i] == 0) {
 				return i;
@@ -2568,7 +2569,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener
 	
 	/**
 	 * Field order here must match loadState exactly; the five arrays are assumed to share
-	 * itemIndex's length.
+	 * roster's length.
 	 */
 	private static void saveState(final DataOutputStream output) throws IOException {
 		output.writeInt(currentLevel);
@@ -2648,17 +2649,17 @@ public final class GameScreen extends GameCanvas implements PlayerListener
 	 */
 	private static String formatTime(final int milliseconds) {
 		// The shared buffers are emptied after each use so the next call starts clean.
-		hourText = textBuffer.append(milliseconds / 10 / 100).toString();
+		secondsText = textBuffer.append(milliseconds / 10 / 100).toString();
 		textBuffer.delete(0, textBuffer.length());
-		minuteText = logBuffer.append(milliseconds / 10 % 100).toString();
+		hundredthsText = logBuffer.append(milliseconds / 10 % 100).toString();
 		
-		if (minuteText.length() == 1) {
-			minuteText = "0" + minuteText;
+		if (hundredthsText.length() == 1) {
+			hundredthsText = "0" + hundredthsText;
 		}
 		
 		logBuffer.delete(0, logBuffer.length());
 		
-		timeText = infoBuffer.append(hourText).append(".").append(minuteText).toString();
+		timeText = infoBuffer.append(secondsText).append(".").append(hundredthsText).toString();
 		infoBuffer.delete(0, infoBuffer.length());
 		
 		return timeText;
@@ -2676,12 +2677,12 @@ public final class GameScreen extends GameCanvas implements PlayerListener
 				setState(hud, 3);
 				break;
 			case 5:
-				active = false;
+				roundWon = false;
 				
 				int match = scores[0] > scores[1] ? 0 : (scores[0] == scores[1] ? 2 : 1);
 				
 				if (match == 0) {
-					active = true;
+					roundWon = true;
 					rosterPoints[0]++;
 				} else if (match == 1) {
 					rosterPoints[opponentIndex]++;
@@ -2697,26 +2698,26 @@ public final class GameScreen extends GameCanvas implements PlayerListener
 				setState(hud, 6);
 			}
 			
-			// bonus keeps the state just entered; slot 4 goes back to -1 so the change is applied
+			// matchState keeps the state just entered; slot 4 goes back to -1 so the change is applied
 			// once.
-			bonus = ((int[])hud[0])[4];
+			matchState = ((int[])hud[0])[4];
 			((int[])hud[0])[4] = -1;
 			
-			// Clearing currentMode forces the playMusic call below even when the same mode was
+			// Clearing currentTrack forces the playMusic call below even when the same mode was
 			// playing.
 			if (restartMusic) {
-				if (bonus == 1) {
+				if (matchState == 1) {
 					restartMusic = false;
-					currentMode = -1;
+					currentTrack = -1;
 				}
 			}
 			
-			switch (bonus) {
+			switch (matchState) {
 			case 1:
 				boolean start1 = false;
 				
-				if (currentMode != (262144 | (start1 ? 16384 : 0))) {
-					currentMode = 262144 | (start1 ? 16384 : 0);
+				if (currentTrack != (262144 | (start1 ? 16384 : 0))) {
+					currentTrack = 262144 | (start1 ? 16384 : 0);
 					playMusic(262144 | (start1 ? 16384 : 0), -1);
 				}
 				
@@ -2724,8 +2725,8 @@ public final class GameScreen extends GameCanvas implements PlayerListener
 			case 5:
 				boolean start2 = false;
 				
-				if (currentMode != (262144 | (start2 ? 16384 : 0))) {
-					currentMode = 262144 | (start2 ? 16384 : 0);
+				if (currentTrack != (262144 | (start2 ? 16384 : 0))) {
+					currentTrack = 262144 | (start2 ? 16384 : 0);
 					playMusic(262144 | (start2 ? 16384 : 0), 1);
 				}
 				
@@ -2753,35 +2754,35 @@ public final class GameScreen extends GameCanvas implements PlayerListener
 				return 1;
 			}
 			
-			if (bonus == 4) {
+			if (matchState == 4) {
 				if (key == 14) {
 					((int[])hud[0])[8] = 1;
 				}
 			}
 			
-			if (bonus == 6) {
+			if (matchState == 6) {
 				if (key == 15) {
 					((int[])hud[0])[4] = -1;
-					bonus = -1;
+					matchState = -1;
 					return 2;
 				}
 			}
 			
-			if (bonus == 5 || bonus == 7) {
+			if (matchState == 5 || matchState == 7) {
 				if (key == 15) {
 					((int[])hud[0])[4] = -1;
-					bonus = -1;
+					matchState = -1;
 					return 2;
 				}
 			}
 			
-			if (bonus == 1) {
+			if (matchState == 1) {
 				if (key == 14) {
 					((int[])hud[0])[6] = 3;
 				}
 			}
 			
-			if (bonus == 2) {
+			if (matchState == 2) {
 				if (key == 14) {
 					((int[])hud[0])[8] = 1;
 				}
@@ -2823,7 +2824,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener
 			((boolean[])actorTable[0][9])[1] = false;
 		}
 		
-		switch (bonus) {
+		switch (matchState) {
 		case 0:
 			int result0 = 1;
 			
@@ -2831,7 +2832,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener
 			
 			break;
 		case 1:
-			// elapsed saturates at 3000, so barWidth tops out at levelTable[levelIndex][1]; at
+			// elapsed saturates at 3000, so clockTime tops out at levelTable[levelIndex][1]; at
 			// 1500 and a width of 120 it is 60.
 			if ((elapsed += inc) > 3000) {
 				elapsed = 3000;
@@ -2840,14 +2841,14 @@ public final class GameScreen extends GameCanvas implements PlayerListener
 			if (isEnvelopeDone(itemSlots)) {
 				resetTargetTime();
 			} else {
-				barWidth = levelTable[levelIndex][1] * elapsed / 3000;
-				jumpCount = computeEnvelope(itemSlots);
+				clockTime = levelTable[levelIndex][1] * elapsed / 3000;
+				introProgress = computeEnvelope(itemSlots);
 			}
 			
 			advance(inc, true);
 			
 			// The match starts once the clock is full.
-			if (barWidth == levelTable[levelIndex][1]) {
+			if (clockTime == levelTable[levelIndex][1]) {
 				dirty = false;
 				
 				resetTargetTime();
@@ -3205,7 +3206,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener
                             case 23:
                                 {
                                     // pairings of the current round
-                                    selectCell();
+                                    selectOpponent();
                                     // Two header rows plus one row for each match, with two
                                     // entrants per match; 8 entrants give 2 + 4 = 6 rows.
                                     Widget.setupLayout(menu, 1, 2 + (rosterOrder.length >> 1), 3);
@@ -3303,9 +3304,9 @@ public final class GameScreen extends GameCanvas implements PlayerListener
                                     Widget.setTitle(menu, decodeString(tournamentNameIds[currentLevel]), null, 1);
                                     int[] placeIds = {65572, 65573, 65574, 65575, 65576, 65577, 65578, 65579, 65580,
                                             65581, 65582, 65583, 65584, 65585, 65586, 65587};
-                                    String placeText = format(decodeString(65568), new String[]{decodeString(placeIds[findFreeSlot()])});
+                                    String placeText = format(decodeString(65568), new String[]{decodeString(placeIds[findPlayerPlace()])});
                                     int[] ratingIds = {6, 65569, 65570, 65571};
-                                    int place = findFreeSlot();
+                                    int place = findPlayerPlace();
                                     int entrants = rosterSizes[currentLevel];
                                     // The place scaled by 4 and divided by the entrant count
                                     // chooses one of four ratings; place 3 of 8 gives 12 / 8 = 1.
@@ -3395,9 +3396,9 @@ public final class GameScreen extends GameCanvas implements PlayerListener
                                             setupCharacter(actorTable[index], originX + index * (instance.getWidth() / 2) + 40,
                                                     originY, opponentLevel, opponentLevel, opponentLevel);
                                         }
-                                        setCranePosition(actorTable[0], originX, originY);
+                                        setRodPosition(actorTable[0], originX, originY);
                                         for (int index = 1; index < racerCount; index++) {
-                                            setCranePosition(actorTable[index], originX + index * (instance.getWidth() / 2) + 40,
+                                            setRodPosition(actorTable[index], originX + index * (instance.getWidth() / 2) + 40,
                                                     originY);
                                         }
                                         buildGround(groundProfile, originY);
@@ -3409,7 +3410,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener
                                         }
                                         // The fish area is 364 by 210 pixels, anchored at the
                                         // player sprite and 37 pixels under groundProfile[2].
-                                        areaRight = (areaLeft = originX + ((Widget) actorTable[0][0]).getAnchorX()) + 364;
+                                        areaRight = (areaLeft = originX + ((Widget) actorTable[0][0]).getBoundsWidth()) + 364;
                                         areaBottom = (areaTop = groundProfile[2] + 37) + 210;
                                         // scatter the spectators over their areas
                                         int fishIndex = 0;
@@ -3563,8 +3564,8 @@ public final class GameScreen extends GameCanvas implements PlayerListener
                                         // build each racer's chain of 30 points, the first one fixed
                                         for (int index = 0; index < racerCount; index++) {
                                             Object[] racer;
-                                            resetCraneState(racer = actorTable[index]);
-                                            setCraneMode(racer, 0);
+                                            resetRodState(racer = actorTable[index]);
+                                            setRodMode(racer, 0);
                                             ((boolean[]) racer[9])[4] = false;
                                             ((boolean[]) racer[9])[3] = true;
                                             ((int[]) racer[7])[16] = -1;
@@ -3648,7 +3649,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener
                                     break;
                                 }
                             case 65541:
-                                selectCell();
+                                selectOpponent();
                                 break;
                             case 65543:
                                 roundCounter++;
@@ -3666,7 +3667,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener
                         // The sound for the new screen plays unless flag 5 of context[13] is set
                         // and the screen left was 36.
                         if (!((boolean[]) context[13])[5] || previous != 36) {
-                            updateMode(context, current);
+                            updateMusic(context, current);
                         }
                         context[11] = menu;
                         break;
@@ -3780,11 +3781,11 @@ public final class GameScreen extends GameCanvas implements PlayerListener
                     conditionMet = false;
                     break;
                 case 61:
-                    // Unlocks are offered only while active is set and unlockCount is
+                    // Unlocks are offered only while roundWon is set and unlockCount is
                     // below the cap for the situation: 3 in general, 12 on level 1 once a level is
                     // unlocked, and 15 beyond level 1; and only while one of the three is still
                     // to take, as each is taken once.
-                    conditionMet = active && (unlockCount < 3
+                    conditionMet = roundWon && (unlockCount < 3
                             || unlockedLevel >= 1 && currentLevel == 1 && unlockCount < 12
                             || unlockedLevel > 1 && currentLevel > 1 && unlockCount < 15)
                             && (firstUnlock < 1 || secondUnlock < 1 || thirdUnlock < 1);
@@ -3799,7 +3800,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener
                     // The upgrade and the cleared level are saved here, on both ways out: the
                     // screens from here to the main menu load no resource group, whose load saves.
                     ((boolean[]) context[13])[2] = false;
-                    if (unlockedLevel == currentLevel && findFreeSlot() == 0) {
+                    if (unlockedLevel == currentLevel && findPlayerPlace() == 0) {
                         boolean firstClear = !levelCompleted[unlockedLevel];
                         ((boolean[]) context[13])[2] = firstClear;
                         levelCompleted[unlockedLevel] = true;
@@ -4079,7 +4080,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener
                                 Object unusedRef = null;
                                 int settingValue = ((int[]) settings[17])[settingIndex];
                                 int unusedIndex = 0;
-                                startMusic(settingValue != 0);
+                                setSound(settingValue != 0);
                                 saveSettings(context);
                                 playMusic(327680, 1);
                                 break;
@@ -4170,10 +4171,10 @@ public final class GameScreen extends GameCanvas implements PlayerListener
                         case 27:
                         case 29:
                         case 31:
-                            startMusic(true);
+                            setSound(true);
                             break;
                         case 30:
-                            startMusic(false);
+                            setSound(false);
                             break;
                         default:
                             break;
@@ -4370,7 +4371,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener
         int root = physics.addPoint(toFP(x), toFP(y), 0);
         ((int[]) character[7])[6] = root;
         ((int[]) character[7])[4] = 220;
-        setCranePosition(character, x, y);
+        setRodPosition(character, x, y);
         // The joint is placed half of 50 pixels from the root along the angle, and the end a third
         // of 50 beyond the joint. Both have mass 262144, which is 1.0 in fixed point, while the
         // top and root have mass 0.
@@ -4421,15 +4422,15 @@ public final class GameScreen extends GameCanvas implements PlayerListener
   private static int viewCenterY;
   private static int[] fineSinTable;
 
-  private static void setCranePosition(Object[] rod, int x, int y)
+  private static void setRodPosition(Object[] rod, int x, int y)
   {
     ((int[]) rod[7])[2] = x;
     ((int[]) rod[7])[3] = y;
     physics.setPointPosition(((int[]) rod[7])[5], toFP(((int[]) rod[7])[2]), toFP(((int[]) rod[7])[3]));
-    setCraneAngle(rod, ((int[]) rod[7])[4]);
+    setRodAngle(rod, ((int[]) rod[7])[4]);
   }
 
-  private static void drawCrane(Object[] rod, Graphics graphics, int cameraX, int cameraY, boolean foreground)
+  private static void drawRod(Object[] rod, Graphics graphics, int cameraX, int cameraY, boolean foreground)
   {
     // This first call's result is discarded. The second call feeds the y position.
     computeEnvelope((Object[]) rod[8]);
@@ -4457,14 +4458,14 @@ public final class GameScreen extends GameCanvas implements PlayerListener
     }
   }
 
-  private static void setCraneAnimation(Object[] rod, int animation)
+  private static void setRodAnimation(Object[] rod, int animation)
   {
     ((int[]) rod[7])[1] = animation;
     ((Widget) rod[2]).setFrame(animation, 1, true);
     ((Widget) rod[3]).setFrame(animation, 1, true);
   }
 
-  private static void setCraneAngle(Object[] rod, int angle)
+  private static void setRodAngle(Object[] rod, int angle)
   {
     // angle is limited to the range 182..220
     if (angle < 182) {
@@ -4568,7 +4569,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener
     physics.linkLength[((int[]) rod[6])[((int[]) rod[7])[14] - 1]] = length - prevLength;
   }
 
-  private static void resetCraneState(Object[] rod)
+  private static void resetRodState(Object[] rod)
   {
     ((boolean[]) rod[9])[5] = false;
     ((boolean[]) rod[9])[6] = false;
@@ -4578,7 +4579,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener
     ((int[]) rod[7])[19] = 0;
   }
 
-  private static void setCraneMode(Object[] rod, int mode)
+  private static void setRodMode(Object[] rod, int mode)
   {
     ((int[]) rod[7])[20] = 0;
     ((int[]) rod[7])[22] = mode;
@@ -4772,7 +4773,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener
 
   private static void updatePair(int x, int y)
   {
-    setObjectAnimation(pairBuffer, x, y);
+    setPair(pairBuffer, x, y);
   }
 
   private static int sinLookup(int angle)
@@ -4812,7 +4813,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener
   private static void drawScrollingText(Graphics graphics, String text, Object[] font, int x, int y, int width, int height, boolean unusedFlag)
   {
     int textWidth;
-    if ((textWidth = Widget.stringWidth2(font, text)) <= width) {
+    if ((textWidth = Widget.stringWidth(font, text)) <= width) {
       Widget.drawString(font, graphics, text, x + (width >> 1), y + (height - Widget.getFontHeight(font) >> 1), 17);
       return;
     }
@@ -5011,7 +5012,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener
         {
         }
 
-        Widget.stringWidth2(mary, "i");
+        Widget.stringWidth(mary, "i");
         byte[] han;
 
         // The save record must be read in exactly this field order. Any failure, including a short
@@ -5041,7 +5042,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener
             }
         }
 
-        currentMode = -1;
+        currentTrack = -1;
 
         // Only byte 3 of the settings record is read. A record shorter than 4 bytes throws here.
         if ((han = loadRecord("settings")) != null)
@@ -5051,13 +5052,13 @@ public final class GameScreen extends GameCanvas implements PlayerListener
         }
     }
 
-    // Set on the first update after a resume; "active" is the player's win of the last round.
+    // Set on the first update after a resume.
     private static boolean resumed;
 
     public static final void resetScreen(final Object[] mover)
     {
         ((boolean[]) mover[13])[4] = true;
-        currentMode = -1;
+        currentTrack = -1;
     }
 
     public static final int handleKey(final Object[] mover, int type, int screenState)
@@ -5080,15 +5081,15 @@ public final class GameScreen extends GameCanvas implements PlayerListener
             ((boolean[]) mover[13])[4] = false;
 
             // On the first update after resetScreen, types 40 and 48 return 7 without running
-            // updateMode while bonus is 3 or less.
-            if ((type == 40 || type == 48) && bonus <= 3)
+            // updateMusic while matchState is 3 or less.
+            if ((type == 40 || type == 48) && matchState <= 3)
             {
                 return 7;
             }
 
-            updateMode(mover, type);
+            updateMusic(mover, type);
 
-            if (bonus == 5 || bonus == 7)
+            if (matchState == 5 || matchState == 7)
             {
                 locked = true;
             }
@@ -5146,7 +5147,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener
                 {
                     Object[] page = null;
 
-                    // index -1 selects prevPage, index -2 selects nextPage, and any other negative
+                    // index -1 selects failedPage, index -2 selects noLinkPage, and any other negative
                     // value leaves page null.
                     if (ConfigTable.index >= 0)
                     {
@@ -5154,11 +5155,11 @@ public final class GameScreen extends GameCanvas implements PlayerListener
                     }
                     else if (ConfigTable.index == -1)
                     {
-                        page = ConfigTable.prevPage;
+                        page = ConfigTable.failedPage;
                     }
                     else if (ConfigTable.index == -2)
                     {
-                        page = ConfigTable.nextPage;
+                        page = ConfigTable.noLinkPage;
                     }
 
                     // Input is processed only once the displayed page matches the selected one. A
@@ -5183,7 +5184,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener
                             else if (event[1] == ConfigTable.confirmEvent)
                             {
                                 // A "nolink" entry keeps the current position in savedIndex and
-                                // shows nextPage. Closing that page through currentIndex -2
+                                // shows noLinkPage. Closing that page through currentIndex -2
                                 // restores savedIndex.
                                 if ((ConfigTable.selectedLink = ConfigTable.links[ConfigTable.currentIndex]).equals("nolink"))
                                 {
@@ -5196,7 +5197,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener
                                 }
                                 else
                                 {
-                                    // If the link cannot be opened, prevPage is shown instead.
+                                    // If the link cannot be opened, failedPage is shown instead.
                                     ConfigTable.index = -1;
                                 }
                             }
@@ -5220,11 +5221,11 @@ public final class GameScreen extends GameCanvas implements PlayerListener
                     {
                         ConfigTable.currentIndex = 0;
                         ConfigTable.index = 0;
-                        clearPending();
+                        clearSoftkeys();
                         ConfigTable.current = null;
                         ConfigTable.pages = null;
-                        ConfigTable.prevPage = null;
-                        ConfigTable.nextPage = null;
+                        ConfigTable.failedPage = null;
+                        ConfigTable.noLinkPage = null;
                         ConfigTable.leftArrow = null;
                         ConfigTable.rightArrow = null;
                     }
@@ -5425,12 +5426,12 @@ public final class GameScreen extends GameCanvas implements PlayerListener
                 {
                     if (ConfigTable.currentIndex == -1)
                     {
-                        Widget.paintLayout(ConfigTable.prevPage, var325, 0, 0);
+                        Widget.paintLayout(ConfigTable.failedPage, var325, 0, 0);
                     }
 
                     if (ConfigTable.currentIndex == -2)
                     {
-                        Widget.paintLayout(ConfigTable.nextPage, var325, 0, 0);
+                        Widget.paintLayout(ConfigTable.noLinkPage, var325, 0, 0);
                     }
 
                     return;
@@ -5702,11 +5703,11 @@ public final class GameScreen extends GameCanvas implements PlayerListener
                     ((int[]) var55[0])[2] = ((int[]) var55[0])[3];
                 }
 
-                // With the panel's flag 0 set, pressing raw key 48 empties barWidth and puts
+                // With the panel's flag 0 set, pressing raw key 48 empties clockTime and puts
                 // scores[0] 1000 above scores[1].
                 if (((boolean[]) var55[4])[0] && src == 0 && screenState == 48)
                 {
-                    barWidth = 0;
+                    clockTime = 0;
                     scores[0] = scores[1] + 1000;
                 }
 
@@ -5839,7 +5840,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener
         originX = viewCenterX;
         originY = viewCenterY;
         elapsed = 0;
-        jumpCount = 0;
+        introProgress = 0;
         scores[0] = 0;
         scores[1] = 0;
     }
@@ -5883,18 +5884,18 @@ public final class GameScreen extends GameCanvas implements PlayerListener
         ((int[]) hud[0])[2] = -1;
     }
 
-    // Entry actions of the match state in bonus.
+    // Entry actions of the match state in matchState.
     private static void enterState(Object[] hud)
     {
         showMatchSoftkey();
-        switch (bonus) {
+        switch (matchState) {
             case 1:
                 for (int index = 0; index < racerCount; index++) {
-                    resetCraneState(actorTable[index]);
-                    setCraneMode(actorTable[index], 0);
+                    resetRodState(actorTable[index]);
+                    setRodMode(actorTable[index], 0);
                     // the rod holds the hook at its tip until the cast
                     ((int[]) actorTable[index][7])[16] = 1;
-                    setCraneAngle(actorTable[index], ((int[]) actorTable[index][7])[4]);
+                    setRodAngle(actorTable[index], ((int[]) actorTable[index][7])[4]);
                 }
                 break;
             case 4:
@@ -5908,7 +5909,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener
         }
     }
 
-    // Starts the intro's envelope again: 0 to 100 over 3 seconds (jumpCount).
+    // Starts the intro's envelope again: 0 to 100 over 3 seconds (introProgress).
     private static void resetTargetTime()
     {
         configureEnvelope(itemSlots, 100, 3000, true, 0);
@@ -5926,11 +5927,11 @@ public final class GameScreen extends GameCanvas implements PlayerListener
         return stateTimer > 0 && (stateTimer -= ms) <= 0;
     }
 
-    // One step of the fishing contest. The crane is a fishing rod, its rope the line, whose
-    // point 0 is the hook (fixed at the rod tip until cast), and the spectators are the fish.
+    // One step of the fishing contest. The rod's rope is the line, whose point 0 is the
+    // hook (fixed at the rod tip until cast).
     // The rod's rope type (bonusTable row [12]) gives the line's length and colour, the cast's
     // base speed [2], the radius in which fish bite [3] and the reel rates, negative inwards,
-    // with a fish on [4] and without [5]. Returns 1 once the clock (barWidth) has run out.
+    // with a fish on [4] and without [5]. Returns 1 once the clock (clockTime) has run out.
     private static int advance(int ms, boolean idle)
     {
         physics.step(ms, gravity);
@@ -5949,9 +5950,9 @@ public final class GameScreen extends GameCanvas implements PlayerListener
                 // left and right tilt the rod, up reels in, down lets line out, fire casts or strikes
                 fire = !idle && flags[1];
                 if (!idle && (keyState & 1) != 0) {
-                    setCraneAngle(racer, state[4] - 1);
+                    setRodAngle(racer, state[4] - 1);
                 } else if (!idle && (keyState & 2) != 0) {
-                    setCraneAngle(racer, state[4] + 1);
+                    setRodAngle(racer, state[4] + 1);
                 }
                 reel = idle ? 0 : (keyState & 4) != 0 ? -1 : (keyState & 8) != 0 ? 1 : 0;
             } else {
@@ -5979,7 +5980,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener
                         physics.pointY[state[8]] - (sinLookup(launch) * speed << 8));
                 physics.pointX[hook] = physics.pointX[state[8]];
                 physics.pointY[hook] = physics.pointY[state[8]];
-                setCraneMode(racer, 2);
+                setRodMode(racer, 2);
             } else if (fire) {
                 flags[2] = true;
             }
@@ -6005,7 +6006,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener
                     // reeled in: the hook is back at the rod tip, with whatever it holds
                     state[16] = 1;
                     physics.pointFixed[hook] = true;
-                    setCraneAngle(racer, state[4]);
+                    setRodAngle(racer, state[4]);
                     flags[6] = true;
                 }
             }
@@ -6020,8 +6021,8 @@ public final class GameScreen extends GameCanvas implements PlayerListener
             ((boolean[]) actorTable[index][9])[6] = false;
             // the rod's pose follows its mode
             if (state[1] != state[22]) {
-                setCraneAnimation(actorTable[index], state[22]);
-                setCraneAngle(actorTable[index], state[4]);
+                setRodAnimation(actorTable[index], state[22]);
+                setRodAngle(actorTable[index], state[4]);
             }
         }
         // the view follows the player's hook below the water line, and right of its start as far as
@@ -6030,8 +6031,8 @@ public final class GameScreen extends GameCanvas implements PlayerListener
         cameraY = Math.max(groundProfile[2], physics.pointY[playerHook] >> 18) - instance.getHeight();
         cameraX = Math.max(cameraStartX, (physics.pointX[playerHook] >> 18) + bonusTable[((int[]) actorTable[0][7])[12]][3]
                 + 20 - instance.getWidth() * 2);
-        if (!idle && (barWidth -= ms) <= 0) {
-            barWidth = 0;
+        if (!idle && (clockTime -= ms) <= 0) {
+            clockTime = 0;
             return 1;
         }
         return 0;
@@ -6079,7 +6080,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener
                     f[28] = near;
                     f[3] = 1500;
                     setActorState(fish, 5);
-                    setCraneMode(actorTable[near], 1);
+                    setRodMode(actorTable[near], 1);
                 }
             }
             f[5] += x > f[5] ? Math.min(x - f[5], step) : Math.max(x - f[5], -step);
@@ -6088,22 +6089,22 @@ public final class GameScreen extends GameCanvas implements PlayerListener
             Object[] racer = actorTable[f[28]];
             if (((boolean[]) racer[9])[2]) {
                 setActorState(fish, 6);
-                setCraneMode(racer, 3);
+                setRodMode(racer, 3);
             } else if ((f[3] -= ms) <= 0 || ((int[]) racer[7])[16] == 1) {
                 setActorState(fish, 0);
-                setCraneMode(racer, 2);
+                setRodMode(racer, 2);
             }
         } else if (f[0] == 6) {
             Object[] racer = actorTable[f[28]];
             int[] state = (int[]) racer[7];
             if (((boolean[]) racer[9])[6]) {
                 scores[f[28]] += f[1];
-                setCraneMode(racer, 0);
+                setRodMode(racer, 0);
                 resetActor(fish);
             } else if (state[20] >= state[21]) {
                 f[15] = 0;
                 setActorState(fish, 0);
-                setCraneMode(racer, 2);
+                setRodMode(racer, 2);
             } else {
                 // the line's next point: the one after the hook, or the rod tip
                 int next = state[14] > 1 ? ((int[]) racer[5])[1] : state[8];
@@ -6132,7 +6133,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener
         int water = (groundProfile[2] - cameraY) * 50 / 100;
         Widget.fillGradient(g, 0, water, width, height - water, seaColors[0], seaColors[1], 3);
         for (int index = 0; index < racerCount; index++) {
-            drawCrane(actorTable[index], g, cameraX, cameraY, false);
+            drawRod(actorTable[index], g, cameraX, cameraY, false);
             int[] line = (int[]) actorTable[index][5];
             int count = ((int[]) actorTable[index][7])[14];
             for (int point = 0; point < count - 1; point++) {
@@ -6146,11 +6147,11 @@ public final class GameScreen extends GameCanvas implements PlayerListener
             }
         }
         for (int index = 0; index < racerCount; index++) {
-            drawCrane(actorTable[index], g, cameraX, cameraY, true);
+            drawRod(actorTable[index], g, cameraX, cameraY, true);
         }
-        if (bonus == 1) {
+        if (matchState == 1) {
             // the intro: the scene fades in while the clock fills
-            drawFade((Object[]) hud[2], 0, 100 - jumpCount, 100, g);
+            drawFade((Object[]) hud[2], 0, 100 - introProgress, 100, g);
         }
         updateHud(hud);
         Object[] font = (Object[]) ((Object[]) hud[2])[2];
@@ -6160,7 +6161,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener
         if (((int[]) hud[0])[7] != 0 && !isEnvelopeDone((Object[]) hud[3])) {
             drawFade((Object[]) hud[2], 0, computeEnvelope((Object[]) hud[3]), 255, g);
         }
-        if (bonus >= 5) {
+        if (matchState >= 5) {
             // the end sequence: the result panel slides in from the left, then the screen fades
             computeEnvelope(slots);
             int left = (computeEnvelope(endPanel) - 100) * width / 100;
@@ -6178,8 +6179,8 @@ public final class GameScreen extends GameCanvas implements PlayerListener
     // The soft key of the match state: pause while playing, 14 to skip the result, 15 to leave.
     private static void showMatchSoftkey()
     {
-        clearPending();
-        showTooltip(bonus < 4 ? 9 : bonus == 4 ? 14 : 15, 0);
+        clearSoftkeys();
+        showSoftkey(matchState < 4 ? 9 : matchState == 4 ? 14 : 15, 0);
     }
 
     private static void layoutHud(Object[] hud)
@@ -6196,7 +6197,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener
             return;
         }
         hudLabels[0] = hudText[0] + " " + formatTime(scores[0]) + " / " + formatTime(scores[1]) + " " + hudText[2];
-        hudLabels[1] = hudText[1] + " " + rosterPoints[0] + " - " + (barWidth + 999) / 1000;
+        hudLabels[1] = hudText[1] + " " + rosterPoints[0] + " - " + (clockTime + 999) / 1000;
     }
 
 }

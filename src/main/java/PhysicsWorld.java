@@ -1,5 +1,5 @@
 /**
- * The point-and-link world of the match (rope and crane arms). Positions are 18-bit fixed point
+ * The point-and-link world of the match (rope and rod arms). Positions are 18-bit fixed point
  * pixels (>> 18 gives pixels). A point moves only while it is active, not fixed and has a mass
  * above 0. A link is enforced while it is active or fixed, and only pulls. New points and links
  * start inactive, so the rope's spare points wait until setRopeLength switches them on.

@@ -39,15 +39,15 @@ public final class Widget {
 	private static Vector nodes;
 	private static short[] nodeRefs;
 	private static int[] nodeKeys;
-	public static Widget defaultWidget;
-	public static Widget secondaryWidget;
+	public static Widget defaultUpArrow;
+	public static Widget defaultDownArrow;
 	private static Widget upArrow;
 	private static Widget downArrow;
 	public static int itemGap; 
 	public static int rowGap;
-	public static Object[] defaultFonts; 
-	public static Object[] defaultTitles;
-	public static Object[] defaultIcons; 
+	public static Object[] defaultTitleFont; 
+	public static Object[] defaultTextFont;
+	public static Object[] defaultItemFont; 
 	private static Object[] activeFont;
 	private static int[] emptyArray;
 
@@ -463,11 +463,11 @@ public final class Widget {
 		return this.loopCounter == 0; 
 	}
 
-	public final int getAnchorX() { 
+	public final int getBoundsWidth() { 
 		return getBoundsWidth(this.currentFrame); 
 	}
 
-	public final int getAnchorY() { 
+	public final int getBoundsHeight() { 
 		return getBoundsHeight(this.currentFrame); 
 	}
 
@@ -521,8 +521,8 @@ public final class Widget {
 		}
 	}
 
-	public static void setRenderMode(int mode) { 
-		GameScreen.getSecondaryState().setRotation(mode); 
+	public static void setRotation(int rotation) { 
+		GameScreen.getSecondaryState().setRotation(rotation); 
 	}
 
 	/**
@@ -1492,8 +1492,8 @@ public final class Widget {
 		return -1; 
 	}
 
-	public static final int getResourceLength(int resourceID) {
-		return GameScreen.sin(resourceID); 
+	public static final int sin(int angle) {
+		return GameScreen.sin(angle); 
 	}
 
 	private static Object[] getSlotImage(int index) {
@@ -1631,7 +1631,7 @@ public final class Widget {
 		return index;
 	}
 
-	public static final int stringWidth2(Object[] font, String string) {
+	public static final int stringWidth(Object[] font, String string) {
 		if ((Image)font[5] != null) {
 			int width = 0;
 
@@ -1663,9 +1663,9 @@ public final class Widget {
 	public static final void drawString(Object[] font, Graphics g, String text, int x, int y, int anchor) { 
 		if ((Image)font[5] != null) { 
 			if ((anchor & Graphics.HCENTER) != 0) {
-				x -= stringWidth2(font, text) >> 1;
+				x -= stringWidth(font, text) >> 1;
 			} else if ((anchor & Graphics.RIGHT) != 0) {
-				x -= stringWidth2(font, text);
+				x -= stringWidth(font, text);
 			}
 
 			if ((anchor & Graphics.TOP) != 0) {
@@ -1786,13 +1786,13 @@ public final class Widget {
 		state[13] = new int[capacity]; 
 		// Each layout gets its own copies of the arrow animations, so their frame state is
 		// independent.
-		upArrow = defaultWidget.duplicate(); 
-		downArrow = secondaryWidget.duplicate(); 
+		upArrow = defaultUpArrow.duplicate(); 
+		downArrow = defaultDownArrow.duplicate(); 
 		((int[])state[21])[29] = capacity; 
 		((boolean[])state[25])[6] = false; 
 		((int[])state[7])[0] = -1; 
 		((int[])state[7])[1] = -1; 
-		setIcons(state, defaultFonts, defaultTitles, defaultIcons);
+		setFonts(state, defaultTitleFont, defaultTextFont, defaultItemFont);
 		applyStyle(state, 2); 
 		((int[])state[21])[21] = GameScreen.getScreenWidth();
 		((int[])state[21])[22] = GameScreen.getCanvasHeight();
@@ -1899,7 +1899,7 @@ public final class Widget {
 		}
 	}
 
-	public static final void setIcons(Object[] state, Object[] titleFont, Object[] textFont, Object[] itemFont) { 
+	public static final void setFonts(Object[] state, Object[] titleFont, Object[] textFont, Object[] itemFont) { 
 		if (titleFont != null) { 
 			state[22] = titleFont;
 			((int[])state[21])[10] = getFontHeight(titleFont);
@@ -2001,7 +2001,7 @@ public final class Widget {
 
 			if ((String[])state[3] != null) {
 				for (int i = 0; i < ((String[])state[3]).length; i++) {
-					maxLineWidth = Math.max(maxLineWidth, stringWidth2((Object[])state[22], ((String[])state[3])[i]));
+					maxLineWidth = Math.max(maxLineWidth, stringWidth((Object[])state[22], ((String[])state[3])[i]));
 				}
 
 				hasStr = true;
@@ -2091,7 +2091,7 @@ public final class Widget {
 					for (int idx = 0; idx < ((String[][])state[20])[rowIndex].length; idx++) {
 						String str;
 						if ((str = ((String[][])state[20])[rowIndex][idx]) != null) {
-							choiceWidth = Math.max(choiceWidth, stringWidth2(itemFont, str));
+							choiceWidth = Math.max(choiceWidth, stringWidth(itemFont, str));
 						}
 					}
 
@@ -2120,9 +2120,9 @@ public final class Widget {
 				for (int idx = 0; idx < strArray.length; idx++) {
 					int width;
 					if (((int[])state[21])[24] == 0) {
-						width = stringWidth2(itemFont, strArray[idx]);
+						width = stringWidth(itemFont, strArray[idx]);
 					} else {
-						width = stringWidth2((Object[])state[23], strArray[idx]);
+						width = stringWidth((Object[])state[23], strArray[idx]);
 					}
 
 					maxLineWidth = Math.max(maxLineWidth, width);
@@ -2889,7 +2889,7 @@ public final class Widget {
 					if (firstLine < indentedLines) { 
 						lineX += lineIndent;
 					} else if ((((int[])state[21])[40] & 1) != 0) { 
-						lineX += (width - stringWidth2(font, line) >> 1) - 3; 
+						lineX += (width - stringWidth(font, line) >> 1) - 3; 
 					}
 
 					drawString(font, g, line, lineX, lineY, Graphics.TOP | Graphics.LEFT);
@@ -2910,7 +2910,7 @@ public final class Widget {
 	} 
 
 	private static void resetSelection(Object[] state) {
-		GameScreen.clearPending();
+		GameScreen.clearSoftkeys();
 		int itemMode = 0; 
 
 		if ((int[])state[13] != null && ((int[])state[21])[41] < ((int[])state[13]).length && ((int[])state[21])[41] != -1) {
@@ -2918,11 +2918,11 @@ public final class Widget {
 		}
 
 		if (((int[])state[7])[0] != -1 && itemMode != 1) {
-			GameScreen.showTooltip(((int[])state[7])[0], 0);
+			GameScreen.showSoftkey(((int[])state[7])[0], 0);
 		}
 
 		if (((int[])state[7])[1] != -1) {
-			GameScreen.showTooltip(((int[])state[7])[1], 0); 
+			GameScreen.showSoftkey(((int[])state[7])[1], 0); 
 		}
 
 		if (((int[])state[21])[24] == 1) {
@@ -2986,7 +2986,7 @@ public final class Widget {
 	private static String[] wrapLines(String string, int wrappingWidth, int charStart, int charEnd) { 
 		char[] breakChars = {'.', '/'};
 		Object[] font;
-		// System fonts with a shadow draw 2 pixels wider (see `stringWidth2`), so the usable width
+		// System fonts with a shadow draw 2 pixels wider (see `stringWidth`), so the usable width
 		// shrinks by the same amount.
 		int maxWidth = wrappingWidth - ((Image)(font = activeFont)[5] == null && ((boolean[])font[9])[0] ? 2 : 0);
 		int lineStart = 0; 

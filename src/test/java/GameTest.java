@@ -233,7 +233,7 @@ public abstract class GameTest
 		int[] scores = (int[]) field("scores");
 		scores[0] = mine;
 		scores[1] = theirs;
-		setField("barWidth", new Integer(100));
+		setField("clockTime", new Integer(100));
 		// Time is up (phase 4); its soft key skips the pause.
 		awaitPhase(4);
 		press(LEFT_SOFTKEY);
@@ -255,7 +255,7 @@ public abstract class GameTest
 	/** The phase of the match: 1 start, 3 play, 4 time up, 5 result, 7 result shown. */
 	static int phase() throws Exception
 	{
-		return ((Integer) field("bonus")).intValue();
+		return ((Integer) field("matchState")).intValue();
 	}
 
 	static void awaitPhase(int phase) throws Exception

@@ -21,29 +21,29 @@ public class MenuJobsTest extends GameTest
 	@Test
 	public void soundQuestionYesTurnsSoundOnAndTheOptionsChoiceShowsAndFlipsIt() throws Exception
 	{
-		setField("level2", new Integer(0));
+		setField("soundLevel", new Integer(0));
 		start();
 		await(33);
 		press(FIRE);
 		await(5);
 		choose(0);
 		await(0);
-		assertEquals(3, integer("level2"));
+		assertEquals(3, integer("soundLevel"));
 		choose(7);
 		await(3);
 		// The choice is read from the sound state when the menu opens: On.
 		assertEquals(1, ((int[]) menu()[17])[0]);
 		press(RIGHT);
 		assertEquals(0, ((int[]) menu()[17])[0]);
-		assertEquals(0, integer("level2"));
+		assertEquals(0, integer("soundLevel"));
 	}
 
 	@Test
 	public void soundQuestionNoTurnsSoundOff() throws Exception
 	{
-		setField("level2", new Integer(3));
+		setField("soundLevel", new Integer(3));
 		startAtMainMenu();
-		assertEquals(0, integer("level2"));
+		assertEquals(0, integer("soundLevel"));
 	}
 
 	@Test
@@ -71,7 +71,7 @@ public class MenuJobsTest extends GameTest
 		// The menus' font draws a shadow, which takes 2 pixels of the width: 1 leaves none.
 		for (int width = 1; width <= 3; width += 2)
 		{
-			String[] lines = Widget.wrapText("ab", Widget.defaultFonts, width);
+			String[] lines = Widget.wrapText("ab", Widget.defaultTitleFont, width);
 			assertEquals("a", lines[0]);
 			assertEquals("b", lines[1]);
 		}

@@ -95,7 +95,7 @@ public class ScoringTest extends TournamentTest
 			frames(1);
 		}
 		assertEquals(0, fish[0]);
-		setField("barWidth", new Integer(100));
+		setField("clockTime", new Integer(100));
 		awaitPhase(4);
 		assertEquals(0, ints("scores")[0]);
 	}
@@ -115,14 +115,14 @@ public class ScoringTest extends TournamentTest
 	@Test
 	public void theClockStartsFullRunsDownAndEndsTheMatchAtZero() throws Exception
 	{
-		int time = integer("barWidth");
+		int time = integer("clockTime");
 		assertTrue(time > levelRow()[1] - 1000);
 		assertTrue(((String[]) field("hudLabels"))[1].endsWith(" 60"));
 		frames(5);
-		assertTrue(integer("barWidth") < time);
-		setField("barWidth", new Integer(50));
+		assertTrue(integer("clockTime") < time);
+		setField("clockTime", new Integer(50));
 		awaitPhase(4);
-		assertEquals(0, integer("barWidth"));
+		assertEquals(0, integer("clockTime"));
 	}
 
 	/**
