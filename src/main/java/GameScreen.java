@@ -451,8 +451,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener
 			// Example: id 0x00020005 loads data file "r2" and returns chunk 5 of it.
 			final int fileNumber = id >>> 16;
 			final int index = id & 0xffff;
-			String name = "r" + fileNumber;
-			loadDataFile(name);
+			loadDataFile("r" + fileNumber);
 			data = getChunk(index);
 		}
 		return data;
@@ -547,9 +546,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener
 	public static void showScreen(boolean reset)
 	{
 		paused = true;
-		GameScreen gs = instance;
-
-		Display.getDisplay(GameMidlet.app).setCurrent(gs);
+		Display.getDisplay(GameMidlet.app).setCurrent(instance);
 	}
 
 	public static void setMidlet(GameMidlet midlet)
@@ -916,8 +913,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener
 				s = new StringBuffer().append("l").append(fileIndex).append("_").append(chunkIndex).toString();
 				object = null;
 				loadDataFile(s);
-				byte[] bytes = getChunk(0);
-				_rs = new DataInputStream(new ByteArrayInputStream(bytes));
+				_rs = new DataInputStream(new ByteArrayInputStream(getChunk(0)));
 				_rs.readByte();
 				_rs.readByte();
 				String src = _rs.readUTF();
@@ -1255,7 +1251,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener
 		int keyCode_ = 0;
 		// Digits, '*' and '#' pass through unchanged; directions and fire map to the keypad digits
 		// 2, 4, 5, 6 and 8.
-		if ((keyCode >= 48 && keyCode <= 57) || keyCode == 42 || keyCode == 35)
+		if ((keyCode >= Canvas.KEY_NUM0 && keyCode <= Canvas.KEY_NUM9) || keyCode == Canvas.KEY_STAR || keyCode == Canvas.KEY_POUND)
 		{
 			return keyCode;
 		}
@@ -1274,23 +1270,23 @@ public final class GameScreen extends GameCanvas implements PlayerListener
 		{
 			if (keyCode_ == Canvas.RIGHT)
 			{
-				keyCode_ = 54;
+				keyCode_ = Canvas.KEY_NUM6;
 			}
 			else if (keyCode_ == Canvas.DOWN)
 			{
-				keyCode_ = 56;
+				keyCode_ = Canvas.KEY_NUM8;
 			}
 			else if (keyCode_ == Canvas.LEFT)
 			{
-				keyCode_ = 52;
+				keyCode_ = Canvas.KEY_NUM4;
 			}
 			else if (keyCode_ == Canvas.UP)
 			{
-				keyCode_ = 50;
+				keyCode_ = Canvas.KEY_NUM2;
 			}
 			else if (keyCode_ == Canvas.FIRE)
 			{
-				keyCode_ = 53;
+				keyCode_ = Canvas.KEY_NUM5;
 			}
 			else
 			{
@@ -1321,13 +1317,12 @@ public final class GameScreen extends GameCanvas implements PlayerListener
 			}
 			else if (activeImage != null)
 			{
-				// Anchor 20 is TOP|LEFT, 36 BOTTOM|LEFT and 40 BOTTOM|RIGHT; the pending item is
-				// aligned to the right edge.
-				g2.drawImage(activeImage, 2, yOffset - activeImage.getHeight(), 20);
+				// The pending item is aligned to the right edge.
+				g2.drawImage(activeImage, 2, yOffset - activeImage.getHeight(), Graphics.TOP | Graphics.LEFT);
 			}
 			else if (softkeyFont != null)
 			{
-				Widget.drawString(softkeyFont, g2, activeText, 2, yOffset, 36);
+				Widget.drawString(softkeyFont, g2, activeText, 2, yOffset, Graphics.BOTTOM | Graphics.LEFT);
 			}
 			else
 			{
@@ -1336,23 +1331,23 @@ public final class GameScreen extends GameCanvas implements PlayerListener
 				int y = yOffset - 1;
 				int color = 0;
 				g2.setColor(0);
-				g2.drawString(activeText, x, y, 36);
-				g2.drawString(activeText, x + 1, y - 1, 36);
-				g2.drawString(activeText, x + 2, y, 36);
-				g2.drawString(activeText, x + 1, y + 1, 36);
+				g2.drawString(activeText, x, y, Graphics.BOTTOM | Graphics.LEFT);
+				g2.drawString(activeText, x + 1, y - 1, Graphics.BOTTOM | Graphics.LEFT);
+				g2.drawString(activeText, x + 2, y, Graphics.BOTTOM | Graphics.LEFT);
+				g2.drawString(activeText, x + 1, y + 1, Graphics.BOTTOM | Graphics.LEFT);
 				g2.setColor(color = 0xffffff);
-				g2.drawString(activeText, x + 1, y, 36);
+				g2.drawString(activeText, x + 1, y, Graphics.BOTTOM | Graphics.LEFT);
 			}
 			if (pendingIndex == -1)
 			{
 			}
 			else if (pendingImage != null)
 			{
-				g2.drawImage(pendingImage, screenWidth - 2 - pendingImage.getWidth(), yOffset - pendingImage.getHeight(), 20);
+				g2.drawImage(pendingImage, screenWidth - 2 - pendingImage.getWidth(), yOffset - pendingImage.getHeight(), Graphics.TOP | Graphics.LEFT);
 			}
 			else if (softkeyFont != null)
 			{
-				Widget.drawString(softkeyFont, g2, pendingText, screenWidth - 2 - Widget.stringWidth(softkeyFont, pendingText), yOffset, 36);
+				Widget.drawString(softkeyFont, g2, pendingText, screenWidth - 2 - Widget.stringWidth(softkeyFont, pendingText), yOffset, Graphics.BOTTOM | Graphics.LEFT);
 			}
 			else
 			{
@@ -1360,12 +1355,12 @@ public final class GameScreen extends GameCanvas implements PlayerListener
 				int y = yOffset - 1;
 				int color = 0;
 				g2.setColor(0);
-				g2.drawString(pendingText, x - 1, y, 40);
-				g2.drawString(pendingText, x, y - 1, 40);
-				g2.drawString(pendingText, x + 1, y, 40);
-				g2.drawString(pendingText, x, y + 1, 40);
+				g2.drawString(pendingText, x - 1, y, Graphics.BOTTOM | Graphics.RIGHT);
+				g2.drawString(pendingText, x, y - 1, Graphics.BOTTOM | Graphics.RIGHT);
+				g2.drawString(pendingText, x + 1, y, Graphics.BOTTOM | Graphics.RIGHT);
+				g2.drawString(pendingText, x, y + 1, Graphics.BOTTOM | Graphics.RIGHT);
 				g2.setColor(color = 0xffffff);
-				g2.drawString(pendingText, x, y, 40);
+				g2.drawString(pendingText, x, y, Graphics.BOTTOM | Graphics.RIGHT);
 			}
 		}
 	}
@@ -1374,8 +1369,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener
 	{
 		try
 		{
-			byte[] data = getResourceBytes(soundId);
-			Player pl = Manager.createPlayer(new ByteArrayInputStream(data), mimeType[0]);
+			Player pl = Manager.createPlayer(new ByteArrayInputStream(getResourceBytes(soundId)), mimeType[0]);
 			pl.addPlayerListener(instance);
 			return pl;
 		}
@@ -1571,14 +1565,13 @@ public final class GameScreen extends GameCanvas implements PlayerListener
 	{
 		int valX = ((int[])actor[1])[5] - targetX[((int[])actor[1])[28]];
 		int valY = ((int[])actor[1])[8] - targetY[((int[])actor[1])[28]];
-		int valXR = valX;
 		int slope = 99999;
 		// A horizontal offset of zero keeps the 99999 sentinel, which is above any entry the
 		// search compares against.
 		if (valY != 0)
 		{
 			// Ratio of x to y offsets in 10-bit fixed point; x = 3, y = 4 gives 768.
-			slope = (valXR << 10) / valY;
+			slope = (valX << 10) / valY;
 		}
 		if (slope < 0)
 		{
@@ -1605,7 +1598,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener
 			}
 			mid = low + high >> 1;
 		}
-		((int[])actor[1])[15] = valXR >= 0 ? (valY >= 0 ? mid : 256 / 2 - mid) : (valY < 0 ? mid + 256 / 2 : 256 - mid & 0xff);
+		((int[])actor[1])[15] = valX >= 0 ? (valY >= 0 ? mid : 256 / 2 - mid) : (valY < 0 ? mid + 256 / 2 : 256 - mid & 0xff);
 		((int[])actor[1])[15] = (((int[])actor[1])[15] + angleOffset) % 256;
 		((int[])actor[1])[26] = ((int[])actor[1])[15];
 		((int[])actor[1])[15] <<= 8;
@@ -1660,7 +1653,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener
 			}
 			if (((int[])actor[1])[0] == 5)
 			{
-				Widget.drawString(cursorData, g, "!", valCenterScreenX * 50 / 100, valCenterScreenY * 50 / 100 - (viewbuffh >> 5), 33);
+				Widget.drawString(cursorData, g, "!", valCenterScreenX * 50 / 100, valCenterScreenY * 50 / 100 - (viewbuffh >> 5), Graphics.BOTTOM | Graphics.HCENTER);
 			}
 			// The rotation set for a rotated actor is reset to 0 so later drawing is not
 			// rotated.
@@ -1812,7 +1805,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener
                 // then saves the game.
                 if (!fontLoaded && arg == 0) {
                     stateData[3] = (Object[]) stateData[4];
-                    Font.getFont(32, 1, 8);
+                    Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_SMALL);
                     fontLoaded = true;
                 }
                 if (arg == 0) {
@@ -1832,7 +1825,6 @@ public final class GameScreen extends GameCanvas implements PlayerListener
                 }
                 int idx = arg;
                 Object[] hud = (Object[]) stateData[5];
-                Object[] data2 = infoData;
                 // Arguments 8 and up are offsets from 8; 9 and 10 do nothing, and 0 to 7 run the
                 // setup steps below. In the offset 5 branch, slot 4 and matchState are set to -1 as a
                 // marker.
@@ -1890,8 +1882,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener
                     descriptions[20] = decodeString(-2);
                     descriptions[21] = decodeString(-2);
                     int[] ids = {327692};
-                    Object[][] frames = Widget.loadAll(ids);
-                    Widget menuWidget = new Widget(frames, true);
+                    Widget menuWidget = new Widget(Widget.loadAll(ids), true);
                     // The menu widget is appended, so running step 5 twice leaves two copies in
                     // effectSprites.
                     if (effectSprites == null) {
@@ -1902,7 +1893,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener
                     computeLayout();
                 } else if (num == 6) {
                     computeLevelIndex();
-                    initLevel(data2, 0);
+                    initLevel(infoData, 0);
                 }
                 return;
             case 3:
@@ -2826,9 +2817,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener
 		
 		switch (matchState) {
 		case 0:
-			int result0 = 1;
-			
-			((int[])hud[0])[4] = result0;
+			((int[])hud[0])[4] = 1;
 			
 			break;
 		case 1:
@@ -2853,9 +2842,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener
 				
 				resetTargetTime();
 				
-				int result1 = 3;
-				
-				((int[])hud[0])[4] = result1;
+				((int[])hud[0])[4] = 3;
 			}
 			
 			break;
@@ -2869,9 +2856,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener
 				scores[1] -= scores[1] % 10;
 				loaded = scores[0] > scores[1];
 				
-				int result2 = 4;
-				
-				((int[])hud[0])[4] = result2;
+				((int[])hud[0])[4] = 4;
 				
 				break;
 			}
@@ -2881,9 +2866,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener
 			advance(inc, true);
 			
 			if (tickTimer(hud, inc)) {
-				int result4 = 5;
-				
-				((int[])hud[0])[4] = result4;
+				((int[])hud[0])[4] = 5;
 			}
 			
 			break;
@@ -2918,8 +2901,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener
 			case 1:
 				if (isEnvelopeDone((Object[])hud[1])) {
 					updatePair(cameraX, cameraY);
-					int width = instance.getWidth() * 10;
-					configureEnvelope(slots, width, 15000, true, 1);
+					configureEnvelope(slots, instance.getWidth() * 10, 15000, true, 1);
 					((int[])hud[0])[6] = 2;
 					configureEnvelope((Object[])hud[1], 1000, 500, false, 2);
 				}
@@ -2952,9 +2934,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener
 			}
 			
 			if (result != 0) {
-				int mode = 0;
-				
-				((int[])hud[0])[4] = mode != 0 ? mode : 7;
+				((int[])hud[0])[4] = 7;
 			}
 			
 			break;
@@ -3170,15 +3150,13 @@ public final class GameScreen extends GameCanvas implements PlayerListener
                             applyEffect((Object[]) os[16], screen, (Object[]) os[17], 2);
                             Widget.resetScroll((Object[]) os[17]);
                             applyEffect((Object[]) os[16], screen, (Object[]) os[17], 3);
-                            boolean cancelable = isInteractive(screen);
-                            ((boolean[]) os[18])[1] = cancelable;
+                            ((boolean[]) os[18])[1] = isInteractive(screen);
                         } else if (screen >= ((int[]) os[14])[3] && screen < ((int[]) os[14])[3] + ((int[]) os[14])[4]) {
                             if (((short[][]) os[5])[screen - ((int[]) os[14])[3]] == null) {
                                 decodeRow(os, screen);
                             }
                             os[9] = ((short[][]) os[5])[screen - ((int[]) os[14])[3]];
-                            boolean cancelable = isInteractive(screen);
-                            ((boolean[]) os[18])[1] = cancelable;
+                            ((boolean[]) os[18])[1] = isInteractive(screen);
                         } else {
                             createScreen(os, screen);
                         }
@@ -3717,8 +3695,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener
         // Index 0 of mem[14] holds the previous state and index 1 the current one. Index 0 is
         // saved in slot 14 here because the loop overwrites it and it is restored after the loop
         // ends.
-        int startState = ((int[]) mem[14])[0];
-        ((int[]) mem[14])[14] = startState;
+        ((int[]) mem[14])[14] = ((int[]) mem[14])[0];
         while (true) {
             int state = ((int[]) mem[14])[1];
             // For example, with [3] = 40, [4] = 10 and [6] = 30, states 50 through 79 are treated
@@ -3730,8 +3707,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener
             if ((state >= firstCondition && state < firstCondition + ((int[]) mem[14])[6] ? 1 : 0) == 0) {
                 break;
             }
-            int conditionState = ((int[]) mem[14])[1];
-            ((int[]) mem[14])[0] = conditionState;
+            ((int[]) mem[14])[0] = ((int[]) mem[14])[1];
             // This points mem[10] at the condition's pair of transition commands and clears flag 1
             // in mem[18], so the transitions that follow push nothing onto the state stack.
             selectRow(mem, ((int[]) mem[14])[1]);
@@ -3854,8 +3830,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener
             }
             applyTransition(mem, ((short[]) mem[10])[1]);
         }
-        int savedState = ((int[]) mem[14])[14];
-        ((int[]) mem[14])[0] = savedState;
+        ((int[]) mem[14])[0] = ((int[]) mem[14])[14];
         ((int[]) mem[14])[10] = 0;
         // mem[2] maps each state to its resource group, and -1 means no group. The previous
         // state's group is looked up only when a previous state exists.
@@ -3943,8 +3918,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener
         ((int[]) mem[14])[11] = extraLoad;
         // The total steps are the group load plus the extra load plus the number of queued rows.
         // This is the divisor getProgress uses.
-        int totalLoad = ((int[]) mem[14])[10] + ((int[]) mem[14])[11] + ((short[]) mem[12]).length;
-        ((int[]) mem[14])[8] = totalLoad;
+        ((int[]) mem[14])[8] = ((int[]) mem[14])[10] + ((int[]) mem[14])[11] + ((short[]) mem[12]).length;
         ((int[]) mem[14])[12] = 75;
         advanceTransition(mem);
     }
@@ -4016,8 +3990,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener
                     ((int[]) mem[14])[1] = stackTop;
                     // A pop lowers the depth without checking for an empty stack, so -3 must only
                     // be issued after a push.
-                    int depth = ((int[]) mem[14])[7] - 1;
-                    ((int[]) mem[14])[7] = depth;
+                    ((int[]) mem[14])[7] = ((int[]) mem[14])[7] - 1;
                     return;
                 }
                 if (cmd >= 0) {
@@ -4035,8 +4008,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener
                         // stack.
                         if (stackTop == target) {
                             ((boolean[]) mem[18])[0] = false;
-                            int depth = ((int[]) mem[14])[7] - 1;
-                            ((int[]) mem[14])[7] = depth;
+                            ((int[]) mem[14])[7] = ((int[]) mem[14])[7] - 1;
                         } else if (((boolean[]) mem[18])[1]) {
                             short[] stack = (short[]) mem[11];
                             int depth = ((int[]) mem[14])[7];
@@ -4057,7 +4029,6 @@ public final class GameScreen extends GameCanvas implements PlayerListener
                         case 18:
                             {
                                 Object[] menu = (Object[]) context[5];
-                                Object unusedRef = null;
                                 ((boolean[]) menu[4])[1] = true;
                                 quitRequested = true;
                                 break;
@@ -4077,10 +4048,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener
                                 // Either one toggles sound from the setting's value.
                                 int settingIndex = cmd == 23 ? 0 : 1;
                                 Object[] settings = (Object[]) context[11];
-                                Object unusedRef = null;
-                                int settingValue = ((int[]) settings[17])[settingIndex];
-                                int unusedIndex = 0;
-                                setSound(settingValue != 0);
+                                setSound(((int[]) settings[17])[settingIndex] != 0);
                                 saveSettings(context);
                                 playMusic(327680, 1);
                                 break;
@@ -4366,10 +4334,8 @@ public final class GameScreen extends GameCanvas implements PlayerListener
         ((int[]) character[7])[12] = ropeType;
         // This starts the character's tween before its physics points are placed.
         configureEnvelope((Object[]) character[8], 4, 500, true, 3);
-        int top = physics.addPoint(toFP(x), toFP(y - 20), 0);
-        ((int[]) character[7])[5] = top;
-        int root = physics.addPoint(toFP(x), toFP(y), 0);
-        ((int[]) character[7])[6] = root;
+        ((int[]) character[7])[5] = physics.addPoint(toFP(x), toFP(y - 20), 0);
+        ((int[]) character[7])[6] = physics.addPoint(toFP(x), toFP(y), 0);
         ((int[]) character[7])[4] = 220;
         setRodPosition(character, x, y);
         // The joint is placed half of 50 pixels from the root along the angle, and the end a third
@@ -4377,12 +4343,10 @@ public final class GameScreen extends GameCanvas implements PlayerListener
         // top and root have mass 0.
         int jointX = physics.pointX[((int[]) character[7])[6]] + toFP(cosLookup(((int[]) character[7])[4]) * 50 / 2 >> 10);
         int jointY = physics.pointY[((int[]) character[7])[6]] + toFP(sinLookup(((int[]) character[7])[4]) * 50 / 2 >> 10);
-        int joint = physics.addPoint(jointX, jointY, 262144);
-        ((int[]) character[7])[7] = joint;
+        ((int[]) character[7])[7] = physics.addPoint(jointX, jointY, 262144);
         int endX = physics.pointX[((int[]) character[7])[7]] + toFP(cosLookup(((int[]) character[7])[4]) * 50 / 3 >> 10);
         int endY = physics.pointY[((int[]) character[7])[7]] + toFP(sinLookup(((int[]) character[7])[4]) * 50 / 3 >> 10);
-        int end = physics.addPoint(endX, endY, 262144);
-        ((int[]) character[7])[8] = end;
+        ((int[]) character[7])[8] = physics.addPoint(endX, endY, 262144);
         int topToRoot = PhysicsWorld.distance(physics.pointX[((int[]) character[7])[5]], physics.pointY[((int[]) character[7])[5]],
                 physics.pointX[((int[]) character[7])[6]], physics.pointY[((int[]) character[7])[6]]);
         int rootToJoint = PhysicsWorld.distance(physics.pointX[((int[]) character[7])[6]], physics.pointY[((int[]) character[7])[6]],
@@ -4401,7 +4365,6 @@ public final class GameScreen extends GameCanvas implements PlayerListener
         physics.addLink(((int[]) character[7])[5], ((int[]) character[7])[7], topToJoint, 262144);
         physics.addLink(((int[]) character[7])[5], ((int[]) character[7])[8], topToEnd, 262144);
         physics.addLink(((int[]) character[7])[6], ((int[]) character[7])[8], rootToEnd, 262144);
-        int[] points = {((int[]) character[7])[5], ((int[]) character[7])[6], ((int[]) character[7])[7], ((int[]) character[7])[8]};
     }
 
   private static int keyStates;
@@ -4434,10 +4397,8 @@ public final class GameScreen extends GameCanvas implements PlayerListener
   {
     // This first call's result is discarded. The second call feeds the y position.
     computeEnvelope((Object[]) rod[8]);
-    int dx = ((int[]) rod[7])[2] - cameraX;
-    int offsetX = 0;
     // World coordinates relative to the camera are drawn at half scale.
-    int x = dx * 50 / 100;
+    int x = (((int[]) rod[7])[2] - cameraX) * 50 / 100;
     int y = (((int[]) rod[7])[3] + computeEnvelope((Object[]) rod[8]) - cameraY) * 50 / 100;
     int[] joints = {((int[]) rod[7])[5], ((int[]) rod[7])[6], ((int[]) rod[7])[7], ((int[]) rod[7])[8]};
     if (drawingSuspended) {
@@ -4500,9 +4461,8 @@ public final class GameScreen extends GameCanvas implements PlayerListener
     // pick the sprite frame that matches the angle
     int step = (((int[]) rod[7])[4] - 182) * (((Widget) rod[2]).getFrameCount() - 1) / 38;
     int frame = ((Widget) rod[2]).getFrameCount() - 1 - step;
-    Object[] craneRef = rod;
     ((Widget) rod[2]).reset(frame);
-    ((Widget) craneRef[3]).reset(frame);
+    ((Widget) rod[3]).reset(frame);
   }
 
   private static void setRopeLength(Object[] rod, int length)
@@ -4520,8 +4480,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener
       // Under this condition segments are 2.5 times longer. Slot 15 is overwritten by the plain
       // length just after.
       segment = segment * 25 / 10;
-      int max = Math.max(((int[]) rod[7])[15], length);
-      ((int[]) rod[7])[15] = max;
+      ((int[]) rod[7])[15] = Math.max(((int[]) rod[7])[15], length);
     }
     ((int[]) rod[7])[15] = length;
     // Slot 14 is the segment count and slot 13 is adjusted in step with it.
@@ -4536,10 +4495,8 @@ public final class GameScreen extends GameCanvas implements PlayerListener
         physics.linkActive[((int[]) rod[6])[((int[]) rod[7])[14] - 1]] = false;
         physics.linkStart[((int[]) rod[6])[((int[]) rod[7])[14] - 2]] = ((int[]) rod[7])[8];
         physics.linkLength[((int[]) rod[6])[((int[]) rod[7])[14] - 2]] = length - prevLength + segment;
-        int segments = ((int[]) rod[7])[14] - 1;
-        ((int[]) rod[7])[14] = segments;
-        int count = ((int[]) rod[7])[13] - 1;
-        ((int[]) rod[7])[13] = count;
+        ((int[]) rod[7])[14] = ((int[]) rod[7])[14] - 1;
+        ((int[]) rod[7])[13] = ((int[]) rod[7])[13] - 1;
         return;
       }
       physics.linkLength[((int[]) rod[6])[((int[]) rod[7])[14] - 1]] = length - prevLength;
@@ -4550,10 +4507,8 @@ public final class GameScreen extends GameCanvas implements PlayerListener
     if (length > fullLength) {
       // growing: add a new segment at the arm tip
       physics.linkLength[((int[]) rod[6])[((int[]) rod[7])[14] - 1]] = segment;
-      int segments = ((int[]) rod[7])[14] + 1;
-      ((int[]) rod[7])[14] = segments;
-      int count = ((int[]) rod[7])[13] + 1;
-      ((int[]) rod[7])[13] = count;
+      ((int[]) rod[7])[14] = ((int[]) rod[7])[14] + 1;
+      ((int[]) rod[7])[13] = ((int[]) rod[7])[13] + 1;
       physics.pointActive[((int[]) rod[5])[((int[]) rod[7])[14] - 1]] = true;
       physics.linkActive[((int[]) rod[6])[((int[]) rod[7])[14] - 1]] = true;
       physics.setPointPosition(((int[]) rod[5])[((int[]) rod[7])[14] - 1], physics.pointX[((int[]) rod[7])[8]], physics.pointY[((int[]) rod[7])[8]]);
