@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.Sprite;
 
 /**
- * The render state that Widget draws through (GameScreen.getSecondaryState()).
+ * The render state that Widget draws through (GameScreen.getRenderState()).
  * It holds a tint, a rotation, a scale and an origin, and the Graphics that drawing goes to:
  * the screen, or an offscreen image slot (Object[5]: [0] Graphics, [2] Image, [4] int[4] logical
  * size). Entity keeps the transparent pixels of a rendered slot in [3].

@@ -432,11 +432,11 @@ public final class GameMidlet extends MIDlet implements Runnable
 				int target = reg[1];
 				if (step < reg[10])
 				{
-					GameScreen.dispatchEvent(ctx, GROUPS[target], step);
+					GameScreen.loadGroupStep(ctx, GROUPS[target], step);
 				}
 				else if (step < reg[10] + reg[11])
 				{
-					GameScreen.handleCommand(ctx, target, step - reg[10]);
+					GameScreen.loadScreenStep(ctx, target, step - reg[10]);
 				}
 				else
 				{

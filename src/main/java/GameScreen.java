@@ -165,10 +165,10 @@ public final class GameScreen extends GameCanvas implements PlayerListener
 	private static int[] colors;
 	private static int[] skyColors;
 	private static int[] seaColors;
-	private static int[][] bonusTable;
+	private static int[][] ropeTypes;
 	private static int[] scoreThresholds;
-	private static int[] enemyHealth;
-	private static int[] enemySpeeds;
+	private static int[] baseScores;
+	private static int[] scoreSpreads;
 	private static int mapWidth;
 	private static int mapHeight;
 	private static int mapOffsetX;
@@ -267,13 +267,13 @@ public final class GameScreen extends GameCanvas implements PlayerListener
 		}
 		int[] levelScores = {0, 60, 200, 400, 800, 1000, 3000, 5000, 8000, 10000};
 		colors = new int[]{9013725, 7519414, 15716624, 16382194, 14537879, 15798015, 12685972, 6405980, 13298248, 14434334};
-		bonusTable = new int[][]{{1200, 2302873, 3, 35, -2, -5}, {1200, 10036003, 3, 50, -2, -5},
+		ropeTypes = new int[][]{{1200, 2302873, 3, 35, -2, -5}, {1200, 10036003, 3, 50, -2, -5},
 				{1200, 10066211, 3, 60, -2, -5}, {1200, 2332963, 3, 80, -2, -6}, {1200, 1006863, 3, 86, -2, -6},
 				{1200, 921931, 3, 96, -2, -6}};
 		scoreThresholds = new int[]{3000, 9000, 14000, 20000, 35000, 50000};
 		int[][] bonusWeights = {{10, 20, 30}, {10, 20, 30}, {10, 20, 30}, {10, 20, 30}, {10, 20, 30}, {10, 20, 30}};
-		enemyHealth = new int[]{7000, 12000, 20000};
-		enemySpeeds = new int[]{1000, 2000, 5000};
+		baseScores = new int[]{7000, 12000, 20000};
+		scoreSpreads = new int[]{1000, 2000, 5000};
 		int[] scoreSteps = {5000, 20000, 50000, 100000};
 		gravity = 5120;
 		particleX = new int[256];
@@ -1307,22 +1307,21 @@ public final class GameScreen extends GameCanvas implements PlayerListener
 		if (repainting)
 		{
 			midlet.drawScreen(g);
-			Graphics g2 = g;
 			g.setClip(0, 0, instance.getWidth(), instance.getHeight());
 			int screenWidth = instance.getWidth();
 			int yOffset = instance.getHeight() - 2;
-			g2.setFont(font);
+			g.setFont(font);
 			if (activeIndex == -1)
 			{
 			}
 			else if (activeImage != null)
 			{
 				// The pending item is aligned to the right edge.
-				g2.drawImage(activeImage, 2, yOffset - activeImage.getHeight(), Graphics.TOP | Graphics.LEFT);
+				g.drawImage(activeImage, 2, yOffset - activeImage.getHeight(), Graphics.TOP | Graphics.LEFT);
 			}
 			else if (softkeyFont != null)
 			{
-				Widget.drawString(softkeyFont, g2, activeText, 2, yOffset, Graphics.BOTTOM | Graphics.LEFT);
+				Widget.drawString(softkeyFont, g, activeText, 2, yOffset, Graphics.BOTTOM | Graphics.LEFT);
 			}
 			else
 			{
@@ -1330,37 +1329,37 @@ public final class GameScreen extends GameCanvas implements PlayerListener
 				int x = 2;
 				int y = yOffset - 1;
 				int color = 0;
-				g2.setColor(0);
-				g2.drawString(activeText, x, y, Graphics.BOTTOM | Graphics.LEFT);
-				g2.drawString(activeText, x + 1, y - 1, Graphics.BOTTOM | Graphics.LEFT);
-				g2.drawString(activeText, x + 2, y, Graphics.BOTTOM | Graphics.LEFT);
-				g2.drawString(activeText, x + 1, y + 1, Graphics.BOTTOM | Graphics.LEFT);
-				g2.setColor(color = 0xffffff);
-				g2.drawString(activeText, x + 1, y, Graphics.BOTTOM | Graphics.LEFT);
+				g.setColor(0);
+				g.drawString(activeText, x, y, Graphics.BOTTOM | Graphics.LEFT);
+				g.drawString(activeText, x + 1, y - 1, Graphics.BOTTOM | Graphics.LEFT);
+				g.drawString(activeText, x + 2, y, Graphics.BOTTOM | Graphics.LEFT);
+				g.drawString(activeText, x + 1, y + 1, Graphics.BOTTOM | Graphics.LEFT);
+				g.setColor(color = 0xffffff);
+				g.drawString(activeText, x + 1, y, Graphics.BOTTOM | Graphics.LEFT);
 			}
 			if (pendingIndex == -1)
 			{
 			}
 			else if (pendingImage != null)
 			{
-				g2.drawImage(pendingImage, screenWidth - 2 - pendingImage.getWidth(), yOffset - pendingImage.getHeight(), Graphics.TOP | Graphics.LEFT);
+				g.drawImage(pendingImage, screenWidth - 2 - pendingImage.getWidth(), yOffset - pendingImage.getHeight(), Graphics.TOP | Graphics.LEFT);
 			}
 			else if (softkeyFont != null)
 			{
-				Widget.drawString(softkeyFont, g2, pendingText, screenWidth - 2 - Widget.stringWidth(softkeyFont, pendingText), yOffset, Graphics.BOTTOM | Graphics.LEFT);
+				Widget.drawString(softkeyFont, g, pendingText, screenWidth - 2 - Widget.stringWidth(softkeyFont, pendingText), yOffset, Graphics.BOTTOM | Graphics.LEFT);
 			}
 			else
 			{
 				int x = screenWidth - 2;
 				int y = yOffset - 1;
 				int color = 0;
-				g2.setColor(0);
-				g2.drawString(pendingText, x - 1, y, Graphics.BOTTOM | Graphics.RIGHT);
-				g2.drawString(pendingText, x, y - 1, Graphics.BOTTOM | Graphics.RIGHT);
-				g2.drawString(pendingText, x + 1, y, Graphics.BOTTOM | Graphics.RIGHT);
-				g2.drawString(pendingText, x, y + 1, Graphics.BOTTOM | Graphics.RIGHT);
-				g2.setColor(color = 0xffffff);
-				g2.drawString(pendingText, x, y, Graphics.BOTTOM | Graphics.RIGHT);
+				g.setColor(0);
+				g.drawString(pendingText, x - 1, y, Graphics.BOTTOM | Graphics.RIGHT);
+				g.drawString(pendingText, x, y - 1, Graphics.BOTTOM | Graphics.RIGHT);
+				g.drawString(pendingText, x + 1, y, Graphics.BOTTOM | Graphics.RIGHT);
+				g.drawString(pendingText, x, y + 1, Graphics.BOTTOM | Graphics.RIGHT);
+				g.setColor(color = 0xffffff);
+				g.drawString(pendingText, x, y, Graphics.BOTTOM | Graphics.RIGHT);
 			}
 		}
 	}
@@ -1439,13 +1438,13 @@ public final class GameScreen extends GameCanvas implements PlayerListener
 		return boardState;
 	}
 
-	public static Entity getSecondaryState()
+	public static Entity getRenderState()
 	{
-		if (entityState == null)
+		if (renderState == null)
 		{
-			entityState = new Entity();
+			renderState = new Entity();
 		}
-		return entityState;
+		return renderState;
 	}
 
 	private static void initEnvelope(Object[] envelope)
@@ -1511,36 +1510,35 @@ public final class GameScreen extends GameCanvas implements PlayerListener
 			((long[])envelope[1])[0] = elapsedTime;
 		}
 		int elapsed = ((int[])envelope[0])[4];
-		Object[] tokn = envelope;
 		int part = 0;
-		switch (((int[])tokn[0])[5])
+		switch (((int[])envelope[0])[5])
 		{
 		case 0:
 		// Linear curve: value grows from 0 to slot 0 in proportion to elapsed over duration (slot
 		// 3); for slot 0 = 100, duration = 400 and elapsed 100 this yields 25.
-		part = elapsed * ((int[])tokn[0])[0] / ((int[])tokn[0])[3];
+		part = elapsed * ((int[])envelope[0])[0] / ((int[])envelope[0])[3];
 		break;
 		case 1:
 		// The lookup input runs from 16384 to 32768 as time advances, so the result is slot 0
 		// minus the scaled lookup, with 32768 as the fixed-point unit.
-		part = ((int[])tokn[0])[0] - (Widget.sin((elapsed << 14) / ((int[])tokn[0])[3] + 16384) * ((int[])tokn[0])[0] / 32768);
+		part = ((int[])envelope[0])[0] - (Widget.sin((elapsed << 14) / ((int[])envelope[0])[3] + 16384) * ((int[])envelope[0])[0] / 32768);
 		break;
 		case 2:
-		part = Widget.sin((elapsed << 14) / ((int[])tokn[0])[3]) * ((int[])tokn[0])[0] / 32768;
+		part = Widget.sin((elapsed << 14) / ((int[])envelope[0])[3]) * ((int[])envelope[0])[0] / 32768;
 		break;
 		case 3:
 		// Here elapsed is scaled by 32768 rather than shifted by 14, so the lookup input spans
 		// twice the range of case 2 over the same duration.
-		part = Widget.sin((elapsed * 32768) / ((int[])tokn[0])[3]) * ((int[])tokn[0])[0] / 32768;
+		part = Widget.sin((elapsed * 32768) / ((int[])envelope[0])[3]) * ((int[])envelope[0])[0] / 32768;
 		break;
 		case 4:
 		// Averages the scaled lookup with slot 0 via the shift, then subtracts from slot 0; with
 		// 32768 as the unit the lookup covers 16384 upward.
-		part = ((int[])tokn[0])[0] - ((Widget.sin((elapsed * 32768) / ((int[])tokn[0])[3] + 16384) * ((int[])tokn[0])[0] / 32768 + ((int[])tokn[0])[0]) >> 1);
+		part = ((int[])envelope[0])[0] - ((Widget.sin((elapsed * 32768) / ((int[])envelope[0])[3] + 16384) * ((int[])envelope[0])[0] / 32768 + ((int[])envelope[0])[0]) >> 1);
 		break;
 		case 5:
 		// Scaling by 20480 makes the lookup input reach 20480 at the end of the duration.
-		part = Widget.sin((elapsed * 20480) / ((int[])tokn[0])[3]) * ((int[])tokn[0])[0] / 32768;
+		part = Widget.sin((elapsed * 20480) / ((int[])envelope[0])[3]) * ((int[])envelope[0])[0] / 32768;
 		break;
 		default:
 		part = 0;
@@ -1680,7 +1678,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener
 	
 	public static long elapsedTime;
 	private static Board boardState;
-	private static Entity entityState;
+	private static Entity renderState;
 	private static Image activeImage;
 	private static char[] charBuffer;
 	private static String pendingText;
@@ -1798,7 +1796,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener
         return srcType == 7 || dstType == 7;
     }
 
-    public static final void dispatchEvent(Object[] stateData, int opType, int arg) {
+    public static final void loadGroupStep(Object[] stateData, int opType, int arg) {
         switch (opType) {
             case 0:
                 // The font is set up only once, on the first call with arg 0; every arg 0 call
@@ -1823,17 +1821,16 @@ public final class GameScreen extends GameCanvas implements PlayerListener
                 if (arg < 0) {
                     return;
                 }
-                int idx = arg;
                 Object[] hud = (Object[]) stateData[5];
                 // Arguments 8 and up are offsets from 8; 9 and 10 do nothing, and 0 to 7 run the
                 // setup steps below. In the offset 5 branch, slot 4 and matchState are set to -1 as a
                 // marker.
-                if (idx >= 8) {
-                    if ((idx - 8) == 0) {
+                if (arg >= 8) {
+                    if ((arg - 8) == 0) {
                         loadSingleSprite(327695);
                         loadSingleSprite(327694);
-                    } else if ((idx - 8) != 1 && (idx - 8) != 2) {
-                        int idx3 = idx - 8;
+                    } else if ((arg - 8) != 1 && (arg - 8) != 2) {
+                        int idx3 = arg - 8;
                         if (idx3 == 3) {
                             decodeString(65548);
                         } else if (idx3 != 4) {
@@ -1847,9 +1844,8 @@ public final class GameScreen extends GameCanvas implements PlayerListener
                     }
                     return;
                 }
-                int num = idx;
                 // Step 0 must run before steps 1 and 2, which read actorTable entries built here.
-                if (num == 0) {
+                if (arg == 0) {
                     unitCount = 2;
                     actorTable = new Object[2][];
                     Object[] actor0 = new Object[10];
@@ -1858,15 +1854,15 @@ public final class GameScreen extends GameCanvas implements PlayerListener
                     Object[] actor1 = new Object[10];
                     initCharacter(actor1, 1);
                     actorTable[1] = actor1;
-                } else if (num == 1) {
+                } else if (arg == 1) {
                     loadCharacterAnimations(actorTable[0]);
-                } else if (num == 2) {
+                } else if (arg == 2) {
                     loadCharacterAnimations(actorTable[1]);
-                } else if (num == 3) {
+                } else if (arg == 3) {
                     scores = new int[2];
-                } else if (num == 4) {
+                } else if (arg == 4) {
                     physics = new PhysicsWorld();
-                } else if (num == 5) {
+                } else if (arg == 5) {
                     // Slots not filled here stay null, so readers of descriptions must accept
                     // null.
                     descriptions = new String[22];
@@ -1891,7 +1887,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener
                     effectSprites.addElement(menuWidget);
                     currentMenu = menuWidget;
                     computeLayout();
-                } else if (num == 6) {
+                } else if (arg == 6) {
                     computeLevelIndex();
                     initLevel(infoData, 0);
                 }
@@ -1979,7 +1975,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener
         GameMidlet.instance.quit();
     }
 
-    public static final void handleCommand(Object[] stateData, int opType, int arg) {
+    public static final void loadScreenStep(Object[] stateData, int opType, int arg) {
         switch (opType) {
             case 35:
             case 36:
@@ -2987,7 +2983,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener
     private static int ropeSegmentLength;
     private static int[] groundProfileBack;
     private static int[] groundProfile;
-    private static int racerCount;
+    private static int rodCount;
     private static Object[][] actors;
     private static Random effectRandom;
     private static int areaLeft;
@@ -3326,18 +3322,18 @@ public final class GameScreen extends GameCanvas implements PlayerListener
                                 {
                                     ((boolean[]) context[13])[10] = true;
                                     Object[] hud = (Object[]) context[5];
-                                    // The race scene is built only on the first entry after
+                                    // The match scene is built only on the first entry after
                                     // needsSetup is set; coming back later only lays out the HUD
                                     // again.
                                     if (needsSetup) {
-                                        // first entry: build the race scene
+                                        // first entry: build the match scene
                                         needsSetup = false;
                                         Object[] currentSession = infoData;
-                                        prepareRace();
-                                        racerCount = 2;
+                                        prepareMatch();
+                                        rodCount = 2;
                                         PhysicsWorld world = physics;
                                         // Clears the fixed flags of all 100 points and links and
-                                        // empties the physics world before the racers add their
+                                        // empties the physics world before the rods add their
                                         // chains.
                                         for (int index = 0; index < 100; index++) {
                                             world.pointFixed[index] = false;
@@ -3368,14 +3364,14 @@ public final class GameScreen extends GameCanvas implements PlayerListener
                                         // the tournament: tournament 0 gives 1 and tournament 2
                                         // gives 5.
                                         int opponentLevel = (currentLevel << 1) + 1;
-                                        for (int index = 1; index < racerCount; index++) {
+                                        for (int index = 1; index < rodCount; index++) {
                                             // Each opponent starts half a screen width plus 40
                                             // pixels further along per index.
                                             setupCharacter(actorTable[index], originX + index * (instance.getWidth() / 2) + 40,
                                                     originY, opponentLevel, opponentLevel, opponentLevel);
                                         }
                                         setRodPosition(actorTable[0], originX, originY);
-                                        for (int index = 1; index < racerCount; index++) {
+                                        for (int index = 1; index < rodCount; index++) {
                                             setRodPosition(actorTable[index], originX + index * (instance.getWidth() / 2) + 40,
                                                     originY);
                                         }
@@ -3390,7 +3386,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener
                                         // player sprite and 37 pixels under groundProfile[2].
                                         areaRight = (areaLeft = originX + ((Widget) actorTable[0][0]).getBoundsWidth()) + 364;
                                         areaBottom = (areaTop = groundProfile[2] + 37) + 210;
-                                        // scatter the spectators over their areas
+                                        // scatter the fish over their areas
                                         int fishIndex = 0;
                                         for (int slot = 0; slot < 20; slot++) {
                                             int type;
@@ -3474,7 +3470,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener
                                                     ((Widget) fish[0]).setFrame(((int[]) fish[1])[18], 1, true);
                                                     ((int[]) fish[1])[19] = 0;
                                                     int frameCount = ((Widget) fish[0]).getFrameCount();
-                                                    // A random starting frame keeps spectators that
+                                                    // A random starting frame keeps fish that
                                                     // share a sprite from animating in step.
                                                     int frame = Math.abs(random.nextInt()) % frameCount;
                                                     ((Widget) fish[0]).reset(frame);
@@ -3508,7 +3504,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener
                                                             % ((int[]) fish[1])[17];
                                                     ((boolean[]) fish[2])[0] = true;
                                                 }
-                                                // Spectators fill the array one after another, each
+                                                // Fish fill the array one after another, each
                                                 // slot taking as many entries as its count.
                                                 fishIndex += levelTable[levelIndex][slot + 25];
                                             }
@@ -3539,42 +3535,42 @@ public final class GameScreen extends GameCanvas implements PlayerListener
                                         phaseTimer = 0;
                                         finished = false;
                                         resetEffects();
-                                        // build each racer's chain of 30 points, the first one fixed
-                                        for (int index = 0; index < racerCount; index++) {
-                                            Object[] racer;
-                                            resetRodState(racer = actorTable[index]);
-                                            setRodMode(racer, 0);
-                                            ((boolean[]) racer[9])[4] = false;
-                                            ((boolean[]) racer[9])[3] = true;
-                                            ((int[]) racer[7])[16] = -1;
-                                            racer = actorTable[index];
-                                            // The rope length for the racer's course is split into
+                                        // build each rod's chain of 30 points, the first one fixed
+                                        for (int index = 0; index < rodCount; index++) {
+                                            Object[] rod;
+                                            resetRodState(rod = actorTable[index]);
+                                            setRodMode(rod, 0);
+                                            ((boolean[]) rod[9])[4] = false;
+                                            ((boolean[]) rod[9])[3] = true;
+                                            ((int[]) rod[7])[16] = -1;
+                                            rod = actorTable[index];
+                                            // The rope length for the rod's course is split into
                                             // 30 equal segments, stored in fixed point.
-                                            ropeSegmentLength = toFP(bonusTable[((int[]) racer[7])[12]][0]) / 30;
-                                            ((int[]) racer[7])[15] = 0;
-                                            ((int[]) racer[7])[13] = 0;
-                                            ((int[]) racer[7])[14] = 0;
+                                            ropeSegmentLength = toFP(ropeTypes[((int[]) rod[7])[12]][0]) / 30;
+                                            ((int[]) rod[7])[15] = 0;
+                                            ((int[]) rod[7])[13] = 0;
+                                            ((int[]) rod[7])[14] = 0;
                                             for (int link = 0; link < 30; link++) {
                                                 // The first point sits 262 fixed-point units under
-                                                // the racer's anchor point and is fixed, with a
+                                                // the rod's anchor point and is fixed, with a
                                                 // fixed link to it, so the chain hangs from the
-                                                // racer.
+                                                // rod.
                                                 if (link == 0) {
-                                                    ((int[]) racer[5])[link] = physics.addPoint(
-                                                            physics.pointX[((int[]) racer[7])[8]],
-                                                            physics.pointY[((int[]) racer[7])[8]] + 262, 131072);
-                                                    physics.pointFixed[((int[]) racer[5])[link]] = true;
-                                                    ((int[]) racer[6])[link] = physics.addLink(((int[]) racer[7])[8],
-                                                            ((int[]) racer[5])[link], toFP(1), 262144);
-                                                    physics.linkFixed[((int[]) racer[6])[link]] = true;
-                                                    ((int[]) racer[7])[13]++;
-                                                    ((int[]) racer[7])[14]++;
+                                                    ((int[]) rod[5])[link] = physics.addPoint(
+                                                            physics.pointX[((int[]) rod[7])[8]],
+                                                            physics.pointY[((int[]) rod[7])[8]] + 262, 131072);
+                                                    physics.pointFixed[((int[]) rod[5])[link]] = true;
+                                                    ((int[]) rod[6])[link] = physics.addLink(((int[]) rod[7])[8],
+                                                            ((int[]) rod[5])[link], toFP(1), 262144);
+                                                    physics.linkFixed[((int[]) rod[6])[link]] = true;
+                                                    ((int[]) rod[7])[13]++;
+                                                    ((int[]) rod[7])[14]++;
                                                 } else {
-                                                    ((int[]) racer[5])[link] = physics.addPoint(0, 0, 13107);
-                                                    physics.pointFixed[((int[]) racer[5])[link]] = false;
-                                                    ((int[]) racer[6])[link] = physics.addLink(((int[]) racer[5])[link - 1],
-                                                            ((int[]) racer[5])[link], ropeSegmentLength, 262144);
-                                                    physics.linkFixed[((int[]) racer[6])[link]] = false;
+                                                    ((int[]) rod[5])[link] = physics.addPoint(0, 0, 13107);
+                                                    physics.pointFixed[((int[]) rod[5])[link]] = false;
+                                                    ((int[]) rod[6])[link] = physics.addLink(((int[]) rod[5])[link - 1],
+                                                            ((int[]) rod[5])[link], ropeSegmentLength, 262144);
+                                                    physics.linkFixed[((int[]) rod[6])[link]] = false;
                                                 }
                                             }
                                         }
@@ -4411,7 +4407,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener
     }
     ((Widget) rod[0]).paint(graphics, x, y);
     ((Widget) rod[2]).paint(graphics, x, y);
-    graphics.setColor(bonusTable[((int[]) rod[7])[12]][1]);
+    graphics.setColor(ropeTypes[((int[]) rod[7])[12]][1]);
     // arm segments between consecutive joints, positions are 18-bit fixed point, drawn at half scale
     for (int joint = 0; joint < joints.length - 1; joint++) {
       graphics.drawLine(((physics.pointX[joints[joint]] >> 18) - cameraX) * 50 / 100, ((physics.pointY[joints[joint]] >> 18) - cameraY) * 50 / 100,
@@ -4469,8 +4465,8 @@ public final class GameScreen extends GameCanvas implements PlayerListener
   {
     // The rope never exceeds the fixed-point maximum of its rope type. A negative length is
     // replaced by 262.
-    if (length > toFP(bonusTable[((int[]) rod[7])[12]][0])) {
-      length = toFP(bonusTable[((int[]) rod[7])[12]][0]);
+    if (length > toFP(ropeTypes[((int[]) rod[7])[12]][0])) {
+      length = toFP(ropeTypes[((int[]) rod[7])[12]][0]);
     }
     if (length < 0) {
       length = 262;
@@ -4622,7 +4618,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener
     return loadSprite(new int[]{frameId});
   }
 
-  private static void initLevel(Object[] crane, int step)
+  private static void initLevel(Object[] info, int step)
   {
     if (step == 0) {
       if (playerPos != null) {
@@ -4635,12 +4631,11 @@ public final class GameScreen extends GameCanvas implements PlayerListener
       decodeString(resourceIds[resourceIndex]);
       computeLevelIndex();
       loadedLevel = levelIndex;
-      ((int[]) crane[8])[0] = 0;
+      ((int[]) info[8])[0] = 0;
       // total number of actors in the level
       for (int slot = 0; slot < 20; slot++) {
         if (levelTable[levelIndex][slot + 25] != -1) {
-          int total = ((int[]) crane[8])[0] + levelTable[levelIndex][slot + 25];
-          ((int[]) crane[8])[0] = total;
+          ((int[]) info[8])[0] = ((int[]) info[8])[0] + levelTable[levelIndex][slot + 25];
         }
       }
       if (actors != null) {
@@ -4648,7 +4643,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener
         actors = null;
         actors = null;
       }
-      actors = new Object[((int[]) crane[8])[0]][];
+      actors = new Object[((int[]) info[8])[0]][];
       int actorIndex = 0;
       int[][] actorFrames = {{327701, 327700, 327697, 327703, 327702, 327698, 327699, 327704},
           {327705, 327710, 327707, 327708, 327712, 327711, 327709, 327706}};
@@ -4656,40 +4651,34 @@ public final class GameScreen extends GameCanvas implements PlayerListener
         int actorType;
         if ((actorType = levelTable[levelIndex][slot + 5]) != -1) {
           int[] frameIds = actorFrames[actorType];
-          Object unusedRef = null;
           Object[][] frames = Widget.loadAll(frameIds);
           Widget sprite = new Widget(frames, true);
           if (actorSprites == null) {
             actorSprites = new Vector<>();
           }
           actorSprites.addElement(sprite);
-          Widget actorSprite = sprite;
           // Each slot fills a contiguous run of actor entries, all sharing one sprite sheet.
           for (int a = actorIndex; a < actorIndex + levelTable[levelIndex][slot + 25]; a++) {
-            Object[][] actorList = actors;
             Object[] actor = new Object[3];
-            Object[] actorRef = actor;
             actor[1] = new int[31];
-            actorRef[2] = new boolean[1];
+            actor[2] = new boolean[1];
             (random = new Random()).setSeed(System.currentTimeMillis());
-            actorList[a] = actor;
-            Object[] stored = actors[a];
-            Widget spriteRef = actorSprite;
-            stored[0] = actorSprite;
+            actors[a] = actor;
+            actors[a][0] = sprite;
           }
           actorIndex += levelTable[levelIndex][slot + 25];
         }
       }
-      // Crane slots are replaced with fresh per-point arrays sized by maxPoints, so any previous
-      // crane data is discarded.
-      crane[4] = new int[maxPoints];
-      crane[5] = new int[maxPoints];
-      crane[0] = new boolean[maxPoints];
-      crane[1] = new boolean[maxPoints];
-      crane[2] = new boolean[maxPoints];
-      crane[3] = new boolean[maxPoints];
-      crane[6] = new int[maxPoints];
-      crane[7] = new int[maxPoints];
+      // Slots 0 to 7 are replaced with fresh per-point arrays sized by maxPoints, so any previous
+      // data in them is discarded.
+      info[4] = new int[maxPoints];
+      info[5] = new int[maxPoints];
+      info[0] = new boolean[maxPoints];
+      info[1] = new boolean[maxPoints];
+      info[2] = new boolean[maxPoints];
+      info[3] = new boolean[maxPoints];
+      info[6] = new int[maxPoints];
+      info[7] = new int[maxPoints];
     }
   }
 
@@ -4769,10 +4758,9 @@ public final class GameScreen extends GameCanvas implements PlayerListener
   {
     int textWidth;
     if ((textWidth = Widget.stringWidth(font, text)) <= width) {
-      Widget.drawString(font, graphics, text, x + (width >> 1), y + (height - Widget.getFontHeight(font) >> 1), 17);
+      Widget.drawString(font, graphics, text, x + (width >> 1), y + (height - Widget.getFontHeight(font) >> 1), Graphics.TOP | Graphics.HCENTER);
       return;
     }
-    int unusedOffset = 0;
     int clipX = graphics.getClipX();
     int clipY = graphics.getClipY();
     int clipWidth = graphics.getClipWidth();
@@ -4798,29 +4786,23 @@ public final class GameScreen extends GameCanvas implements PlayerListener
     } else {
       shift = -overflow + (phase - pauseEnd) / 40;
     }
-    Widget.drawString(font, graphics, text, x + shift, y + (height - Widget.getFontHeight(font) >> 1), 20);
+    Widget.drawString(font, graphics, text, x + shift, y + (height - Widget.getFontHeight(font) >> 1), Graphics.TOP | Graphics.LEFT);
     graphics.setClip(clipX, clipY, clipWidth, clipHeight);
   }
 
   private static void drawTextLines(Graphics graphics, String[] lines, Object[] font, int x, int y, int unusedWidth)
   {
-    int unusedOffset = 0;
-    int centerY = y;
-    int centerX = x;
-    Object[] fontRef = font;
-    String[] linesRef = lines;
-    Graphics graphicsRef = graphics;
     // Lines are centred vertically on y by starting half the block height above it.
-    int top = centerY + (0 - Widget.getFontHeight(fontRef) * linesRef.length >> 1);
-    for (int line = 0; line < linesRef.length; line++) {
-      int lineY = top + line * Widget.getFontHeight(fontRef);
-      Widget.drawString(fontRef, graphicsRef, linesRef[line], centerX, lineY, 17);
+    int top = y + (0 - Widget.getFontHeight(font) * lines.length >> 1);
+    for (int line = 0; line < lines.length; line++) {
+      int lineY = top + line * Widget.getFontHeight(font);
+      Widget.drawString(font, graphics, lines[line], x, lineY, Graphics.TOP | Graphics.HCENTER);
     }
   }
 
   private static void drawCenteredText(Graphics graphics, String text, Object[] font, int x, int y)
   {
-    Widget.drawString(font, graphics, text, x, y, 17);
+    Widget.drawString(font, graphics, text, x, y, Graphics.TOP | Graphics.HCENTER);
   }
 
   private static void drawPanel(Graphics graphics, int x, int y, int width, int height)
@@ -4892,12 +4874,12 @@ public final class GameScreen extends GameCanvas implements PlayerListener
     private static int[] progressState;
     private static boolean dlgProcessed;
     private static boolean[] dlgFlags;
-    private static Object[] cells;
-    private static Object[] itemData;
-    private static Object[] dialogContext;
+    private static Object[] textFont;
+    private static Object[] highlightFont;
+    private static Object[] titleFont;
     private static boolean locked;
     private static int actual;
-    private static int actionFlag;
+    private static int totalDelta;
 
     private static void releaseSprites()
     {
@@ -4914,75 +4896,75 @@ public final class GameScreen extends GameCanvas implements PlayerListener
         }
     }
 
-    public static void setUp(Object[] granny, Object guy, final Object[] act, Object[] churny, Object[] mary)
+    public static void setUp(Object[] context, Object unused, final Object[] text, Object[] title, Object[] highlight)
     {
         // Slot 10 holds the timers and slot 13 the flags. handleKey and handleCommand index these
         // by fixed position, so both arrays must exist before any update runs.
-        granny[10] = new int[6];
-        granny[13] = new boolean[13];
-        ((int[]) granny[10])[0] = 5000;
-        ((boolean[]) granny[13])[9] = false;
-        Object[] ina = new Object[5];
-        ina[0] = new int[10];
-        ina[4] = new boolean[2];
-        ina[1] = new Object[3];
-        initEnvelope((Object[]) ina[1]);
-        ((int[]) ina[0])[2] = -1;
-        ((int[]) ina[0])[3] = -1;
-        ina[3] = new Object[3];
-        initEnvelope((Object[]) ina[3]);
-        ina[2] = granny;
-        cells = act;
-        itemData = mary;
-        dialogContext = churny;
-        cursorData = mary;
+        context[10] = new int[6];
+        context[13] = new boolean[13];
+        ((int[]) context[10])[0] = 5000;
+        ((boolean[]) context[13])[9] = false;
+        Object[] hud = new Object[5];
+        hud[0] = new int[10];
+        hud[4] = new boolean[2];
+        hud[1] = new Object[3];
+        initEnvelope((Object[]) hud[1]);
+        ((int[]) hud[0])[2] = -1;
+        ((int[]) hud[0])[3] = -1;
+        hud[3] = new Object[3];
+        initEnvelope((Object[]) hud[3]);
+        hud[2] = context;
+        textFont = text;
+        highlightFont = highlight;
+        titleFont = title;
+        cursorData = highlight;
         Object[] info = new Object[9];
         info[8] = new int[1];
         actual = -1;
         effectRandom = new Random();
         effectRandom.setSeed(System.currentTimeMillis());
         infoData = info;
-        granny[5] = ina;
-        granny[4] = mary;
-        granny[2] = act;
+        context[5] = hud;
+        context[4] = highlight;
+        context[2] = text;
         textBuffer = new StringBuffer(5);
         logBuffer = new StringBuffer(5);
         infoBuffer = new StringBuffer(5);
         boolean state = (getStringResource(5) != null);
-        ((boolean[]) granny[13])[8] = state;
-        granny[0] = getMainState();
-        state = (((Board) granny[0]).getState() == 4);
-        ((boolean[]) granny[13])[9] = state;
-        state = ((Board) granny[0]).hasOption(2);
-        ((boolean[]) granny[13])[11] = state;
-        Object[] stan = new Object[10];
+        ((boolean[]) context[13])[8] = state;
+        context[0] = getMainState();
+        state = (((Board) context[0]).getState() == 4);
+        ((boolean[]) context[13])[9] = state;
+        state = ((Board) context[0]).hasOption(2);
+        ((boolean[]) context[13])[11] = state;
+        Object[] smallFont = new Object[10];
 
-        // A failed font load leaves granny[1] unassigned, and startup continues.
+        // A failed font load leaves context[1] unassigned, and startup continues.
         try
         {
-            Widget.loadFont(stan, null, null, Font.getFont(32, 0, 8), 0, -1);
-            granny[1] = stan;
+            Widget.loadFont(smallFont, null, null, Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL), 0, -1);
+            context[1] = smallFont;
         }
         catch (IOException e)
         {
         }
 
-        Widget.stringWidth(mary, "i");
-        byte[] han;
+        Widget.stringWidth(highlight, "i");
+        byte[] record;
 
         // The save record must be read in exactly this field order. Any failure, including a short
         // record, is ignored, so the fields read before it keep their new values and the rest keep
         // their old ones.
-        if ((han = loadRecord("gamedata")) != null)
+        if ((record = loadRecord("gamedata")) != null)
         {
             try
             {
-                ByteArrayInputStream bais = new ByteArrayInputStream(han);
+                ByteArrayInputStream bais = new ByteArrayInputStream(record);
                 DataInputStream dataStream = new DataInputStream(bais);
                 state = dataStream.readBoolean();
-                ((boolean[]) granny[13])[0] = state;
+                ((boolean[]) context[13])[0] = state;
                 state = dataStream.readBoolean();
-                ((boolean[]) granny[13])[1] = state;
+                ((boolean[]) context[13])[1] = state;
                 inProgress = dataStream.readBoolean();
                 totalScore = dataStream.readInt();
                 levelCompleted[0] = dataStream.readBoolean();
@@ -5000,40 +4982,40 @@ public final class GameScreen extends GameCanvas implements PlayerListener
         currentTrack = -1;
 
         // Only byte 3 of the settings record is read. A record shorter than 4 bytes throws here.
-        if ((han = loadRecord("settings")) != null)
+        if ((record = loadRecord("settings")) != null)
         {
-            state = (han[3] == 1);
-            ((boolean[]) granny[13])[6] = state;
+            state = (record[3] == 1);
+            ((boolean[]) context[13])[6] = state;
         }
     }
 
     // Set on the first update after a resume.
     private static boolean resumed;
 
-    public static final void resetScreen(final Object[] mover)
+    public static final void resetScreen(final Object[] context)
     {
-        ((boolean[]) mover[13])[4] = true;
+        ((boolean[]) context[13])[4] = true;
         currentTrack = -1;
     }
 
-    public static final int handleKey(final Object[] mover, int type, int screenState)
+    public static final int handleKey(final Object[] context, int type, int delta)
     {
-        if (!((boolean[]) mover[13])[10])
+        if (!((boolean[]) context[13])[10])
         {
             GameMidlet.needsRepaint = true;
         }
 
         // Flag 12 swallows exactly one update: it is cleared and 0 is returned before any timer
         // below advances.
-        if (((boolean[]) mover[13])[12])
+        if (((boolean[]) context[13])[12])
         {
-            ((boolean[]) mover[13])[12] = false;
+            ((boolean[]) context[13])[12] = false;
             return 0;
         }
 
-        if (((boolean[]) mover[13])[4])
+        if (((boolean[]) context[13])[4])
         {
-            ((boolean[]) mover[13])[4] = false;
+            ((boolean[]) context[13])[4] = false;
 
             // On the first update after resetScreen, types 40 and 48 return 7 without running
             // updateMusic while matchState is 3 or less.
@@ -5042,7 +5024,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener
                 return 7;
             }
 
-            updateMusic(mover, type);
+            updateMusic(context, type);
 
             if (matchState == 5 || matchState == 7)
             {
@@ -5052,31 +5034,31 @@ public final class GameScreen extends GameCanvas implements PlayerListener
             resumed = true;
         }
 
-        actionFlag += screenState;
+        totalDelta += delta;
 
         switch (type)
         {
             case 32:
                 // The intro widget runs until it finishes or flag 3 is set by a fire press in
                 // handleCommand. Either way flag 3 is cleared and -2 leaves the screen.
-                if (!((boolean[]) mover[13])[3] && !((Widget) mover[7]).isFinished())
+                if (!((boolean[]) context[13])[3] && !((Widget) context[7]).isFinished())
                 {
-                    ((Widget) mover[7]).update(screenState);
+                    ((Widget) context[7]).update(delta);
                     break;
                 }
 
-                ((boolean[]) mover[13])[3] = false;
+                ((boolean[]) context[13])[3] = false;
                 return -2;
             case 33:
             {
-                if (((boolean[]) mover[13])[3])
+                if (((boolean[]) context[13])[3])
                 {
                     return -2;
                 }
 
-                ((int[]) mover[10])[0] -= screenState;
+                ((int[]) context[10])[0] -= delta;
 
-                if (((int[]) mover[10])[0] < 0)
+                if (((int[]) context[10])[0] < 0)
                 {
                     return -2;
                 }
@@ -5091,7 +5073,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener
             {
                 GameMidlet.needsRepaint = true;
                 int result = 0;
-                ConfigTable.elapsedTime += screenState;
+                ConfigTable.elapsedTime += delta;
                 int status;
 
                 if (ConfigTable.links.length == 0)
@@ -5123,7 +5105,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener
                     {
                         int[] event;
 
-                        if ((event = Widget.updateScroll(ConfigTable.current, screenState)) != null)
+                        if ((event = Widget.updateScroll(ConfigTable.current, delta)) != null)
                         {
                             if (ConfigTable.currentIndex < 0)
                             {
@@ -5190,7 +5172,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener
 
                 if (status != 0)
                 {
-                    ((boolean[]) mover[13])[5] = status == 1;
+                    ((boolean[]) context[13])[5] = status == 1;
                     return -3;
                 }
 
@@ -5205,9 +5187,9 @@ public final class GameScreen extends GameCanvas implements PlayerListener
             {
                 int boardState;
 
-                if ((boardState = ((Board) mover[0]).update(screenState)) != 0)
+                if ((boardState = ((Board) context[0]).update(delta)) != 0)
                 {
-                    ((boolean[]) mover[13])[9] = boardState == 4;
+                    ((boolean[]) context[13])[9] = boardState == 4;
 
                     if (type == 39)
                     {
@@ -5224,7 +5206,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener
             {
                 int frameResult;
 
-                if ((frameResult = updateFrame((Object[]) mover[5], screenState)) == 1)
+                if ((frameResult = updateFrame((Object[]) context[5], delta)) == 1)
                 {
                     return 7;
                 }
@@ -5234,29 +5216,29 @@ public final class GameScreen extends GameCanvas implements PlayerListener
                     // play out the remaining pairings
                     for (int k = 2; k < rosterOrder.length; k += 2)
                     {
-                        int in3 = rosterOrder[k];
-                        int in4 = rosterOrder[k + 1];
+                        int first = rosterOrder[k];
+                        int second = rosterOrder[k + 1];
                         // Both sides draw their scores independently. A tie adds points to both
                         // but a win to neither, so rosterPoints counts wins and rosterResults
                         // accumulates points.
-                        int max2 = enemyHealth[currentLevel] + nextRandom(enemySpeeds[currentLevel] << 1) - enemySpeeds[currentLevel];
-                        int max3 = enemyHealth[currentLevel] + nextRandom(enemySpeeds[currentLevel] << 1) - enemySpeeds[currentLevel];
-                        rosterResults[in3] += max2;
-                        rosterResults[in4] += max3;
+                        int firstScore = baseScores[currentLevel] + nextRandom(scoreSpreads[currentLevel] << 1) - scoreSpreads[currentLevel];
+                        int secondScore = baseScores[currentLevel] + nextRandom(scoreSpreads[currentLevel] << 1) - scoreSpreads[currentLevel];
+                        rosterResults[first] += firstScore;
+                        rosterResults[second] += secondScore;
 
                         // Only a strictly higher score earns the win, so equal draws leave both
                         // win counts unchanged.
-                        if (max2 > max3)
+                        if (firstScore > secondScore)
                         {
-                            rosterPoints[in3]++;
+                            rosterPoints[first]++;
                         }
-                        else if (max2 < max3)
+                        else if (firstScore < secondScore)
                         {
-                            rosterPoints[in4]++;
+                            rosterPoints[second]++;
                         }
                     }
 
-                    buildStandings(mover);
+                    buildStandings(context);
 
                     // 8 reports that the standings in rosterRanking are ready to be shown.
                     return 8;
@@ -5274,7 +5256,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener
             {
                 int frameResult;
 
-                if ((frameResult = updateFrame((Object[]) mover[5], screenState)) == 1)
+                if ((frameResult = updateFrame((Object[]) context[5], delta)) == 1)
                 {
                     return 16;
                 }
@@ -5313,16 +5295,16 @@ public final class GameScreen extends GameCanvas implements PlayerListener
                 break;
         }
 
-        if (((int[]) mover[10])[3] > 0)
+        if (((int[]) context[10])[3] > 0)
         {
-            ((int[]) mover[10])[3] -= screenState;
+            ((int[]) context[10])[3] -= delta;
 
             // Once the popup timer runs out, the popup's items are cleared and the reference
             // dropped, so paint stops drawing it.
-            if (((int[]) mover[10])[3] <= 0 && (Object[]) mover[12] != null)
+            if (((int[]) context[10])[3] <= 0 && (Object[]) context[12] != null)
             {
-                Widget.clearItems((Object[]) mover[12]);
-                mover[12] = null;
+                Widget.clearItems((Object[]) context[12]);
+                context[12] = null;
             }
         }
 
@@ -5330,39 +5312,39 @@ public final class GameScreen extends GameCanvas implements PlayerListener
         // whenever it is not null.
         if (sprites != null)
         {
-            sprites[0].update(screenState);
-            sprites[1].update(screenState);
-            sprites[2].update(screenState);
-            sprites[3].update(screenState);
+            sprites[0].update(delta);
+            sprites[1].update(delta);
+            sprites[2].update(delta);
+            sprites[3].update(delta);
         }
 
         return -1;
     }
 
-    public static final void paintState(final Object[] mover, int type, Graphics src)
+    public static final void paintState(final Object[] context, int type, Graphics g)
     {
         switch (type)
         {
             case 32:
             {
-                src.setColor(16777215);
-                src.fillRect(0, 0, instance.getWidth(), instance.getHeight());
-                ((Widget) mover[7]).paint(src, instance.getWidth() >> 1, instance.getHeight() >> 1);
+                g.setColor(16777215);
+                g.fillRect(0, 0, instance.getWidth(), instance.getHeight());
+                ((Widget) context[7]).paint(g, instance.getWidth() >> 1, instance.getHeight() >> 1);
 
                 return;
             }
 
             case 33:
             {
-                src.setColor(465715);
-                src.fillRect(0, 0, instance.getWidth(), instance.getHeight());
-                int h = Widget.getFontHeight((Object[]) mover[2]);
+                g.setColor(465715);
+                g.fillRect(0, 0, instance.getWidth(), instance.getHeight());
+                int h = Widget.getFontHeight((Object[]) context[2]);
 
-                for (int i = 0; i < ((String[]) mover[6]).length; i++)
+                for (int i = 0; i < ((String[]) context[6]).length; i++)
                 {
                     // The lines are centred vertically as a block, with one pixel between them.
                     // For 3 lines of height 10 on a 320-pixel screen the first line sits at y 145.
-                    Widget.drawString((Object[]) mover[2], src, ((String[]) mover[6])[i], instance.getWidth() >> 1, (instance.getHeight() - ((String[]) mover[6]).length * h >> 1) + i * (h + 1), Graphics.TOP | Graphics.HCENTER);
+                    Widget.drawString((Object[]) context[2], g, ((String[]) context[6])[i], instance.getWidth() >> 1, (instance.getHeight() - ((String[]) context[6]).length * h >> 1) + i * (h + 1), Graphics.TOP | Graphics.HCENTER);
                 }
 
                 return;
@@ -5373,20 +5355,18 @@ public final class GameScreen extends GameCanvas implements PlayerListener
             case 36:
             case 41:
             {
-                Widget.fillGradient(src, 0, 0, instance.getWidth(), instance.getHeight(), 2725350, 71489, 3);
-
-                Graphics var325 = src;
+                Widget.fillGradient(g, 0, 0, instance.getWidth(), instance.getHeight(), 2725350, 71489, 3);
 
                 if (ConfigTable.currentIndex < 0)
                 {
                     if (ConfigTable.currentIndex == -1)
                     {
-                        Widget.paintLayout(ConfigTable.failedPage, var325, 0, 0);
+                        Widget.paintLayout(ConfigTable.failedPage, g, 0, 0);
                     }
 
                     if (ConfigTable.currentIndex == -2)
                     {
-                        Widget.paintLayout(ConfigTable.noLinkPage, var325, 0, 0);
+                        Widget.paintLayout(ConfigTable.noLinkPage, g, 0, 0);
                     }
 
                     return;
@@ -5394,24 +5374,24 @@ public final class GameScreen extends GameCanvas implements PlayerListener
 
                 if (ConfigTable.current != null)
                 {
-                    int xxx = 0;
+                    int contentX = 0;
 
                     // With more than one page, the content shifts right to make room for the arrow
                     // plus 5 pixels.
                     if (ConfigTable.pageCount > 1)
                     {
-                        xxx = ConfigTable.rightArrow.getWidth() + 5;
+                        contentX = ConfigTable.rightArrow.getWidth() + 5;
                     }
 
-                    Widget.paintLayout(ConfigTable.current, var325, xxx, 0);
+                    Widget.paintLayout(ConfigTable.current, g, contentX, 0);
 
                     if (ConfigTable.currentIndex > -1 && ConfigTable.pageCount > 1)
                     {
                         // The arrows bob outward by 0..4 pixels, moving one step every 120 time
                         // units.
                         int offset = ConfigTable.elapsedTime / 120 % 5;
-                        var325.drawImage(ConfigTable.leftArrow, 5 - offset, instance.getHeight() / 2, Graphics.LEFT | Graphics.VCENTER);
-                        var325.drawImage(ConfigTable.rightArrow, instance.getWidth() - 5 + offset, instance.getHeight() / 2, Graphics.RIGHT | Graphics.VCENTER);
+                        g.drawImage(ConfigTable.leftArrow, 5 - offset, instance.getHeight() / 2, Graphics.LEFT | Graphics.VCENTER);
+                        g.drawImage(ConfigTable.rightArrow, instance.getWidth() - 5 + offset, instance.getHeight() / 2, Graphics.RIGHT | Graphics.VCENTER);
                     }
                 }
 
@@ -5424,31 +5404,31 @@ public final class GameScreen extends GameCanvas implements PlayerListener
             case 42:
             case 43:
             {
-                Widget.fillGradient(src, 0, 0, instance.getWidth(), instance.getHeight(), 2725350, 71489, 3);
-                Board board = (Board) mover[0];
+                Widget.fillGradient(g, 0, 0, instance.getWidth(), instance.getHeight(), 2725350, 71489, 3);
+                Board board = (Board) context[0];
 
                 if (board.started && board.widgetState != null)
                 {
-                    Widget.paintLayout(board.widgetState, src, 0, 0);
+                    Widget.paintLayout(board.widgetState, g, 0, 0);
                 }
 
                 return;
             }
 
             case 40:
-                paintPanels((Object[]) mover[5], src);
+                paintPanels((Object[]) context[5], g);
 
                 return;
             case 44:
             case 45:
             case 46:
             case 47:
-                src.setColor(0);
-                src.fillRect(0, 0, instance.getWidth(), instance.getHeight());
+                g.setColor(0);
+                g.fillRect(0, 0, instance.getWidth(), instance.getHeight());
 
                 break;
             case 48:
-                paintPanels((Object[]) mover[5], src);
+                paintPanels((Object[]) context[5], g);
 
                 return;
             default:
@@ -5456,45 +5436,45 @@ public final class GameScreen extends GameCanvas implements PlayerListener
         }
     }
 
-    public static final void handleCommand(final Object[] mover, int type, int screenState, int src)
+    public static final void handleCommand(final Object[] context, int type, int keyCode, int eventType)
     {
-        // fire means key 5 pressed (src 0), or an src 3 event whose mapped value is 0.
-        int var57 = mapKeyCode(screenState);
-        boolean fire = (src == 0 && var57 == 53) || (src == 3 && getMappedValue(screenState) == 0);
+        // fire means key 5 pressed (eventType 0), or an eventType 3 event whose mapped value is 0.
+        int key = mapKeyCode(keyCode);
+        boolean fire = (eventType == 0 && key == Canvas.KEY_NUM5) || (eventType == 3 && getMappedValue(keyCode) == 0);
 
         switch (type)
         {
             case 0:
 
-                if (src == 0 && getStringResource(16) != null)
+                if (eventType == 0 && getStringResource(16) != null)
                 {
                     // The key buffer is allocated lazily, only once getStringResource(16) exists.
                     // Its length follows codeSequence, so every modulo in this block uses the same
                     // length.
-                    if ((int[]) mover[8] == null)
+                    if ((int[]) context[8] == null)
                     {
-                        mover[8] = new int[cheatCode.length];
+                        context[8] = new int[cheatCode.length];
                     }
 
                     // keep the latest keys in a ring buffer and compare them with the code sequence
-                    ((int[]) mover[8])[(((int[]) mover[10])[2] % cheatCode.length)] = var57;
-                    boolean var121 = false;
+                    ((int[]) context[8])[(((int[]) context[10])[2] % cheatCode.length)] = key;
+                    boolean mismatch = false;
 
                     // The loop stops at the first mismatch. Until the buffer has filled, its zero
                     // entries can only match if the sequence itself holds zeros.
-                    for (int var122 = 0; var122 < cheatCode.length && !var121; var122++)
+                    for (int i = 0; i < cheatCode.length && !mismatch; i++)
                     {
-                        if (((int[]) mover[8])[((((int[]) mover[10])[2] + var122 + 1) % cheatCode.length)] != cheatCode[var122])
+                        if (((int[]) context[8])[((((int[]) context[10])[2] + i + 1) % cheatCode.length)] != cheatCode[i])
                         {
-                            var121 = true;
+                            mismatch = true;
                         }
                     }
 
-                    if (!var121)
+                    if (!mismatch)
                     {
-                        ((boolean[]) mover[13])[7] = true;
+                        ((boolean[]) context[13])[7] = true;
 
-                        Object[] panel = (Object[]) mover[5];
+                        Object[] panel = (Object[]) context[5];
                         ((boolean[]) panel[4])[0] = true;
                         unlockedLevel = levelCount - 1;
 
@@ -5506,18 +5486,18 @@ public final class GameScreen extends GameCanvas implements PlayerListener
                         int xPos = instance.getWidth() - wWidth >> 1;
                         int yPos = instance.getHeight() - wHeight >> 1;
 
-                        ((int[]) mover[10])[3] = 2000;
+                        ((int[]) context[10])[3] = 2000;
                         Object[] dialog = new Object[26];
                         Widget.initState(dialog);
-                        mover[12] = dialog;
-                        Widget.setupLayout((Object[]) mover[12], 1, 1, 3);
-                        Widget.setItem((Object[]) mover[12], 0, 1, decodeString(40), -1);
-                        ((int[]) ((Object[]) mover[12])[7])[0] = 1;
-                        Widget.applyStyle((Object[]) mover[12], 4);
-                        Widget.setBounds((Object[]) mover[12], xPos, yPos, wWidth, wHeight);
+                        context[12] = dialog;
+                        Widget.setupLayout((Object[]) context[12], 1, 1, 3);
+                        Widget.setItem((Object[]) context[12], 0, 1, decodeString(40), -1);
+                        ((int[]) ((Object[]) context[12])[7])[0] = 1;
+                        Widget.applyStyle((Object[]) context[12], 4);
+                        Widget.setBounds((Object[]) context[12], xPos, yPos, wWidth, wHeight);
                     }
 
-                    ((int[]) mover[10])[2] += 1;
+                    ((int[]) context[10])[2] += 1;
                 }
 
                 break;
@@ -5528,13 +5508,13 @@ public final class GameScreen extends GameCanvas implements PlayerListener
             case 42:
             case 43:
             {
-                Board board = (Board) mover[0];
+                Board board = (Board) context[0];
 
                 if (board.started && !board.locked)
                 {
                     if (board.widgetState != null)
                     {
-                        Widget.handleKey(board.widgetState, screenState, src);
+                        Widget.handleKey(board.widgetState, keyCode, eventType);
                     }
 
                     return;
@@ -5547,7 +5527,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener
             case 33:
                 if (fire)
                 {
-                    ((boolean[]) mover[13])[3] = true;
+                    ((boolean[]) context[13])[3] = true;
                     return;
                 }
 
@@ -5561,30 +5541,30 @@ public final class GameScreen extends GameCanvas implements PlayerListener
                 {
                     if (ConfigTable.pages != null)
                     {
-                        int var56 = 0;
+                        int pageKey = 0;
 
-                        if (src == 0)
+                        if (eventType == 0)
                         {
-                            var56 = mapKeyCode(screenState);
+                            pageKey = mapKeyCode(keyCode);
                         }
 
                         if (ConfigTable.currentIndex >= 0)
                         {
-                            if (var56 == 52)
+                            if (pageKey == Canvas.KEY_NUM4)
                             {
                                 if (--ConfigTable.index < 0)
                                 {
                                     ConfigTable.index = ConfigTable.pages.length - 1;
                                 }
                             }
-                            else if (var56 == 54 && ++ConfigTable.index > ConfigTable.pages.length - 1)
+                            else if (pageKey == Canvas.KEY_NUM6 && ++ConfigTable.index > ConfigTable.pages.length - 1)
                             {
                                 ConfigTable.index = 0;
                             }
                         }
                     }
 
-                    Widget.handleKey(ConfigTable.current, screenState, src);
+                    Widget.handleKey(ConfigTable.current, keyCode, eventType);
                 }
 
                 return;
@@ -5596,44 +5576,44 @@ public final class GameScreen extends GameCanvas implements PlayerListener
             case 46:
             case 48:
             {
-                Object[] var55 = (Object[]) mover[5];
+                Object[] hud = (Object[]) context[5];
 
-                // Only src values 0 and 1 carry key input here. src 3 stores the raw value in slot
+                // Only eventType values 0 and 1 carry key input here. eventType 3 stores the raw value in slot
                 // 2 and returns without touching the key bits.
-                if (src != 0 && src != 1)
+                if (eventType != 0 && eventType != 1)
                 {
-                    if (src == 3)
+                    if (eventType == 3)
                     {
-                        ((int[]) var55[0])[2] = screenState;
+                        ((int[]) hud[0])[2] = keyCode;
                     }
 
                     return;
                 }
 
-                int var295 = mapKeyCode(screenState);
-                int var178 = 0;
+                int inputKey = mapKeyCode(keyCode);
+                int bit = 0;
 
                 // keys 2, 4, 5, 6 and 8 to input bits
-                switch (var295)
+                switch (inputKey)
                 {
-                    case 50:
-                        var178 = 4;
+                    case Canvas.KEY_NUM2:
+                        bit = 4;
 
                         break;
-                    case 52:
-                        var178 = 1;
+                    case Canvas.KEY_NUM4:
+                        bit = 1;
 
                         break;
-                    case 53:
-                        var178 = 16;
+                    case Canvas.KEY_NUM5:
+                        bit = 16;
 
                         break;
-                    case 54:
-                        var178 = 2;
+                    case Canvas.KEY_NUM6:
+                        bit = 2;
 
                         break;
-                    case 56:
-                        var178 = 8;
+                    case Canvas.KEY_NUM8:
+                        bit = 8;
 
                         break;
                     default:
@@ -5643,24 +5623,24 @@ public final class GameScreen extends GameCanvas implements PlayerListener
                 // Slot 0 holds keys currently held, so a press sets the bit and a release clears
                 // it. Slot 1 only ever gains bits, so it latches every key pressed since its
                 // consumer last cleared it.
-                if (src == 0)
+                if (eventType == 0)
                 {
-                    ((int[]) var55[0])[0] = ((int[]) var55[0])[0] | var178;
-                    ((int[]) var55[0])[1] = ((int[]) var55[0])[1] | var178;
+                    ((int[]) hud[0])[0] = ((int[]) hud[0])[0] | bit;
+                    ((int[]) hud[0])[1] = ((int[]) hud[0])[1] | bit;
                 }
                 else
                 {
-                    ((int[]) var55[0])[0] = ((int[]) var55[0])[0] & ~var178;
+                    ((int[]) hud[0])[0] = ((int[]) hud[0])[0] & ~bit;
                 }
 
-                if (src == 0 && mapKeyCode(screenState) == 53)
+                if (eventType == 0 && mapKeyCode(keyCode) == Canvas.KEY_NUM5)
                 {
-                    ((int[]) var55[0])[2] = ((int[]) var55[0])[3];
+                    ((int[]) hud[0])[2] = ((int[]) hud[0])[3];
                 }
 
                 // With the panel's flag 0 set, pressing raw key 48 empties clockTime and puts
                 // scores[0] 1000 above scores[1].
-                if (((boolean[]) var55[4])[0] && src == 0 && screenState == 48)
+                if (((boolean[]) hud[4])[0] && eventType == 0 && keyCode == 48)
                 {
                     clockTime = 0;
                     scores[0] = scores[1] + 1000;
@@ -5674,29 +5654,29 @@ public final class GameScreen extends GameCanvas implements PlayerListener
         }
     }
 
-    public static final void renderFrame(final Object[] tbt, int state, Graphics lib, Object[] runner)
+    public static final void renderFrame(final Object[] context, int state, Graphics g, Object[] menu)
     {
-        if (isSpecialMode(runner))
+        if (isSpecialMode(menu))
         {
-            lib.setColor(16777215);
-            lib.fillRect(0, 0, instance.getWidth(), instance.getHeight());
+            g.setColor(16777215);
+            g.fillRect(0, 0, instance.getWidth(), instance.getHeight());
         }
         else if (fontLoaded)
         {
-            Widget.fillGradient(lib, 0, 0, instance.getWidth(), instance.getHeight(), 2725350, 71489, 3);
+            Widget.fillGradient(g, 0, 0, instance.getWidth(), instance.getHeight(), 2725350, 71489, 3);
         }
         else
         {
-            lib.setColor(16777215);
-            lib.fillRect(0, 0, instance.getWidth(), instance.getHeight());
+            g.setColor(16777215);
+            g.fillRect(0, 0, instance.getWidth(), instance.getHeight());
         }
 
-        Widget.paintAll(runner, lib);
+        Widget.paintAll(menu, g);
 
         // The popup is painted over the rest only when state is 0.
-        if (state == 0 && (Object[]) tbt[12] != null)
+        if (state == 0 && (Object[]) context[12] != null)
         {
-            Widget.paintAll((Object[]) tbt[12], lib);
+            Widget.paintAll((Object[]) context[12], g);
         }
     }
 
@@ -5744,10 +5724,10 @@ public final class GameScreen extends GameCanvas implements PlayerListener
 
             for (int k = 0; k < rosterRanking.length - 1; k++)
             {
-                int num1a = rosterRanking[k];
-                int num2a = rosterRanking[k + 1];
+                int num1 = rosterRanking[k];
+                int num2 = rosterRanking[k + 1];
 
-                if (rosterPoints[num1a] == rosterPoints[num2a] && rosterResults[num1a] < rosterResults[num2a])
+                if (rosterPoints[num1] == rosterPoints[num2] && rosterResults[num1] < rosterResults[num2])
                 {
                     int tmp = rosterRanking[k];
                     rosterRanking[k] = rosterRanking[k + 1];
@@ -5759,7 +5739,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener
         while (swapped);
     }
 
-    // ---- Screens and loading: the engine calls that had no body ----
+    // ---- Screens and loading ----
 
     // The driver repaints on its next frame.
     private static void refreshScreen()
@@ -5789,7 +5769,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener
     private static Image sceneImage;
 
     // Places the scene origin for this screen shape and clears the previous match.
-    private static void prepareRace()
+    private static void prepareMatch()
     {
         computeLayout();
         originX = viewCenterX;
@@ -5845,7 +5825,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener
         showMatchSoftkey();
         switch (matchState) {
             case 1:
-                for (int index = 0; index < racerCount; index++) {
+                for (int index = 0; index < rodCount; index++) {
                     resetRodState(actorTable[index]);
                     setRodMode(actorTable[index], 0);
                     // the rod holds the hook at its tip until the cast
@@ -5884,19 +5864,19 @@ public final class GameScreen extends GameCanvas implements PlayerListener
 
     // One step of the fishing contest. The rod's rope is the line, whose point 0 is the
     // hook (fixed at the rod tip until cast).
-    // The rod's rope type (bonusTable row [12]) gives the line's length and colour, the cast's
+    // The rod's rope type (ropeTypes row [12]) gives the line's length and colour, the cast's
     // base speed [2], the radius in which fish bite [3] and the reel rates, negative inwards,
     // with a fish on [4] and without [5]. Returns 1 once the clock (clockTime) has run out.
     private static int advance(int ms, boolean idle)
     {
         physics.step(ms, gravity);
         refreshScreen();
-        for (int index = 0; index < racerCount; index++) {
-            Object[] racer = actorTable[index];
-            int[] state = (int[]) racer[7];
-            boolean[] flags = (boolean[]) racer[9];
-            int[] rope = bonusTable[state[12]];
-            int hook = ((int[]) racer[5])[0];
+        for (int index = 0; index < rodCount; index++) {
+            Object[] rod = actorTable[index];
+            int[] state = (int[]) rod[7];
+            boolean[] flags = (boolean[]) rod[9];
+            int[] rope = ropeTypes[state[12]];
+            int hook = ((int[]) rod[5])[0];
             int reel = 0;
             boolean fire;
             // the time spent in the rod's mode, against the mode's delay
@@ -5905,9 +5885,9 @@ public final class GameScreen extends GameCanvas implements PlayerListener
                 // left and right tilt the rod, up reels in, down lets line out, fire casts or strikes
                 fire = !idle && flags[1];
                 if (!idle && (keyState & 1) != 0) {
-                    setRodAngle(racer, state[4] - 1);
+                    setRodAngle(rod, state[4] - 1);
                 } else if (!idle && (keyState & 2) != 0) {
-                    setRodAngle(racer, state[4] + 1);
+                    setRodAngle(rod, state[4] + 1);
                 }
                 reel = idle ? 0 : (keyState & 4) != 0 ? -1 : (keyState & 8) != 0 ? 1 : 0;
             } else {
@@ -5935,7 +5915,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener
                         physics.pointY[state[8]] - (sinLookup(launch) * speed << 8));
                 physics.pointX[hook] = physics.pointX[state[8]];
                 physics.pointY[hook] = physics.pointY[state[8]];
-                setRodMode(racer, 2);
+                setRodMode(rod, 2);
             } else if (fire) {
                 flags[2] = true;
             }
@@ -5943,7 +5923,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener
                 int hookY = physics.pointY[hook] >> 18;
                 if (hookY < groundProfile[2] && reel == 0) {
                     // in the air the line pays out freely behind the hook; it only shortens when reeled
-                    setRopeLength(racer, Math.max(state[15], PhysicsWorld.distance(physics.pointX[state[8]],
+                    setRopeLength(rod, Math.max(state[15], PhysicsWorld.distance(physics.pointX[state[8]],
                             physics.pointY[state[8]], physics.pointX[hook], physics.pointY[hook]) + toFP(30)));
                 } else {
                     if (hookY >= groundProfile[2]) {
@@ -5955,13 +5935,13 @@ public final class GameScreen extends GameCanvas implements PlayerListener
                     }
                     // pixels a second: the rope type's rate, faster with stamina
                     int rate = -rope[state[22] == 3 ? 4 : 5] * (40 + 10 * state[10]);
-                    setRopeLength(racer, state[15] + reel * toFP(rate) / 1000 * ms);
+                    setRopeLength(rod, state[15] + reel * toFP(rate) / 1000 * ms);
                 }
                 if (reel < 0 && state[14] <= 1 && state[15] <= ropeSegmentLength) {
                     // reeled in: the hook is back at the rod tip, with whatever it holds
                     state[16] = 1;
                     physics.pointFixed[hook] = true;
-                    setRodAngle(racer, state[4]);
+                    setRodAngle(rod, state[4]);
                     flags[6] = true;
                 }
             }
@@ -5971,7 +5951,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener
                 moveFish(actors[index], ms, idle);
             }
         }
-        for (int index = 0; index < racerCount; index++) {
+        for (int index = 0; index < rodCount; index++) {
             int[] state = (int[]) actorTable[index][7];
             ((boolean[]) actorTable[index][9])[6] = false;
             // the rod's pose follows its mode
@@ -5984,7 +5964,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener
         // keeps the hook on the screen with the bite radius and 10 pixels for a "!" beside it
         int playerHook = ((int[]) actorTable[0][5])[0];
         cameraY = Math.max(groundProfile[2], physics.pointY[playerHook] >> 18) - instance.getHeight();
-        cameraX = Math.max(cameraStartX, (physics.pointX[playerHook] >> 18) + bonusTable[((int[]) actorTable[0][7])[12]][3]
+        cameraX = Math.max(cameraStartX, (physics.pointX[playerHook] >> 18) + ropeTypes[((int[]) actorTable[0][7])[12]][3]
                 + 20 - instance.getWidth() * 2);
         if (!idle && (clockTime -= ms) <= 0) {
             clockTime = 0;
@@ -6016,7 +5996,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener
             // a rod waits for a bite in mode 2; one with a fish biting or on takes no other
             int near = -1;
             int nearest = 14400;
-            for (int index = 0; index < racerCount && !idle; index++) {
+            for (int index = 0; index < rodCount && !idle; index++) {
                 int[] state = (int[]) actorTable[index][7];
                 int hook = ((int[]) actorTable[index][5])[0];
                 int dx = (physics.pointX[hook] >> 18) - f[5];
@@ -6030,7 +6010,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener
                 }
             }
             if (near >= 0) {
-                int radius = bonusTable[((int[]) actorTable[near][7])[12]][3];
+                int radius = ropeTypes[((int[]) actorTable[near][7])[12]][3];
                 if (nearest < radius * radius && nextRandom(1000) < ms) {
                     f[28] = near;
                     f[3] = 1500;
@@ -6041,34 +6021,34 @@ public final class GameScreen extends GameCanvas implements PlayerListener
             f[5] += x > f[5] ? Math.min(x - f[5], step) : Math.max(x - f[5], -step);
             f[8] += y > f[8] ? Math.min(y - f[8], step) : Math.max(y - f[8], -step);
         } else if (f[0] == 5) {
-            Object[] racer = actorTable[f[28]];
-            if (((boolean[]) racer[9])[2]) {
+            Object[] rod = actorTable[f[28]];
+            if (((boolean[]) rod[9])[2]) {
                 setActorState(fish, 6);
-                setRodMode(racer, 3);
-            } else if ((f[3] -= ms) <= 0 || ((int[]) racer[7])[16] == 1) {
+                setRodMode(rod, 3);
+            } else if ((f[3] -= ms) <= 0 || ((int[]) rod[7])[16] == 1) {
                 setActorState(fish, 0);
-                setRodMode(racer, 2);
+                setRodMode(rod, 2);
             }
         } else if (f[0] == 6) {
-            Object[] racer = actorTable[f[28]];
-            int[] state = (int[]) racer[7];
-            if (((boolean[]) racer[9])[6]) {
+            Object[] rod = actorTable[f[28]];
+            int[] state = (int[]) rod[7];
+            if (((boolean[]) rod[9])[6]) {
                 scores[f[28]] += f[1];
-                setRodMode(racer, 0);
+                setRodMode(rod, 0);
                 resetActor(fish);
             } else if (state[20] >= state[21]) {
                 f[15] = 0;
                 setActorState(fish, 0);
-                setRodMode(racer, 2);
+                setRodMode(rod, 2);
             } else {
                 // the line's next point: the one after the hook, or the rod tip
-                int next = state[14] > 1 ? ((int[]) racer[5])[1] : state[8];
-                int[] lineX = new int[racerCount];
-                int[] lineY = new int[racerCount];
+                int next = state[14] > 1 ? ((int[]) rod[5])[1] : state[8];
+                int[] lineX = new int[rodCount];
+                int[] lineY = new int[rodCount];
                 lineX[f[28]] = physics.pointX[next] >> 18;
                 lineY[f[28]] = physics.pointY[next] >> 18;
-                f[5] = physics.pointX[((int[]) racer[5])[0]] >> 18;
-                f[8] = physics.pointY[((int[]) racer[5])[0]] >> 18;
+                f[5] = physics.pointX[((int[]) rod[5])[0]] >> 18;
+                f[8] = physics.pointY[((int[]) rod[5])[0]] >> 18;
                 setupFrame(fish, 64, lineX, lineY);
             }
         }
@@ -6087,7 +6067,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener
         }
         int water = (groundProfile[2] - cameraY) * 50 / 100;
         Widget.fillGradient(g, 0, water, width, height - water, seaColors[0], seaColors[1], 3);
-        for (int index = 0; index < racerCount; index++) {
+        for (int index = 0; index < rodCount; index++) {
             drawRod(actorTable[index], g, cameraX, cameraY, false);
             int[] line = (int[]) actorTable[index][5];
             int count = ((int[]) actorTable[index][7])[14];
@@ -6101,7 +6081,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener
                 drawActor(actors[index], g, cameraX, cameraY, width, height);
             }
         }
-        for (int index = 0; index < racerCount; index++) {
+        for (int index = 0; index < rodCount; index++) {
             drawRod(actorTable[index], g, cameraX, cameraY, true);
         }
         if (matchState == 1) {

@@ -204,7 +204,7 @@ public final class Widget {
 	 */
 	private void drawFrame(int x, int y) {
 		Entity state;
-		int tint = (state = GameScreen.getSecondaryState()).getTint();
+		int tint = (state = GameScreen.getRenderState()).getTint();
 		int rotation = state.getRotation();
 		int scaleX = state.getScaleX();
 		int scaleY = state.getScaleY();
@@ -407,7 +407,7 @@ public final class Widget {
 	}
 
 	public final void paint(Graphics g, int x, int y) { 
-		GameScreen.getSecondaryState().setGraphics(g); 
+		GameScreen.getRenderState().setGraphics(g); 
 		this.drawFrame(x, y); 
 	}
 
@@ -522,7 +522,7 @@ public final class Widget {
 	}
 
 	public static void setRotation(int rotation) { 
-		GameScreen.getSecondaryState().setRotation(rotation); 
+		GameScreen.getRenderState().setRotation(rotation); 
 	}
 
 	/**
@@ -590,7 +590,7 @@ public final class Widget {
 
 		Object[] part = ((Object[][])frame[6])[partIndex];
 		Entity state;
-		int lastOriginX = (state = GameScreen.getSecondaryState()).getOriginX();
+		int lastOriginX = (state = GameScreen.getRenderState()).getOriginX();
 		int lastOriginY = state.getOriginY(); 
 		state.setOrigin(x, y);
 		int layerCount = ((int[][])part[0]).length;

@@ -202,7 +202,7 @@ public class SaveCheatPauseTest extends GameTest
 	private static Object[] load() throws Exception
 	{
 		Object[] loaded = new Object[14];
-		GameScreen.setUp(loaded, null, (Object[]) ctx()[2], (Object[]) field("dialogContext"),
+		GameScreen.setUp(loaded, null, (Object[]) ctx()[2], (Object[]) field("titleFont"),
 				(Object[]) ctx()[4]);
 		return loaded;
 	}

@@ -17,7 +17,7 @@ public class ScoringTest extends TournamentTest
 		startMatch();
 		// Arranged: the opponent never casts and every fish but the first is out of the water, so
 		// only that fish and the player's hook take part.
-		((int[]) racer(1)[7])[20] = -1000000;
+		((int[]) rod(1)[7])[20] = -1000000;
 		Object[] actors = (Object[]) field("actors");
 		for (int i = 1; i < actors.length; i++)
 		{
@@ -62,7 +62,7 @@ public class ScoringTest extends TournamentTest
 	@Test
 	public void aCastAtEitherEndOfTheTiltComesDownInTheWaterAheadOfTheRodTip() throws Exception
 	{
-		int[] rod = (int[]) racer(0)[7];
+		int[] rod = (int[]) rod(0)[7];
 		PhysicsWorld physics = (PhysicsWorld) field("physics");
 		// Left taps tilt the rod fully back, then right taps fully forward.
 		for (int key = LEFT; key >= RIGHT; key--)
@@ -103,7 +103,7 @@ public class ScoringTest extends TournamentTest
 	@Test
 	public void aTapTiltsTheRodOneStep() throws Exception
 	{
-		int[] rod = (int[]) racer(0)[7];
+		int[] rod = (int[]) rod(0)[7];
 		int angle = rod[4];
 		// press() releases the key before the next step: only the tap is left to act.
 		press(LEFT);
@@ -131,7 +131,7 @@ public class ScoringTest extends TournamentTest
 	 */
 	static int[] strikeFirstFish() throws Exception
 	{
-		int[] rod = (int[]) racer(0)[7];
+		int[] rod = (int[]) rod(0)[7];
 		assertEquals(1, rod[16]);
 		press(FIRE);
 		assertEquals(0, rod[16]);
@@ -166,7 +166,7 @@ public class ScoringTest extends TournamentTest
 	 */
 	static void reelIn() throws Exception
 	{
-		int[] rod = (int[]) racer(0)[7];
+		int[] rod = (int[]) rod(0)[7];
 		screen().keyPressed(UP);
 		for (long end = System.currentTimeMillis() + 10000; rod[16] != 1; frames(1))
 		{
@@ -176,7 +176,7 @@ public class ScoringTest extends TournamentTest
 		frames(2);
 	}
 
-	static Object[] racer(int index) throws Exception
+	static Object[] rod(int index) throws Exception
 	{
 		return (Object[]) ((Object[]) field("actorTable"))[index];
 	}
@@ -188,11 +188,11 @@ public class ScoringTest extends TournamentTest
 
 	static int hookX() throws Exception
 	{
-		return ((PhysicsWorld) field("physics")).pointX[((int[]) racer(0)[5])[0]] >> 18;
+		return ((PhysicsWorld) field("physics")).pointX[((int[]) rod(0)[5])[0]] >> 18;
 	}
 
 	static int hookY() throws Exception
 	{
-		return ((PhysicsWorld) field("physics")).pointY[((int[]) racer(0)[5])[0]] >> 18;
+		return ((PhysicsWorld) field("physics")).pointY[((int[]) rod(0)[5])[0]] >> 18;
 	}
 }
