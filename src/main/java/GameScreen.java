@@ -100,7 +100,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener
 	private static int[] hitIds;
 	private static String nameText;
 	private static String scoreText;
-	private static String timeText;
+	private static String weightText;
 	private static Object[] playerEntry;
 	private static Object[] enemyEntry;
 	private static Object[] bonusEntry;
@@ -143,7 +143,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener
 	private static int objectCount;
 	private static Vector objects;
 	private static int objectIndex;
-	private static Object[] itemSlots;
+	private static Object[] introEnvelope;
 	private static int lives;
 	private static int gravity;
 	private static int[] particleX;
@@ -298,7 +298,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener
 		objectIndex = 0;
 		Object[] entry = new Object[3];
 		initEnvelope(entry);
-		itemSlots = entry;
+		introEnvelope = entry;
 		initEnvelope(new Object[3]);
 		matchState = 0;
 		combo = 0;
@@ -1559,7 +1559,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener
 
 	// Finds the heading towards the target by a binary search over the slope table,
 	// then stores the rotation and the offsets relative to the actor's anchor.
-	private static void setupFrame(Object[] actor, int angleOffset, int[] targetX, int[] targetY)
+	private static void setHeading(Object[] actor, int angleOffset, int[] targetX, int[] targetY)
 	{
 		int valX = ((int[])actor[1])[5] - targetX[((int[])actor[1])[28]];
 		int valY = ((int[])actor[1])[8] - targetY[((int[])actor[1])[28]];
@@ -1651,7 +1651,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener
 			}
 			if (((int[])actor[1])[0] == 5)
 			{
-				Widget.drawString(cursorData, g, "!", valCenterScreenX * 50 / 100, valCenterScreenY * 50 / 100 - (viewbuffh >> 5), Graphics.BOTTOM | Graphics.HCENTER);
+				Widget.drawString(biteMarkFont, g, "!", valCenterScreenX * 50 / 100, valCenterScreenY * 50 / 100 - (viewbuffh >> 5), Graphics.BOTTOM | Graphics.HCENTER);
 			}
 			// The rotation set for a rotated actor is reset to 0 so later drawing is not
 			// rotated.
@@ -1685,7 +1685,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener
 	private static Object[] softkeyFont;
 	private static int pendingType;
 	private static int cursor;
-	private static Object[] cursorData;
+	private static Object[] biteMarkFont;
 	private static int soundLevel;
 	private static int[] indexTableA;
 	private static int[] indexTableB;
@@ -2489,7 +2489,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener
 	private static int[] rosterPoints;
 	private static int[] rosterResults;
 	private static int[] rosterOrder;
-	private static String secondsText;
+	private static String kilogramText;
 	private static String hundredthsText;
 	private static StringBuffer logBuffer;
 	private static StringBuffer infoBuffer;
@@ -2632,13 +2632,13 @@ public final class GameScreen extends GameCanvas implements PlayerListener
 	}
 	
 	/**
-	 * Input is in milliseconds; prints seconds and hundredths, e.g. 12345 gives "12.34".
+	 * Input is in grams; prints kilograms and hundredths, e.g. 12345 gives "12.34".
 	 */
-	private static String formatTime(final int milliseconds) {
+	private static String formatWeight(final int grams) {
 		// The shared buffers are emptied after each use so the next call starts clean.
-		secondsText = textBuffer.append(milliseconds / 10 / 100).toString();
+		kilogramText = textBuffer.append(grams / 10 / 100).toString();
 		textBuffer.delete(0, textBuffer.length());
-		hundredthsText = logBuffer.append(milliseconds / 10 % 100).toString();
+		hundredthsText = logBuffer.append(grams / 10 % 100).toString();
 		
 		if (hundredthsText.length() == 1) {
 			hundredthsText = "0" + hundredthsText;
@@ -2646,10 +2646,10 @@ public final class GameScreen extends GameCanvas implements PlayerListener
 		
 		logBuffer.delete(0, logBuffer.length());
 		
-		timeText = infoBuffer.append(secondsText).append(".").append(hundredthsText).toString();
+		weightText = infoBuffer.append(kilogramText).append(".").append(hundredthsText).toString();
 		infoBuffer.delete(0, infoBuffer.length());
 		
-		return timeText;
+		return weightText;
 	}
 	
 	// Returns 1 when key 9 is pressed, 2 when the finished game is left, otherwise 0.
@@ -2823,11 +2823,11 @@ public final class GameScreen extends GameCanvas implements PlayerListener
 				elapsed = 3000;
 			}
 			
-			if (isEnvelopeDone(itemSlots)) {
-				resetTargetTime();
+			if (isEnvelopeDone(introEnvelope)) {
+				restartIntro();
 			} else {
 				clockTime = levelTable[levelIndex][1] * elapsed / 3000;
-				introProgress = computeEnvelope(itemSlots);
+				introProgress = computeEnvelope(introEnvelope);
 			}
 			
 			advance(inc, true);
@@ -2836,7 +2836,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener
 			if (clockTime == levelTable[levelIndex][1]) {
 				dirty = false;
 				
-				resetTargetTime();
+				restartIntro();
 				
 				((int[])hud[0])[4] = 3;
 			}
@@ -3258,7 +3258,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener
                                                 .append(rosterPoints[rosterRanking[index]]).append(",").toString();
                                         Widget.setItem(menu, row++, 1, scoreLine, 0);
                                         String resultLine = new StringBuffer().append(" ").append(decodeString(65589)).append(" ")
-                                                .append(formatTime(rosterResults[rosterRanking[index]])).append(" ")
+                                                .append(formatWeight(rosterResults[rosterRanking[index]])).append(" ")
                                                 .append(decodeString(8)).toString();
                                         Widget.setItem(menu, row++, 1, resultLine, 0);
                                         Widget.setItem(menu, row++, 1, "----", 0);
@@ -3296,7 +3296,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener
                                             .toString(), 0);
                                     Widget.setItem(menu, 5, 1,
                                             new StringBuffer().append(decodeString(65555)).append(" ")
-                                            .append(formatTime(rosterResults[0])).append(" ").append(decodeString(8))
+                                            .append(formatWeight(rosterResults[0])).append(" ").append(decodeString(8))
                                             .toString(), 0);
                                     int margin = instance.getWidth() / 32;
                                     Widget.setBounds(menu, margin, margin, instance.getWidth() - (margin << 1),
@@ -3531,7 +3531,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener
                                         for (int slot = 0; slot < 4; slot++) {
                                             slotOrder[slot] = 4 - slot - 1;
                                         }
-                                        resetTargetTime();
+                                        restartIntro();
                                         phaseTimer = 0;
                                         finished = false;
                                         resetEffects();
@@ -4917,7 +4917,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener
         textFont = text;
         highlightFont = highlight;
         titleFont = title;
-        cursorData = highlight;
+        biteMarkFont = highlight;
         Object[] info = new Object[9];
         info[8] = new int[1];
         actual = -1;
@@ -5845,9 +5845,9 @@ public final class GameScreen extends GameCanvas implements PlayerListener
     }
 
     // Starts the intro's envelope again: 0 to 100 over 3 seconds (introProgress).
-    private static void resetTargetTime()
+    private static void restartIntro()
     {
-        configureEnvelope(itemSlots, 100, 3000, true, 0);
+        configureEnvelope(introEnvelope, 100, 3000, true, 0);
     }
 
     // Counts the state timer down; true once it has run out, or at once after the skip key
@@ -6049,7 +6049,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener
                 lineY[f[28]] = physics.pointY[next] >> 18;
                 f[5] = physics.pointX[((int[]) rod[5])[0]] >> 18;
                 f[8] = physics.pointY[((int[]) rod[5])[0]] >> 18;
-                setupFrame(fish, 64, lineX, lineY);
+                setHeading(fish, 64, lineX, lineY);
             }
         }
     }
@@ -6131,7 +6131,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener
         if (hudText == null || scores == null) {
             return;
         }
-        hudLabels[0] = hudText[0] + " " + formatTime(scores[0]) + " / " + formatTime(scores[1]) + " " + hudText[2];
+        hudLabels[0] = hudText[0] + " " + formatWeight(scores[0]) + " / " + formatWeight(scores[1]) + " " + hudText[2];
         hudLabels[1] = hudText[1] + " " + rosterPoints[0] + " - " + (clockTime + 999) / 1000;
     }
 
