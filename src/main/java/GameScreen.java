@@ -3769,9 +3769,11 @@ public final class GameScreen extends GameCanvas implements PlayerListener
                     conditionMet = roundCounter > 0;
                     break;
                 case 65:
-                    // The upgrade and the cleared level are saved here, on both ways out: the
-                    // screens from here to the main menu load no resource group, whose load saves.
+                    // The upgrade and the cleared level are saved here, whichever way the check
+                    // goes: the screens from here to the main menu load no resource group, whose
+                    // load saves.
                     ((boolean[]) context[13])[2] = false;
+                    conditionMet = false;
                     if (unlockedLevel == currentLevel && findPlayerPlace() == 0) {
                         boolean firstClear = !levelCompleted[unlockedLevel];
                         ((boolean[]) context[13])[2] = firstClear;
@@ -3782,11 +3784,8 @@ public final class GameScreen extends GameCanvas implements PlayerListener
                         if (unlockedLevel < levelCount - 1) {
                             currentLevel = ++unlockedLevel;
                             conditionMet = true;
-                            saveGame(context);
-                            break;
                         }
                     }
-                    conditionMet = false;
                     saveGame(context);
                     break;
                 case 69:
