@@ -4663,7 +4663,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener
             actor[2] = new boolean[1];
             (random = new Random()).setSeed(System.currentTimeMillis());
             actors[a] = actor;
-            actors[a][0] = sprite;
+            actor[0] = sprite;
           }
           actorIndex += levelTable[levelIndex][slot + 25];
         }
